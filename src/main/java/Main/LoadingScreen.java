@@ -1,0 +1,93 @@
+/*
+ * Runs numbered loading steps that fill GameCanvas static fields with images, the menu sprite and
+ * sound players. Each method picks its work by the step number and frees memory with System.gc
+ * afterwards. Any exception is swallowed, so a failed step leaves earlier fields set, the rest
+ * unchanged, and the gc call skipped.
+ */
+package Main;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.Sprite;
+
+public final class LoadingScreen {
+	public static int pendingCount;
+
+	public static void loadStage( int info ) {
+		try
+		{
+			switch ( info ) {
+				case 1:
+					GameCanvas.backgroundImage = Image.createImage( "/kitmaker.png" );
+					break;
+				case 2:
+					GameCanvas.selectorOn = GameCanvas.loadImage( "/selector_on.png" );
+					GameCanvas.selectorOff = GameCanvas.loadImage( "/selector_off.png" );
+					GameCanvas.softKeyBar = GameCanvas.loadImage( "/softKeyBar.png" );
+					break;
+				case 3:
+					GameCanvas.titleBackground = GameCanvas.loadImage( "/splash.png" );
+					GameCanvas.loadTitleImage();
+					break;
+				// Step 4 reloads the selector, title and soft key bar images together, without the
+				// splash background that step 3 loads.
+				case 4:
+					GameCanvas.selectorOn = GameCanvas.loadImage( "/selector_on.png" );
+					GameCanvas.selectorOff = GameCanvas.loadImage( "/selector_off.png" );
+					GameCanvas.loadTitleImage();
+					GameCanvas.softKeyBar = GameCanvas.loadImage( "/softKeyBar.png" );
+					break;
+			}
+			System.gc();
+			return;
+		}catch( Exception e){
+			
+		}
+	}
+
+	public static void startKitchen( int keys ) {
+		
+		try
+		{
+			switch ( keys ) {
+				// Only 4 does anything; other values just reach the gc call.
+				case 4:
+					GameCanvas.scroller = new Sprite( 0, GameData.menuSpritePaths[0], GameData.soundPaths[0], 120, 120, GameData.menuSpriteCount );
+					GameCanvas.scroller.setFrame( 0 );
+					GameCanvas.scroller.reloadData();
+					break;
+			}
+			System.gc();
+			return;
+		}catch( Exception e){
+			
+		}
+	}
+
+	public static void runAnimation( int paramLevel ) {
+		
+		try
+		{
+			switch ( paramLevel ) {
+				case 1:
+				case 2:
+				case 3:
+					GameCanvas.soundPlayer.acquirePlayer( 0 );
+					break;
+				// Steps 4 and 5 also raise soundChangePending before taking player 0 or 1.
+				case 4:
+					GameCanvas.soundChangePending = true;
+					GameCanvas.soundPlayer.acquirePlayer( 0 );
+					break;
+				case 5:
+					GameCanvas.soundChangePending = true;
+					GameCanvas.soundPlayer.acquirePlayer( 1 );
+					break;
+			}
+			System.gc();
+			return;
+		}catch( Exception e){
+			
+		}
+	}
+}
