@@ -11,11 +11,12 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.FontManager;
-import unnamed.MusicPlayer;
+import unnamed.MidiPlayer;
 import unnamed.KeyInput;
-import unnamed.NavigationController;
-import unnamed.SelectionList;
-import unnamed.TextResource;
+import unnamed.LayoutTable;
+import unnamed.ScrollMenu;
+import unnamed.Sprite;
+import unnamed.ResourceLines;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -45,14 +46,14 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private long lastFrameTime = 0L;
     
-    public static NavigationController controller;
+    public static ScrollMenu controller;
     
     private static int titleHeight;
     private static int titleWidth;
     
     public static boolean musicEnabled;
     
-    public static MusicPlayer musicPlayer;
+    public static MidiPlayer musicPlayer;
     
     private static boolean initialized;
     
@@ -61,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] languageIds;
     private static int languageIndex;
     
-    public static TextResource textResource;
+    public static ResourceLines textResource;
     
     public static FontManager font;
     
@@ -80,9 +81,10 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static boolean needsRefresh;
     
-    private static SelectionList leftList;
-    private static SelectionList rightList;
-    public static RecipeCategory recipeCategory;
+    private static Sprite leftList;
+    private static Sprite rightList;
+    public static Sprite scroller;
+    public static RecipeView recipeCategory;
     public static long currentTime;
     public static long stateStartTime;
     private boolean softKeysReady;
@@ -165,9 +167,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         GameCanvas.initialDelay = 1000;
         GameCanvas.keys = new KeyInput();
-        itemCount = RecipeData.recipeTable.length;
+        itemCount = GameData.stageConfigs.length;
         new Random();
-        GameCanvas.controller = new NavigationController();
+        GameCanvas.controller = new ScrollMenu();
         GameCanvas.titleHeight = -1;
         GameCanvas.titleWidth = -1;
         GameCanvas.initialized = false;
@@ -218,8 +220,8 @@ public final class GameCanvas extends Canvas implements Runnable
         this.rowPositions = null;
         this.infoTextWidth = -1;
         this.urlWidth = -1;
-        // Tabs in the recipe view are never narrower than twice LayoutConstants.columnSizes[2].
-        this.minColumnWidth = LayoutConstants.columnSizes[2] << 1;
+        // Tabs in the recipe view are never narrower than twice LayoutTable.baseSizes[2].
+        this.minColumnWidth = LayoutTable.baseSizes[2] << 1;
         this.fitColumns = false;
         // Full-screen mode must be set before getWidth and getHeight, so the stored size includes
         // the area otherwise taken by the system bars.
@@ -290,11 +292,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * Keys are only recorded here; the loop thread reads them on its next tick.
      */
     protected final void keyPressed(final int keyCode) {
-        GameCanvas.keys.press(keyCode);
+        GameCanvas.keys.pressKey(keyCode);
     }
     
     protected final void keyReleased(final int keyCode) {
-        GameCanvas.keys.release(keyCode);
+        GameCanvas.keys.releaseKey(keyCode);
     }
     
     /**
@@ -316,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.languageIds = new int[2];
         GameCanvas.languageIds[0] = 0;
         GameCanvas.languageIds[1] = 2;
-        GameCanvas.musicPlayer = new MusicPlayer();
+        GameCanvas.musicPlayer = new MidiPlayer();
         while (running != 0) {
             GameCanvas.currentTime = System.currentTimeMillis();
             switch (GameCanvas.state) {
@@ -354,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (GameCanvas.currentTime - GameCanvas.stateStartTime >= GameCanvas.initialDelay) {
                         if (GameCanvas.languageIndex == -1 && GameCanvas.languageIds.length > 1) {
                             GameCanvas.languageIndex = 0;
-                            GameCanvas.textResource = new TextResource(new StringBuffer().append("/").append(getLanguageCode()).append("_main.txt").toString());
+                            GameCanvas.textResource = new ResourceLines(new StringBuffer().append("/").append(getLanguageCode()).append("_main.txt").toString());
                             changeState(2, true);
                             // Leaves the state switch so the title transition below does not also
                             // run.
@@ -363,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (GameCanvas.languageIndex == -1) {
                             GameCanvas.languageIndex = 0;
                         }
-                        GameCanvas.textResource = new TextResource(new StringBuffer().append("/").append(getLanguageCode()).append("_main.txt").toString());
+                        GameCanvas.textResource = new ResourceLines(new StringBuffer().append("/").append(getLanguageCode()).append("_main.txt").toString());
                         changeState(3, true);
                     }
                     break;
@@ -371,19 +373,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 2: {
                     // The first tick after a state change only selects the controller list; input
                     // is handled from then on.
-                    if (GameCanvas.controller.activeIndex == -1) {
-                        GameCanvas.controller.setActive(0);
+                    if (GameCanvas.controller.menuType == -1) {
+                        GameCanvas.controller.setMenu(0);
                     }
-                    if (KeyInput.isUp()) {
-                        GameCanvas.controller.handlePress(0);
+                    if (KeyInput.upPressed()) {
+                        GameCanvas.controller.moveSelection(0);
                         break;
                     }
-                    if (KeyInput.isDown()) {
-                        GameCanvas.controller.handlePress(1);
+                    if (KeyInput.downPressed()) {
+                        GameCanvas.controller.moveSelection(1);
                         break;
                     }
                     // Applies the highlighted language and saves it before moving on to the title.
-                    if (GameCanvas.keys.isFirePressed() || KeyInput.isAction()) {
+                    if (GameCanvas.keys.rightSoftPressed() || KeyInput.anyKeyPressed()) {
                         loadLevel();
                         changeState(3, true);
                         break;
@@ -393,32 +395,32 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The loader runs one step per tick so the progress bar repaints between steps.
                 // Once step reaches 6 the target state takes over.
                 case 0: {
-                    if (LoadingStep.step >= 6) {
+                    if (LoadingScreen.pendingCount >= 6) {
                         // Switches straight to the target without changeState, so previousState
                         // still names the screen that was left before loading.
                         GameCanvas.state = GameCanvas.nextState;
                         break;
                     }
                     final int nextState = GameCanvas.nextState;
-                    switch (LoadingStep.step) {
+                    switch (LoadingScreen.pendingCount) {
                         case 0: {
                             switch (nextState) {
                                 case 5: {
                                     // The recipe view is built from the grid item's index in the
                                     // full table (column 3), so selectedIndex must still point at
                                     // a valid filtered item.
-                                    GameCanvas.recipeCategory = new RecipeCategory(GameCanvas.filteredItems[GameCanvas.selectedIndex][3]);
+                                    GameCanvas.recipeCategory = new RecipeView(GameCanvas.filteredItems[GameCanvas.selectedIndex][3]);
                                     break;
                                 }
                             }
                             break;
                         }
                         case 1: {
-                            LoadingStep.loadStep(nextState);
+                            LoadingScreen.loadStage(nextState);
                             break;
                         }
                         case 4: {
-                            LoadingStep.finishStep(nextState);
+                            LoadingScreen.runAnimation(nextState);
                             break;
                         }
                         case 3: {
@@ -465,11 +467,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     }
-                    ++LoadingStep.step;
+                    ++LoadingScreen.pendingCount;
                     break;
                 }
                 case 3: {
-                    if (KeyInput.isAction()) {
+                    if (KeyInput.anyKeyPressed()) {
                         changeState(4, true);
                         break;
                     }
@@ -485,8 +487,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 0: {
                             // Entry tick of the main menu: select controller list 1 and skip input
                             // this tick.
-                            if (GameCanvas.controller.activeIndex == -1) {
-                                GameCanvas.controller.setActive(1);
+                            if (GameCanvas.controller.menuType == -1) {
+                                GameCanvas.controller.setMenu(1);
                                 break;
                             }
                             // Starts track 0 looping once per request; the flag is cleared so it
@@ -495,16 +497,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameCanvas.soundToggleRequested = false;
                                 GameCanvas.musicPlayer.play(0, true);
                             }
-                            if (KeyInput.isUp()) {
-                                GameCanvas.controller.handlePress(0);
+                            if (KeyInput.upPressed()) {
+                                GameCanvas.controller.moveSelection(0);
                                 break;
                             }
-                            if (KeyInput.isDown()) {
-                                GameCanvas.controller.handlePress(1);
+                            if (KeyInput.downPressed()) {
+                                GameCanvas.controller.moveSelection(1);
                                 break;
                             }
-                            if (GameCanvas.keys.isFirePressed() || GameCanvas.keys.isFireHeld()) {
-                                switch (GameCanvas.controller.getSelection()) {
+                            if (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed()) {
+                                switch (GameCanvas.controller.getSelectedItem()) {
                                     case 10: {
                                         // Integer.MAX_VALUE >> 16 is 0x7FFF, which covers every
                                         // filter bit from 1 to 16384. Since loadGridData gives
@@ -523,13 +525,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // Toggles music and reflects the new state in the menu.
                                         if (GameCanvas.musicEnabled) {
                                             GameCanvas.musicEnabled = false;
-                                            MusicPlayer.stop();
+                                            MidiPlayer.stopAll();
                                         }
                                         else {
                                             GameCanvas.musicEnabled = true;
                                             GameCanvas.musicPlayer.play(0, true);
                                         }
-                                        GameCanvas.controller.reset();
+                                        GameCanvas.controller.refreshLabels();
                                         break;
                                     }
                                     case 13: {
@@ -547,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 break;
                             }
-                            if (GameCanvas.keys.isBackPressed()) {
+                            if (GameCanvas.keys.leftSoftPressed()) {
                                 // Exits directly through state 6, with no loading step.
                                 GameCanvas.state = 6;
                                 break;
@@ -555,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         case 1: {
-                            if (KeyInput.isUp() || KeyInput.isDown()) {
+                            if (KeyInput.upPressed() || KeyInput.downPressed()) {
                                 // The cursor moves on a 2 x 2 layout. Up or down flips the row,
                                 // and left or right flips the column. cursorMap turns the position
                                 // into button 0..3, and the scrolling label shows text 24 +
@@ -565,19 +567,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                 final int label = 24 + gameCanvas.cursorIndex;
                                 showLabel(label, GameCanvas.labelFontIndex);
                             }
-                            if (KeyInput.isLeft() || KeyInput.isRight()) {
+                            if (KeyInput.leftPressed() || KeyInput.rightPressed()) {
                                 gameCanvas.cursorPos[1] = ((gameCanvas.cursorPos[1] == 0) ? 1 : 0);
                                 gameCanvas.cursorIndex = gameCanvas.cursorMap[gameCanvas.cursorPos[0]][gameCanvas.cursorPos[1]];
                                 final int label = 24 + gameCanvas.cursorIndex;
                                 showLabel(label, GameCanvas.labelFontIndex);
                             }
-                            if (GameCanvas.keys.isBackPressed()) {
-                                GameCanvas.controller.setActive(1);
+                            if (GameCanvas.keys.leftSoftPressed()) {
+                                GameCanvas.controller.setMenu(1);
                                 setScreen(0, 2);
                             }
-                            if (GameCanvas.keys.isFirePressed() || GameCanvas.keys.isFireHeld()) {
+                            if (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed()) {
                                 // Controller lists 2..5 belong to the four category buttons.
-                                GameCanvas.controller.setActive(2 + gameCanvas.cursorIndex);
+                                GameCanvas.controller.setMenu(2 + gameCanvas.cursorIndex);
                                 setScreen(2, 0);
                                 break;
                             }
@@ -585,15 +587,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         case 2: {
                             boolean moved = false;
-                            if (KeyInput.isUp()) {
-                                moved = GameCanvas.controller.handlePress(0);
+                            if (KeyInput.upPressed()) {
+                                moved = GameCanvas.controller.moveSelection(0);
                                 GameCanvas.needsRefresh = true;
                             }
-                            else if (KeyInput.isDown()) {
-                                moved = GameCanvas.controller.handlePress(1);
+                            else if (KeyInput.downPressed()) {
+                                moved = GameCanvas.controller.moveSelection(1);
                                 GameCanvas.needsRefresh = true;
                             }
-                            // Passes 20 to drawWheel after a press that moved the selection and 5
+                            // Passes 20 to drawAnimated after a press that moved the selection and 5
                             // after one that did not.
                             if (GameCanvas.needsRefresh) {
                                 if (moved) {
@@ -604,13 +606,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 GameCanvas.needsRefresh = false;
                             }
-                            if (GameCanvas.keys.isFirePressed() || GameCanvas.keys.isFireHeld()) {
+                            if (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed()) {
                                 // Maps menu ids to single filter bits. 26-28 map to 1, 2, 4 and
                                 // 29-30 to 8, 16. 19-21 map to 32, 64, 128, and 22-25 to 256
                                 // through 2048. 31-33 map to the time bits from loadGridData. An
                                 // unknown id gives 0, which matches nothing and leaves the grid
                                 // empty.
-                                gameCanvas.filterMask = GameCanvas.controller.getSelection();
+                                gameCanvas.filterMask = GameCanvas.controller.getSelectedItem();
                                 switch (gameCanvas.filterMask) {
                                     case 29: {
                                         gameCanvas.filterMask = 8;
@@ -681,12 +683,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                     }
                                 }
-                                gameCanvas.menuTitle = NavigationController.getLabel(GameCanvas.controller.getSelection());
+                                gameCanvas.menuTitle = ScrollMenu.getItemLabel(GameCanvas.controller.getSelectedItem());
                                 // The title uses the label of the chosen id, not the mask. Flags 2
                                 // and 4 drop the category and title images and fonts 1 and 2.
                                 setScreen(3, 6);
                             }
-                            if (GameCanvas.keys.isBackPressed()) {
+                            if (GameCanvas.keys.leftSoftPressed()) {
                                 FontManager.unload(1);
                                 FontManager.unload(2);
                                 setScreen(1, 0);
@@ -699,14 +701,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         case 5: {
-                            if (GameCanvas.keys.isBackPressed()) {
+                            if (GameCanvas.keys.leftSoftPressed()) {
                                 // Resetting the measure makes paint re-measure on the next visit,
                                 // in case the language has changed.
                                 gameCanvas.infoTextWidth = -1;
                                 setScreen(0, 0);
                                 break;
                             }
-                            if (GameCanvas.keys.isFirePressed() || GameCanvas.keys.isFireHeld()) {
+                            if (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed()) {
                                 // On success openWebsite moves to the exit state; on failure this
                                 // screen stays.
                                 openWebsite();
@@ -715,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         case 4: {
-                            if (GameCanvas.keys.isBackPressed()) {
+                            if (GameCanvas.keys.leftSoftPressed()) {
                                 gameCanvas.infoTextWidth = -1;
                                 setScreen(0, 0);
                                 break;
@@ -723,20 +725,20 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         case 6: {
-                            if (KeyInput.isUp()) {
-                                GameCanvas.controller.handlePress(0);
+                            if (KeyInput.upPressed()) {
+                                GameCanvas.controller.moveSelection(0);
                                 break;
                             }
-                            if (KeyInput.isDown()) {
-                                GameCanvas.controller.handlePress(1);
+                            if (KeyInput.downPressed()) {
+                                GameCanvas.controller.moveSelection(1);
                                 break;
                             }
-                            if (GameCanvas.keys.isFirePressed() || GameCanvas.keys.isFireHeld()) {
+                            if (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed()) {
                                 // Applies the language, reloads the title in it and returns to the
                                 // main menu.
                                 loadLevel();
                                 loadTitleImage();
-                                GameCanvas.controller.setActive(1);
+                                GameCanvas.controller.setMenu(1);
                                 GameCanvas.previousSubState = -1;
                                 GameCanvas.subState = 0;
                                 break;
@@ -770,23 +772,23 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Paging only applies when the list is taller than the box; scroll
                             // stays between minScroll and 0 in steps of 5.
                             if (gameCanvas.listTotalHeight > gameCanvas.menuBounds[gameCanvas.heightIndex]) {
-                                if (GameCanvas.keys.isPageUpPressed()) {
+                                if (GameCanvas.keys.upHeld()) {
                                     gameCanvas.menuScroll += 5;
                                     if (gameCanvas.menuScroll > 0) {
                                         gameCanvas.menuScroll = 0;
                                     }
                                 }
-                                else if (GameCanvas.keys.isPageDownPressed()) {
+                                else if (GameCanvas.keys.downHeld()) {
                                     gameCanvas.menuScroll -= 5;
                                     if (gameCanvas.menuScroll < gameCanvas.minScroll) {
                                         gameCanvas.menuScroll = gameCanvas.minScroll;
                                     }
                                 }
                             }
-                            if (GameCanvas.keys.isFirePressed() || GameCanvas.keys.isFireHeld()) {
+                            if (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed()) {
                                 gameCanvas.setMenuMode(1);
                             }
-                            if (GameCanvas.keys.isBackPressed()) {
+                            if (GameCanvas.keys.leftSoftPressed()) {
                                 gameCanvas.clearMenuData();
                                 changeState(4, true);
                                 break;
@@ -797,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (gameCanvas.gridBounds == null) {
                                 break;
                             }
-                            if (GameCanvas.keys.isBackPressed()) {
+                            if (GameCanvas.keys.leftSoftPressed()) {
                                 // Back on the first tab returns to the list; otherwise it goes to
                                 // the previous tab.
                                 if (gameCanvas.selectedItem == 0) {
@@ -807,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     gameCanvas.selectItem(gameCanvas.selectedItem - 1);
                                 }
                             }
-                            else if (GameCanvas.keys.isFirePressed() || GameCanvas.keys.isFireHeld()) {
+                            else if (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed()) {
                                 // Fire on the last tab leaves the recipe view; otherwise it goes
                                 // to the next tab.
                                 if (gameCanvas.selectedItem == gameCanvas.columnCount - 1) {
@@ -822,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // selects tab digit - 1 + 10, whatever the first digit was, so
                                 // pressing 1 then 3 quickly ends on the tab labelled 13.
                                 // Out-of-range tabs are ignored by selectItem.
-                                final int digit = KeyInput.getDigit();
+                                final int digit = KeyInput.numberPressed();
                                 if (digit != -1) {
                                     gameCanvas.pendingItem = digit - 1;
                                     if (GameCanvas.currentTime - gameCanvas.lastTapTime < 500L) {
@@ -841,13 +843,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Scrolling needs the height measured by paint, which is 0 before the
                             // first paint of this tab, so no scrolling happens until then.
                             if (gameCanvas.itemTextWidths[gameCanvas.selectedItem] > gameCanvas.gridBounds[gameCanvas.heightIndex]) {
-                                if (GameCanvas.keys.isPageUpPressed()) {
+                                if (GameCanvas.keys.upHeld()) {
                                     gameCanvas.gridScroll += 5;
                                     if (gameCanvas.gridScroll > 0) {
                                         gameCanvas.gridScroll = 0;
                                     }
                                 }
-                                else if (GameCanvas.keys.isPageDownPressed()) {
+                                else if (GameCanvas.keys.downHeld()) {
                                     gameCanvas.gridScroll -= 5;
                                     if (gameCanvas.gridScroll < gameCanvas.itemTextOffsets[gameCanvas.selectedItem]) {
                                         gameCanvas.gridScroll = gameCanvas.itemTextOffsets[gameCanvas.selectedItem];
@@ -865,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             FontManager.update();
             KeyInput.update();
-            MusicPlayer.update();
+            MidiPlayer.update();
             // serviceRepaints blocks until paint has run, so each tick's frame is drawn before the
             // sleep and before the next round of input.
             repaint();
@@ -924,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.fillRect(barX + 1, barY + 1, barWidth - 2, 6);
                     // The fill is proportional to step out of 6. A 120 px bar at step 3 fills 60
                     // px, drawn 4 px narrower inside the 2 px border.
-                    final int fillWidth = barWidth * (LoadingStep.step * 100 / 6) / 100;
+                    final int fillWidth = barWidth * (LoadingScreen.pendingCount * 100 / 6) / 100;
                     graphics.setColor(12437485);
                     graphics.fillRect(barX + 2, barY + 2, fillWidth - 4, 4);
                 }
@@ -965,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawBackground(graphics);
                 switch (GameCanvas.subState) {
                     case 0: {
-                        if (GameCanvas.controller.activeIndex == -1) {
+                        if (GameCanvas.controller.menuType == -1) {
                             break;
                         }
                         drawImage(graphics, GameCanvas.titleImage, 0, 0, 0);
@@ -984,12 +986,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Shift binds looser than minus, so this is title height plus half the gap
                         // between title and strip. For example, title 60 and strip at 260 give
                         // 160.
-                        GameCanvas.controller.drawWheel(graphics, GameCanvas.selectorOnImage, GameCanvas.selectorOffImage, GameCanvas.centerX, GameCanvas.titleImage.getHeight() + (this.scrollY - GameCanvas.titleImage.getHeight() >> 1), 10, 2, -1);
+                        GameCanvas.controller.drawItems(graphics, GameCanvas.selectorOnImage, GameCanvas.selectorOffImage, GameCanvas.centerX, GameCanvas.titleImage.getHeight() + (this.scrollY - GameCanvas.titleImage.getHeight() >> 1), 10, 2, -1);
                         this.drawSoftKeys(graphics, getText(14), getText(20));
                         break;
                     }
                     case 1: {
-                        if (GameCanvas.controller.activeIndex == -1) {
+                        if (GameCanvas.controller.menuType == -1) {
                             break;
                         }
                         // Button layout is computed once. categoriesImage holds four icons side by
@@ -1038,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     case 2: {
-                        if (GameCanvas.controller.activeIndex == -1) {
+                        if (GameCanvas.controller.menuType == -1) {
                             break;
                         }
                         graphics.setColor(15063551);
@@ -1082,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         fillGradient(graphics, 13935429, 15059087, 6, 20, GameCanvas.dialogBounds[0] + 5, GameCanvas.dialogBounds[this.yIndex] + 5, GameCanvas.dialogBounds[this.widthIndex] - 10, GameCanvas.dialogBounds[this.heightIndex] - 10);
                         graphics.setColor(12826353);
                         graphics.drawRect(GameCanvas.dialogBounds[0] + 5, GameCanvas.dialogBounds[this.yIndex] + 5, GameCanvas.dialogBounds[this.widthIndex] - 10, GameCanvas.dialogBounds[this.heightIndex] - 10);
-                        GameCanvas.controller.drawWheel(graphics, GameCanvas.dialogBounds[0] + 10, GameCanvas.dialogBounds[this.yIndex] + 10, GameCanvas.dialogBounds[this.widthIndex] - 20, 8, 2, 1, GameCanvas.progressValue);
+                        GameCanvas.controller.drawAnimated(graphics, GameCanvas.dialogBounds[0] + 10, GameCanvas.dialogBounds[this.yIndex] + 10, GameCanvas.dialogBounds[this.widthIndex] - 20, 8, 2, 1, GameCanvas.progressValue);
                         this.drawSoftKeys(graphics, getText(16), getText(20));
                         break;
                     }
@@ -1206,13 +1208,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (this.itemHeights == null) {
                             final int wrapWidth = this.menuBounds[this.widthIndex] - 8;
                             final int savedFont = FontManager.getFont();
-                            this.itemHeights = new int[GameCanvas.recipeCategory.recipeNames.length];
+                            this.itemHeights = new int[GameCanvas.recipeCategory.receiptNames.length];
                             FontManager.setFont(savedFont);
                             this.listTotalHeight = 0;
                             for (int i = 0; i < this.itemHeights.length; ++i) {
                                 // Each row is its wrapped name height plus 2 px for the separator
                                 // line.
-                                this.itemHeights[i] = GameCanvas.font.measureWrapped(GameCanvas.recipeCategory.recipeNames[i], wrapWidth, 0) + 2;
+                                this.itemHeights[i] = GameCanvas.font.measureWrapped(GameCanvas.recipeCategory.receiptNames[i], wrapWidth, 0) + 2;
                                 this.listTotalHeight += this.itemHeights[i];
                             }
                             // The list may scroll until its last row is half-way up the box. A 300
@@ -1226,11 +1228,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // scroll bar and soft keys.
                         graphics.setClip(this.menuBounds[0] + 2, this.menuBounds[this.yIndex] + 4, this.menuBounds[this.widthIndex] - 4, this.menuBounds[this.heightIndex] - 8);
                         FontManager.setFont(1);
-                        for (int i = 0; i < GameCanvas.recipeCategory.recipeNames.length; ++i) {
+                        for (int i = 0; i < GameCanvas.recipeCategory.receiptNames.length; ++i) {
                             graphics.setColor(16777215);
                             graphics.drawLine(this.menuBounds[0], rowY, this.menuBounds[0] + this.menuBounds[this.widthIndex], rowY);
                             // Rows flagged 0 get their own colour; others alternate by index.
-                            if (GameCanvas.recipeCategory.recipeFlags[i] == 0) {
+                            if (GameCanvas.recipeCategory.receiptTypes[i] == 0) {
                                 graphics.setColor(16761281);
                             }
                             else if (i % 2 == 0) {
@@ -1240,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 graphics.setColor(12826353);
                             }
                             graphics.fillRect(this.menuBounds[0], rowY + 1, this.menuBounds[this.widthIndex], this.itemHeights[i]);
-                            GameCanvas.font.drawWrappedText(graphics, GameCanvas.recipeCategory.recipeNames[i], this.menuBounds[0] + 4, rowY + 1, 0, this.menuBounds[this.widthIndex] - 8, 0);
+                            GameCanvas.font.drawWrappedText(graphics, GameCanvas.recipeCategory.receiptNames[i], this.menuBounds[0] + 4, rowY + 1, 0, this.menuBounds[this.widthIndex] - 8, 0);
                             rowY += this.itemHeights[i];
                         }
                         resetClip(graphics);
@@ -1255,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (this.gridBounds == null) {
                             // Needs at least one category name, because columnCount is a divisor
                             // just below.
-                            this.columnCount = GameCanvas.recipeCategory.categoryNames.length;
+                            this.columnCount = GameCanvas.recipeCategory.receiptTexts.length;
                             // Tabs share the screen width but are never narrower than
                             // minColumnWidth.
                             this.columnWidth = GameCanvas.screenWidth / this.columnCount;
@@ -1272,8 +1274,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             this.gridBounds[this.yIndex] = panelBottom + 4 + this.itemTextHeight + 4;
                             this.gridBounds[this.widthIndex] = GameCanvas.screenWidth - 8;
                             this.gridBounds[this.heightIndex] = GameCanvas.screenHeight - this.gridBounds[this.yIndex] - this.softKeyHeight - 4;
-                            this.itemTextWidths = new int[GameCanvas.recipeCategory.categoryNames.length];
-                            this.itemTextOffsets = new int[GameCanvas.recipeCategory.categoryNames.length];
+                            this.itemTextWidths = new int[GameCanvas.recipeCategory.receiptTexts.length];
+                            this.itemTextOffsets = new int[GameCanvas.recipeCategory.receiptTexts.length];
                             this.selectItem(0);
                         }
                         int overlap;
@@ -1318,14 +1320,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.fillRect(0, this.gridBounds[this.yIndex] - 4, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         FontManager.setFont(1);
                         if (this.itemTextWidths[this.selectedItem] == 0) {
-                            this.itemTextWidths[this.selectedItem] = GameCanvas.font.measureWrapped(GameCanvas.recipeCategory.categoryNames[this.selectedItem], this.gridBounds[this.widthIndex], 0);
+                            this.itemTextWidths[this.selectedItem] = GameCanvas.font.measureWrapped(GameCanvas.recipeCategory.receiptTexts[this.selectedItem], this.gridBounds[this.widthIndex], 0);
                             // The text may scroll until its end is half-way up the area, so 400 px
                             // of text in a 160 px area gives -320. itemTextWidths holds wrapped
                             // text heights despite the name, and 0 means not measured yet.
                             this.itemTextOffsets[this.selectedItem] = -(this.itemTextWidths[this.selectedItem] - (this.gridBounds[this.heightIndex] >> 1));
                         }
                         graphics.setClip(this.gridBounds[0], this.gridBounds[this.yIndex], this.gridBounds[this.widthIndex], this.gridBounds[this.heightIndex]);
-                        GameCanvas.font.drawWrappedText(graphics, GameCanvas.recipeCategory.categoryNames[this.selectedItem], this.gridBounds[0], this.gridBounds[this.yIndex] + this.gridScroll, 0, this.gridBounds[this.widthIndex], 0);
+                        GameCanvas.font.drawWrappedText(graphics, GameCanvas.recipeCategory.receiptTexts[this.selectedItem], this.gridBounds[0], this.gridBounds[this.yIndex] + this.gridScroll, 0, this.gridBounds[this.widthIndex], 0);
                         resetClip(graphics);
                         if (this.itemTextWidths[this.selectedItem] > this.gridBounds[this.heightIndex]) {
                             drawScrollBar(graphics, this.gridBounds[0] + this.gridBounds[this.widthIndex], this.gridBounds[this.yIndex], this.gridBounds[this.heightIndex], abs(this.gridScroll), abs(this.itemTextOffsets[this.selectedItem]));
@@ -1349,7 +1351,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.previousState = GameCanvas.state;
         GameCanvas.state = 0;
         GameCanvas.nextState = nextState;
-        LoadingStep.step = 0;
+        LoadingScreen.pendingCount = 0;
         // Drops what the state being left owns, then collects. Anything still needed must be
         // reloaded by the loader for the next state.
         if (releaseResources) {
@@ -1377,19 +1379,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.titleImage = null;
                     // Leaving the menus also clears the controller's item data, so the next use
                     // starts from empty lists.
-                    final NavigationController controller = GameCanvas.controller;
-                    controller.pendingIndex = 0;
-                    controller.lastIndex = controller.pendingIndex;
-                    NavigationController.cache = null;
-                    controller.items = null;
-                    GameCanvas.musicPlayer.release();
+                    final ScrollMenu controller = GameCanvas.controller;
+                    controller.selectedIndex = 0;
+                    controller.firstVisible = controller.selectedIndex;
+                    ScrollMenu.upArrowImage = null;
+                    controller.itemLabels = null;
+                    GameCanvas.musicPlayer.stop();
                     break;
                 }
                 case 5: {
-                    GameCanvas.musicPlayer.release();
-                    final RecipeCategory recipeCategory = GameCanvas.recipeCategory;
-                    recipeCategory.recipeNames = null;
-                    recipeCategory.categoryNames = null;
+                    GameCanvas.musicPlayer.stop();
+                    final RecipeView recipeCategory = GameCanvas.recipeCategory;
+                    recipeCategory.receiptNames = null;
+                    recipeCategory.receiptTexts = null;
                     GameCanvas.recipeCategory = null;
                     break;
                 }
@@ -1397,8 +1399,8 @@ public final class GameCanvas extends Canvas implements Runnable
             System.gc();
         }
         // The next screen's first tick sees -1 and selects its own controller list.
-        GameCanvas.controller.activeIndex = -1;
-        GameCanvas.controller.pendingIndex = -1;
+        GameCanvas.controller.menuType = -1;
+        GameCanvas.controller.selectedIndex = -1;
     }
     
     /**
@@ -1415,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable
         final int softKeyY = this.softKeyY;
         // The left key shows pressed only while held. The right key also shows pressed on the tick
         // it is pressed.
-        final boolean leftPressed = GameCanvas.keys.isLeftSoftHeld() && leftLabel != null;
+        final boolean leftPressed = GameCanvas.keys.leftSoftHeld() && leftLabel != null;
         int x = 0;
         while (x < GameCanvas.centerX) {
             drawImageClip(graphics, GameCanvas.softKeyBarImage, 0, leftPressed ? this.softKeyHeight : 0, this.softKeyWidth, this.softKeyHeight, x, softKeyY, 0, 0);
@@ -1424,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (leftLabel != null) {
             GameCanvas.font.drawText(graphics, leftLabel, this.leftSoftKeyX, this.softKeyTextY, 1);
         }
-        final boolean rightPressed = (GameCanvas.keys.isRightSoftHeld() || GameCanvas.keys.isRightSoftPressed()) && rightLabel != null;
+        final boolean rightPressed = (GameCanvas.keys.rightSoftHeld() || GameCanvas.keys.fireHeld()) && rightLabel != null;
         int x2 = GameCanvas.centerX;
         while (x2 < GameCanvas.screenWidth) {
             drawImageClip(graphics, GameCanvas.softKeyBarImage, 0, rightPressed ? this.softKeyHeight : 0, this.softKeyWidth, this.softKeyHeight, x2, softKeyY, 0, 0);
@@ -1442,19 +1444,19 @@ public final class GameCanvas extends Canvas implements Runnable
      * into languageIds. It then reloads both text files and saves the settings.
      */
     private static void loadLevel() {
-        GameCanvas.languageIndex = GameCanvas.controller.pendingIndex;
-        GameCanvas.textResource = new TextResource(new StringBuffer().append("/").append(getLanguageCode()).append("_main.txt").toString());
-        GameCanvas.controller.reset();
+        GameCanvas.languageIndex = GameCanvas.controller.selectedIndex;
+        GameCanvas.textResource = new ResourceLines(new StringBuffer().append("/").append(getLanguageCode()).append("_main.txt").toString());
+        GameCanvas.controller.refreshLabels();
         GameCanvas.textResource.load(new StringBuffer().append("/").append(getLanguageCode()).append("_index.txt").toString(), false);
         persistSettings(true);
     }
     
     private void drawMainMenu(final Graphics graphics) {
-        if (GameCanvas.controller.activeIndex == -1) {
+        if (GameCanvas.controller.menuType == -1) {
             return;
         }
         drawBackground(graphics);
-        GameCanvas.controller.drawWheel(graphics, GameCanvas.selectorOnImage, GameCanvas.selectorOffImage, GameCanvas.centerX, GameCanvas.centerY, 10, 2, -1);
+        GameCanvas.controller.drawItems(graphics, GameCanvas.selectorOnImage, GameCanvas.selectorOffImage, GameCanvas.centerX, GameCanvas.centerY, 10, 2, -1);
         this.drawSoftKeys(graphics, null, getText(20));
     }
     
@@ -1551,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (subState) {
             case 0: {
                 loadTitleImage();
-                GameCanvas.controller.setActive(1);
+                GameCanvas.controller.setMenu(1);
                 if (GameCanvas.selectorOnImage == null) {
                     GameCanvas.selectorOnImage = loadImage("/selector_on.png");
                 }
@@ -1584,15 +1586,15 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3: {
                 GameCanvas.filteredItems = null;
                 GameCanvas.platesImage = loadImage("/plates.png");
-                GameCanvas.leftList = new SelectionList(1, RecipeData.spriteFrames[1], RecipeData.spritePositions[1], RecipeData.spriteSheet);
-                GameCanvas.rightList = new SelectionList(2, RecipeData.spriteFrames[2], RecipeData.spritePositions[2], RecipeData.spriteSheet);
-                GameCanvas.leftList.init();
-                GameCanvas.rightList.init();
+                GameCanvas.leftList = new Sprite(1, GameData.menuSpritePaths[1], GameData.soundPaths[1], GameData.menuSpriteCount);
+                GameCanvas.rightList = new Sprite(2, GameData.menuSpritePaths[2], GameData.soundPaths[2], GameData.menuSpriteCount);
+                GameCanvas.leftList.load();
+                GameCanvas.rightList.load();
                 GameCanvas.needsRedraw = true;
                 break;
             }
             case 6: {
-                GameCanvas.controller.setActive(0);
+                GameCanvas.controller.setMenu(0);
                 break;
             }
         }
@@ -1672,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable
             FontManager.setFont(0);
             GameCanvas.bottomY = GameCanvas.gridY - FontManager.getHeight();
         }
-        if (KeyInput.isUp()) {
+        if (KeyInput.upPressed()) {
             if (GameCanvas.gridSelection[1] > 0) {
                 --GameCanvas.gridSelection[1];
             }
@@ -1681,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             GameCanvas.needsRedraw = true;
         }
-        else if (KeyInput.isDown()) {
+        else if (KeyInput.downPressed()) {
             if (GameCanvas.gridSelection[1] < 1) {
                 ++GameCanvas.gridSelection[1];
             }
@@ -1690,28 +1692,28 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             GameCanvas.needsRedraw = true;
         }
-        else if (KeyInput.isLeft()) {
+        else if (KeyInput.leftPressed()) {
             --GameCanvas.gridSelection[0];
             if (GameCanvas.gridSelection[0] < 0) {
                 GameCanvas.gridSelection[0] = 2;
             }
             GameCanvas.needsRedraw = true;
         }
-        else if (KeyInput.isRight()) {
+        else if (KeyInput.rightPressed()) {
             ++GameCanvas.gridSelection[0];
             if (GameCanvas.gridSelection[0] >= 3) {
                 GameCanvas.gridSelection[0] = 0;
             }
             GameCanvas.needsRedraw = true;
         }
-        if (GameCanvas.keys.isFirePressed() || GameCanvas.keys.isFireHeld()) {
+        if (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed()) {
             // Subscreen -1 matches no case, so this call only releases resources: flags 1, 2 and 4
             // drop menu images, category and title images, and fonts 1 and 2 before loading the
             // recipe view.
             setScreen(-1, 7);
             changeState(5, true);
         }
-        if (GameCanvas.keys.isBackPressed()) {
+        if (GameCanvas.keys.leftSoftPressed()) {
             // Returns to whichever subscreen opened the grid, dropping the plate sheet, font 1 and
             // both lists.
             setScreen(GameCanvas.previousSubState, 8);
@@ -1736,15 +1738,15 @@ public final class GameCanvas extends Canvas implements Runnable
             this.listClipBounds[this.heightIndex] = this.listBounds[this.heightIndex] - 5 - GameCanvas.cellHeight - 5 - 5;
         }
         // Lists are positioned until they report ready.
-        if (!GameCanvas.leftList.isReady()) {
-            GameCanvas.leftList.setPosition(this.listBounds[0] + LayoutConstants.leftOffset[0], this.listBounds[this.yIndex] + LayoutConstants.leftOffset[this.yIndex]);
-            GameCanvas.rightList.setPosition(this.listBounds[0] + LayoutConstants.rightOffset[0], this.listBounds[this.yIndex] + LayoutConstants.rightOffset[this.yIndex]);
+        if (!GameCanvas.leftList.positioned) {
+            GameCanvas.leftList.setPosition(this.listBounds[0] + LayoutTable.leftPlateOffset[0], this.listBounds[this.yIndex] + LayoutTable.leftPlateOffset[this.yIndex]);
+            GameCanvas.rightList.setPosition(this.listBounds[0] + LayoutTable.rightPlateOffset[0], this.listBounds[this.yIndex] + LayoutTable.rightPlateOffset[this.yIndex]);
         }
         // needsRedraw re-measures the text and restarts both animations for a newly selected item.
         // The text starts vertically centred, which is a negative offset when it is taller than
         // the box.
         if (GameCanvas.needsRedraw) {
-            this.textWidth = GameCanvas.font.measureWrapped(GameCanvas.textResource.getIndexText(GameCanvas.filteredItems[GameCanvas.selectedIndex][3]), this.listClipBounds[this.widthIndex], 0);
+            this.textWidth = GameCanvas.font.measureWrapped(GameCanvas.textResource.getIndexEntry(GameCanvas.filteredItems[GameCanvas.selectedIndex][3]), this.listClipBounds[this.widthIndex], 0);
             this.textScroll = (this.listClipBounds[this.heightIndex] >> 1) - (this.textWidth >> 1);
             this.scrollingDown = true;
             this.lastScrollTime = GameCanvas.currentTime;
@@ -1753,18 +1755,18 @@ public final class GameCanvas extends Canvas implements Runnable
             // Each picks a two-frame range of the left list. An item with none of them keeps the
             // previous range.
             if ((GameCanvas.filteredItems[GameCanvas.selectedIndex][2] & 0x20) > 0) {
-                GameCanvas.leftList.setStart(0);
-                GameCanvas.leftList.setEnd(1);
+                GameCanvas.leftList.setAnimation(0);
+                GameCanvas.leftList.setNextAnimation(1);
             }
             else if ((GameCanvas.filteredItems[GameCanvas.selectedIndex][2] & 0x40) > 0) {
-                GameCanvas.leftList.setStart(2);
-                GameCanvas.leftList.setEnd(3);
+                GameCanvas.leftList.setAnimation(2);
+                GameCanvas.leftList.setNextAnimation(3);
             }
             else if ((GameCanvas.filteredItems[GameCanvas.selectedIndex][2] & 0x80) > 0) {
-                GameCanvas.leftList.setStart(4);
-                GameCanvas.leftList.setEnd(5);
+                GameCanvas.leftList.setAnimation(4);
+                GameCanvas.leftList.setNextAnimation(5);
             }
-            GameCanvas.rightList.setStart(0);
+            GameCanvas.rightList.setAnimation(0);
             // Right-list travel is derived from column 0 of the item. 45 / 8 = 5. 0..7 is raised
             // to 1. 80 / 8 = 10 becomes 12 because values of 9 and up get 2 extra. The result is
             // then capped at size() - 2.
@@ -1775,8 +1777,8 @@ public final class GameCanvas extends Canvas implements Runnable
             else if (this.maxScroll >= 9) {
                 this.maxScroll += 2;
             }
-            if (this.maxScroll >= GameCanvas.rightList.size()) {
-                this.maxScroll = GameCanvas.rightList.size() - 2;
+            if (this.maxScroll >= GameCanvas.rightList.frameCount) {
+                this.maxScroll = GameCanvas.rightList.frameCount - 2;
             }
         }
         drawHighlightedBox(graphics, 16777215, 12826353, this.listBounds[0], this.listBounds[this.yIndex], this.listBounds[this.widthIndex], this.listBounds[this.heightIndex], true);
@@ -1789,11 +1791,11 @@ public final class GameCanvas extends Canvas implements Runnable
         final int clipWidth = this.listClipBounds[this.widthIndex];
         final int clipHeight = this.listClipBounds[this.heightIndex];
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        GameCanvas.font.drawWrappedText(graphics, GameCanvas.textResource.getIndexText(GameCanvas.filteredItems[GameCanvas.selectedIndex][3]), this.listClipBounds[0] + (this.listClipBounds[this.widthIndex] >> 1), this.listClipBounds[this.yIndex] + this.textScroll, 1, this.listClipBounds[this.widthIndex], 0);
+        GameCanvas.font.drawWrappedText(graphics, GameCanvas.textResource.getIndexEntry(GameCanvas.filteredItems[GameCanvas.selectedIndex][3]), this.listClipBounds[0] + (this.listClipBounds[this.widthIndex] >> 1), this.listClipBounds[this.yIndex] + this.textScroll, 1, this.listClipBounds[this.widthIndex], 0);
         resetClip(graphics);
         FontManager.setFont(0);
-        GameCanvas.leftList.paint(graphics);
-        GameCanvas.rightList.paint(graphics);
+        GameCanvas.leftList.draw(graphics);
+        GameCanvas.rightList.draw(graphics);
         // text taller than the box bounces up and down
         if (this.textWidth > this.listClipBounds[this.heightIndex] && GameCanvas.currentTime - this.lastScrollTime > 100L) {
             this.lastScrollTime = GameCanvas.currentTime;
@@ -1812,10 +1814,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        GameCanvas.leftList.scroll();
+        GameCanvas.leftList.update();
         // The right list animates only until it has moved past maxScroll.
-        if (GameCanvas.rightList.offset() <= this.maxScroll) {
-            GameCanvas.rightList.scroll();
+        if (GameCanvas.rightList.getOffset() <= this.maxScroll) {
+            GameCanvas.rightList.update();
         }
         return this.listBounds[this.yIndex] + this.listBounds[this.heightIndex];
     }
@@ -1845,20 +1847,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     private static void loadGridData() {
-        GameCanvas.menuItems = new int[RecipeData.recipeTable.length][3];
+        GameCanvas.menuItems = new int[GameData.stageConfigs.length][3];
         for (int i = 0; i < GameCanvas.menuItems.length; ++i) {
-            GameCanvas.menuItems[i][0] = RecipeData.recipeTable[i][0];
-            GameCanvas.menuItems[i][1] = RecipeData.recipeTable[i][1];
-            GameCanvas.menuItems[i][2] = RecipeData.recipeTable[i][2];
+            GameCanvas.menuItems[i][0] = GameData.stageConfigs[i][0];
+            GameCanvas.menuItems[i][1] = GameData.stageConfigs[i][1];
+            GameCanvas.menuItems[i][2] = GameData.stageConfigs[i][2];
             int timeFlag = 0;
             // The third branch is always taken when reached, so timeFlag is never left at 0.
-            if (RecipeData.recipeTable[i][0] <= 30) {
+            if (GameData.stageConfigs[i][0] <= 30) {
                 timeFlag = 4096;
             }
-            else if (RecipeData.recipeTable[i][0] <= 60) {
+            else if (GameData.stageConfigs[i][0] <= 60) {
                 timeFlag = 8192;
             }
-            else if (RecipeData.recipeTable[i][0] > 60) {
+            else if (GameData.stageConfigs[i][0] > 60) {
                 timeFlag = 16384;
             }
             // Exactly one time bit is added per item, because the three ranges (up to 30, 31 to
@@ -1919,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameCanvas.textResource == null) {
             return "";
         }
-        return GameCanvas.textResource.getText(id);
+        return GameCanvas.textResource.getString(id);
     }
     
     public static void drawImage(final Graphics graphics, final Image image, final int x, final int y, final int transform, final int anchor) {

@@ -57,6 +57,6 @@ public final class GameData {
 	private static int[] stageConfig26 = { 10, 4, 2080 };
 
 	// directory of all stage configs
-	protected static int[][] stageConfigs = { stageConfig0, stageConfig1, stageConfig2, stageConfig3, stageConfig4, stageConfig5, stageConfig6, stageConfig7, stageConfig8, stageConfig9, stageConfig10, stageConfig11, stageConfig12, stageConfig13, stageConfig14, stageConfig15, stageConfig16, stageConfig17, stageConfig18, stageConfig19, stageConfig20, stageConfig21, stageConfig22, stageConfig23, stageConfig24, stageConfig25, stageConfig26 };
+	public static int[][] stageConfigs = { stageConfig0, stageConfig1, stageConfig2, stageConfig3, stageConfig4, stageConfig5, stageConfig6, stageConfig7, stageConfig8, stageConfig9, stageConfig10, stageConfig11, stageConfig12, stageConfig13, stageConfig14, stageConfig15, stageConfig16, stageConfig17, stageConfig18, stageConfig19, stageConfig20, stageConfig21, stageConfig22, stageConfig23, stageConfig24, stageConfig25, stageConfig26 };
 
 }

@@ -21,21 +21,21 @@ public final class LoadingScreen {
 					GameCanvas.backgroundImage = Image.createImage( "/kitmaker.png" );
 					break;
 				case 2:
-					GameCanvas.selectorOn = GameCanvas.loadImage( "/selector_on.png" );
-					GameCanvas.selectorOff = GameCanvas.loadImage( "/selector_off.png" );
-					GameCanvas.softKeyBar = GameCanvas.loadImage( "/softKeyBar.png" );
+					GameCanvas.selectorOnImage = GameCanvas.loadImage( "/selector_on.png" );
+					GameCanvas.selectorOffImage = GameCanvas.loadImage( "/selector_off.png" );
+					GameCanvas.softKeyBarImage = GameCanvas.loadImage( "/softKeyBar.png" );
 					break;
 				case 3:
-					GameCanvas.titleBackground = GameCanvas.loadImage( "/splash.png" );
+					GameCanvas.bottomBarImage = GameCanvas.loadImage( "/splash.png" );
 					GameCanvas.loadTitleImage();
 					break;
 				// Step 4 reloads the selector, title and soft key bar images together, without the
 				// splash background that step 3 loads.
 				case 4:
-					GameCanvas.selectorOn = GameCanvas.loadImage( "/selector_on.png" );
-					GameCanvas.selectorOff = GameCanvas.loadImage( "/selector_off.png" );
+					GameCanvas.selectorOnImage = GameCanvas.loadImage( "/selector_on.png" );
+					GameCanvas.selectorOffImage = GameCanvas.loadImage( "/selector_off.png" );
 					GameCanvas.loadTitleImage();
-					GameCanvas.softKeyBar = GameCanvas.loadImage( "/softKeyBar.png" );
+					GameCanvas.softKeyBarImage = GameCanvas.loadImage( "/softKeyBar.png" );
 					break;
 			}
 			System.gc();
@@ -53,8 +53,8 @@ public final class LoadingScreen {
 				// Only 4 does anything; other values just reach the gc call.
 				case 4:
 					GameCanvas.scroller = new Sprite( 0, GameData.menuSpritePaths[0], GameData.soundPaths[0], 120, 120, GameData.menuSpriteCount );
-					GameCanvas.scroller.setFrame( 0 );
-					GameCanvas.scroller.reloadData();
+					GameCanvas.scroller.setAnimation( 0 );
+					GameCanvas.scroller.load();
 					break;
 			}
 			System.gc();
@@ -72,16 +72,16 @@ public final class LoadingScreen {
 				case 1:
 				case 2:
 				case 3:
-					GameCanvas.soundPlayer.acquirePlayer( 0 );
+					GameCanvas.musicPlayer.acquirePlayer( 0 );
 					break;
 				// Steps 4 and 5 also raise soundChangePending before taking player 0 or 1.
 				case 4:
-					GameCanvas.soundChangePending = true;
-					GameCanvas.soundPlayer.acquirePlayer( 0 );
+					GameCanvas.soundToggleRequested = true;
+					GameCanvas.musicPlayer.acquirePlayer( 0 );
 					break;
 				case 5:
-					GameCanvas.soundChangePending = true;
-					GameCanvas.soundPlayer.acquirePlayer( 1 );
+					GameCanvas.soundToggleRequested = true;
+					GameCanvas.musicPlayer.acquirePlayer( 1 );
 					break;
 			}
 			System.gc();

@@ -14,20 +14,21 @@ import java.io.Reader;
 import javax.microedition.lcdui.Image;
 
 import unnamed.ResourceLines;
+import unnamed.SaboresCanvas;
 
 public final class RecipeView {
 	/**
 	 * Per name row: 0 for a '+' line, 1 for a '-' line.
 	 */
-	int[] receiptTypes;
-	String[] receiptNames;
-	String[] receiptTexts;
+	public int[] receiptTypes;
+	public String[] receiptNames;
+	public String[] receiptTexts;
 	/**
 	 * Per '*' row, the letter after the star as 0 for a through 25 for z, or -1 for any other
 	 * character.
 	 */
-	int[] receiptIndices;
-	Image receiptImage;
+	public int[] receiptIndices;
+	public Image stepImage;
 	private int recipeIndex;
 
 	public RecipeView( int idx ) {
@@ -35,11 +36,19 @@ public final class RecipeView {
 		loadReceipt();
 	}
 
+	/**
+	 * Drops the loaded names and texts when the recipe view is left.
+	 */
+	public void clear() {
+		receiptNames = null;
+		receiptTexts = null;
+	}
+
 	private void loadReceipt() {
 		// Starts empty so a failed load leaves a zero-length name list instead of null.
 		receiptNames = new String[0];
 		// For language code L and index 3 this opens /L_3_receip.txt.
-		String path = "/" + GameCanvas.getLanguageCode() + "_" + recipeIndex + "_receip.txt";
+		String path = "/" + SaboresCanvas.languageCode() + "_" + recipeIndex + "_receip.txt";
 		Reader r = null;
 		try {
 			String line;

@@ -1,12 +1,14 @@
 /*
  * Boots the game: the MIDlet keeps itself and its Display in static fields for other classes to
- * use, and on the first startApp it builds one GameCanvas, starts its thread and shows it. Leaving
+ * use, and on the first startApp it builds one SaboresCanvas, starts its thread and shows it. Leaving
  * goes through exit, which asks the platform to destroy the MIDlet.
  */
 package Main;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+
+import unnamed.SaboresCanvas;
 
 public class SaboresMidlet extends MIDlet {
 	
@@ -15,7 +17,7 @@ public class SaboresMidlet extends MIDlet {
     //instancia global al midlet
     public static MIDlet gameMidlet = null;
 	//la iniciamos de una vez en la llamada del startApp
-    public static GameCanvas game_Canvas;
+    public static SaboresCanvas game_Canvas;
     //esta variable indica si el juego se encuentra en pausa, ni bien inicia se encuentra en false
     public static boolean isPaused = false;
 	
@@ -29,8 +31,8 @@ public class SaboresMidlet extends MIDlet {
         // from being created twice.
         if ( midletDisplay == null ) {
             midletDisplay = Display.getDisplay(this);
-            game_Canvas = new GameCanvas();
-            game_Canvas.startThread();
+            game_Canvas = new SaboresCanvas();
+            game_Canvas.startLoop();
             midletDisplay.setCurrent(game_Canvas);
         }
     }

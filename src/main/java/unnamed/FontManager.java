@@ -4,63 +4,71 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FontManager {
 
-  private static BitmapFont[] fonts = new BitmapFont[4];
+  // Every sheet holds these characters in this order.
+  private static final String GLYPHS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00a9\u00cc\u00cd\u00ce\u00cf\u00d0\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00dd\u00e0\u00e1\u00e2\u00e3\u00e4\u00e5\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f0\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00fd!\"#$%&'()*+,-./0123456789:;<=>?\u00bf\u00a1\u0410\u0411\u0412\u0413\u0414\u0415\u00cb\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u00eb\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00df\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c";
+
+  private static GlyphFont[] fonts = new GlyphFont[4];
 
   private static int currentFont;
   private long startTime;
 
-  public FontManager(int ID) { selectFont(1);
-                               startTime = Main.GameCanvas.currentTime; }
+  public FontManager(int ID) { setFont(1);
+                               startTime = SaboresCanvas.frameTime; }
 
-  public static void resetAll() {
+  public static void update() {
     if (fonts != null)
       for (int i = 0; i < fonts.length; i++)
         if (fonts[i] != null)
-          BitmapFont.reset(); }
+          GlyphFont.reset(); }
 
 
-  public static void selectFont(int font) { currentFont = font;
+  public static void setFont(int font) { currentFont = font;
                                             if ( (fonts[currentFont] == null) )
-                                              loadFont(font); }
+                                              load(font); }
 
 
-  public static int getCurrentFont() { return currentFont; }
+  public static int getFont() { return currentFont; }
 
-  public static void loadFont(int font) {
+  public static void load(int font) {
     switch (font) {
       case 0:
         if (fonts[0] == null)
-          fonts[0] = new BitmapFont("/font_small_white.png", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00a9\u00cc\u00cd\u00ce\u00cf\u00d0\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00dd\u00e0\u00e1\u00e2\u00e3\u00e4\u00e5\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f0\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00fd!\"#$%&'()*+,-./0123456789:;<=>?\u00bf\u00a1\u0410\u0411\u0412\u0413\u0414\u0415\u00cb\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u00eb\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00df\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c",
+          fonts[0] = new GlyphFont("/font_small_white.png", GLYPHS,
                                Main.fontData.smallMetrics[0], Main.fontData.smallMetrics[1], Main.fontData.smallMetrics[2], Main.fontData.smallMetrics[3], Main.fontData.smallGlyphs, Main.fontData.smallMetrics[4], Main.fontData.smallMetrics[5], Main.fontData.smallMetrics[6]);
         break;
       case 1:
         if (fonts[1] == null)
-          fonts[1] = new BitmapFont("/font_med_purple.png", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00a9\u00cc\u00cd\u00ce\u00cf\u00d0\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00dd\u00e0\u00e1\u00e2\u00e3\u00e4\u00e5\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f0\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00fd!\"#$%&'()*+,-./0123456789:;<=>?\u00bf\u00a1\u0410\u0411\u0412\u0413\u0414\u0415\u00cb\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u00eb\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00df\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c",
+          fonts[1] = new GlyphFont("/font_med_purple.png", GLYPHS,
                                 Main.fontData.mediumMetrics[0], Main.fontData.mediumMetrics[1], Main.fontData.mediumMetrics[2], Main.fontData.mediumMetrics[3], Main.fontData.mediumGlyphs, Main.fontData.mediumMetrics[4], Main.fontData.mediumMetrics[5], Main.fontData.mediumMetrics[6]);
         break;
       case 2:
         if (fonts[2] == null)
-          fonts[2] = new BitmapFont("/font_med_white.png", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00a9\u00cc\u00cd\u00ce\u00cf\u00d0\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00dd\u00e0\u00e1\u00e2\u00e3\u00e4\u00e5\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f0\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00fd!\"#$%&'()*+,-./0123456789:;<=>?\u00bf\u00a1\u0410\u0411\u0412\u0413\u0414\u0415\u00cb\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u00eb\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00df\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c",
+          fonts[2] = new GlyphFont("/font_med_white.png", GLYPHS,
+                                Main.fontData.mediumMetrics[0], Main.fontData.mediumMetrics[1], Main.fontData.mediumMetrics[2], Main.fontData.mediumMetrics[3], Main.fontData.mediumGlyphs, Main.fontData.mediumMetrics[4], Main.fontData.mediumMetrics[5], Main.fontData.mediumMetrics[6]);
+        break;
+      case 3: // category list header: the medium grid in dark ink
+        if (fonts[3] == null)
+          fonts[3] = new GlyphFont("/font_med_black.png", GLYPHS,
                                 Main.fontData.mediumMetrics[0], Main.fontData.mediumMetrics[1], Main.fontData.mediumMetrics[2], Main.fontData.mediumMetrics[3], Main.fontData.mediumGlyphs, Main.fontData.mediumMetrics[4], Main.fontData.mediumMetrics[5], Main.fontData.mediumMetrics[6]);
         break;
     } }
 
 
-  public static void unloadFont(int font) {
+  public static void unload(int font) {
     if (fonts[font] != null) { fonts[font].release();
                                fonts[font] = null;
                                System.gc(); } }
 
 
-  public static void unloadAll() {
+  public static void release() {
     for (int i = 0; i < fonts.length; i++)
       if (fonts[i] != null) { fonts[i].release();
                               fonts[i] = null;
                               System.gc(); } }
 
 
-  public final int drawText(Graphics g, String text, int relx, int rely, int text_align, int maxwidth, int margin) { return drawWrappedText(g, text, relx, rely, text_align, maxwidth, margin, -1, -1, -1); }
-  public final int drawTextAligned(Graphics g, String text, int relx, int rely, int text_align, int maxwidth, int margin, int line_align) { return drawWrappedText(g, text, relx, rely, text_align, maxwidth, 0, line_align, -1, -1); }
+  public final int drawWrappedText(Graphics g, String text, int relx, int rely, int text_align, int maxwidth, int margin) { return drawWrappedText(g, text, relx, rely, text_align, maxwidth, margin, -1, -1, -1); }
+  public final int drawWrapped(Graphics g, String text, int relx, int rely, int text_align, int maxwidth, int margin, int line_align) { return drawWrappedText(g, text, relx, rely, text_align, maxwidth, 0, line_align, -1, -1); }
 
   private int drawWrappedText(Graphics g, String text, int relx, int rely, int text_align, int maxwidth, int margin, int line_align, int id, int cantlines) {
     if (text == null) text = "vacio"; int i = 0; int wrapToggle = 0;
@@ -119,7 +127,7 @@ public final class FontManager {
         ++line_index; } } catch (Exception ep) {}
     return rely; }
 
-  public final int measureHeight(String text, int maxwidth, int aligment) {
+  public final int measureWrapped(String text, int maxwidth, int aligment) {
     int height = 0;
     String word = "";
     String line = "";
@@ -176,7 +184,7 @@ public final class FontManager {
         height += ((aligment != 0) ? countLines(line, 0) : 1) * ( (writeTextPointer < stw.length()) ? fonts[currentFont].getLineHeight() : fonts[currentFont].getHeight() ); } } catch (Exception e) {}
     return height; }
 
-  public static int measureWidth(String text, int maxwidth) {
+  public static int measureWrapped2(String text, int maxwidth) {
     int width = 0;
     String word = "";
     String line = "";
@@ -233,7 +241,7 @@ public final class FontManager {
     } catch (Exception e) {}
     return width; }
 // Métodos utilitarios
-  public final int drawTextLine(Graphics g, String line, int relx, int rely, int line_align) { return drawAlignedLine(g, line, relx, rely, line_align, -1); }
+  public final int drawText(Graphics g, String line, int relx, int rely, int line_align) { return drawAlignedLine(g, line, relx, rely, line_align, -1); }
 
   private int drawAlignedLine(Graphics g, String line, int relx, int rely, int line_align, int id) {
     int wr = alignedOffset(line, line_align, relx, id);
@@ -260,7 +268,7 @@ public final class FontManager {
             int cWidth = fonts[currentFont].getCharWidth(actualChar);
 
             if (cWidth != 0 && cWidth + wr > 0) {
-              if (wr > Main.GameCanvas.screenWidth + cWidth) return line_index;
+              if (wr > SaboresCanvas.screenWidth + cWidth) return line_index;
               int dd = 0; if (id == 1) dd = fonts[currentFont].getVerticalOffset(  (li == 0)  );
               // Contorno y relleno del carácter
               g.setColor(0);
@@ -277,7 +285,7 @@ public final class FontManager {
           if (cstuff != null) {
             int dd = 0; if (id == 1) dd = fonts[currentFont].getVerticalOffset(  (li == 0)  );
             if (fonts[currentFont].getCharWidth(actualChar) + wr > 0)
-              if (fonts[currentFont].getCharWidth(actualChar) + wr > Main.GameCanvas.screenWidth) return line_index;
+              if (fonts[currentFont].getCharWidth(actualChar) + wr > SaboresCanvas.screenWidth) return line_index;
               else
                 g.drawRegion(fonts[currentFont].getImage(), cstuff[0], cstuff[1], fonts[currentFont].getCharWidth(actualChar), fonts[currentFont].getHeight(), 0, wr, hTextDraw + dd, 0); }
 
@@ -302,7 +310,7 @@ public final class FontManager {
         else {
         int[] cstuff = fonts[currentFont].getGlyphRegion(actualChar);
         if ( (cstuff != null) && (fonts[currentFont].getCharWidth(actualChar) + lengthpx > 0 ))
-          if (fonts[currentFont].getCharWidth(actualChar) + lengthpx > Main.GameCanvas.screenWidth) return char_index;
+          if (fonts[currentFont].getCharWidth(actualChar) + lengthpx > SaboresCanvas.screenWidth) return char_index;
         if (cstuff != null ) lengthpx += fonts[currentFont].getCharWidth(actualChar);
         else lengthpx += fonts[currentFont].getSpaceWidth();
         lengthpx += fonts[currentFont].getCharSpacing();
@@ -328,11 +336,11 @@ public final class FontManager {
 
     return wr; }
 
-  public static int getFontHeight() { return fonts[currentFont].getHeight(); }
+  public static int getHeight() { return fonts[currentFont].getHeight(); }
 
-  public static int getHalfFontHeight() { return (fonts[currentFont].getHeight() >> 1); }
+  public static int getBaseline() { return (fonts[currentFont].getHeight() >> 1); }
 
-  public static int measureFirstLine(String stw) { int WIDTH = 0;
+  public static int measureText(String stw) { int WIDTH = 0;
                                                    for (int i = 0; i < stw.length(); ++i)
                                                      if (stw.charAt(i) == '\\' && i + 1 < stw.length() && stw.charAt(i + 1) == 'n')
                                                        return WIDTH;
@@ -341,7 +349,7 @@ public final class FontManager {
                                                          WIDTH += fonts[currentFont].getCharSpacing(); }
                                                    return WIDTH; }
 
-  public final void drawTimed(Graphics g, String text, int relx, int rely, int text_align, int maxwidth, int margin) { if (Main.GameCanvas.currentTime - startTime < 600L) drawText(g, text, relx, rely, 1, maxwidth, 0);
-                                                                                                                       else if (Main.GameCanvas.currentTime - startTime > 900L ) startTime = Main.GameCanvas.currentTime; }
+  public final void drawPromptText(Graphics g, String text, int relx, int rely, int text_align, int maxwidth, int margin) { if (SaboresCanvas.frameTime - startTime < 600L) drawWrappedText(g, text, relx, rely, 1, maxwidth, 0);
+                                                                                                                       else if (SaboresCanvas.frameTime - startTime > 900L ) startTime = SaboresCanvas.frameTime; }
 
 }

@@ -3,14 +3,12 @@
  * lineHeight, holding the characters of glyphChars in order. Advances and sheet positions are kept
  * in tables indexed by character code, advances built at construction and positions on first
  * lookup. It also drives two small oscillating values, pulse and wobble, which step only after
- * requestTick and once more than 50 units of GameCanvas.currentTime have passed.
+ * requestTick and once more than 50 units of SaboresCanvas.frameTime have passed.
  */
 package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-
-import Main.GameCanvas;
 
 public final class GlyphFont {
 	private String glyphChars;
@@ -77,7 +75,7 @@ public final class GlyphFont {
 		return lineHeight;
 	}
 
-	public final int getAscent() {
+	public final int getCharSpacing() {
 		return ascent;
 	}
 
@@ -87,7 +85,7 @@ public final class GlyphFont {
 		return spaceWidth;
 	}
 
-	public final int getTotalHeight() {
+	public final int getHeight() {
 		return lineHeight + spacing;
 	}
 
@@ -98,7 +96,7 @@ public final class GlyphFont {
 	/**
 	 * Space uses its own width, and a code beyond the table falls back to the full cellWidth.
 	 */
-	public final int getCharAdvance( char ch ) {
+	public final int getCharWidth( char ch ) {
 		if ( ch == ' ' )
 			return spaceWidth;
 		try {
@@ -108,7 +106,7 @@ public final class GlyphFont {
 		}
 	}
 
-	public final void dispose() {
+	public final void release() {
 		glyphMetrics = null;
 		glyphChars = null;
 		glyphImage = null;
@@ -123,7 +121,7 @@ public final class GlyphFont {
 	 * times cellWidth plus its left trim, and y is lineHeight. Space and codes beyond the table
 	 * give null.
 	 */
-	public final int[] getGlyphPosition( char ch ) {
+	public final int[] getGlyphRegion( char ch ) {
 		if ( ch == ' ' ){
 			return null;
 		}
@@ -159,14 +157,14 @@ public final class GlyphFont {
 		}
 	}
 
-	public final boolean isAnimated() {
+	public final boolean isSystemFont() {
 		return false;
 	}
 
 	/**
 	 * Static, so every font instance shares one 50-unit clock, and pulse and wobble share it too.
 	 */
-	private static long lastPulseTime = GameCanvas.currentTime;
+	private static long lastPulseTime = SaboresCanvas.frameTime;
 	private int pulseValue;
 	private boolean pulseRising = false;
 	private int wobbleValue;
@@ -178,11 +176,11 @@ public final class GlyphFont {
 	 * After starting at 0 the pulse runs 1 to 5 and back, and each turn spends one step flipping
 	 * direction without changing the value.
 	 */
-	public final int advancePulse( boolean oneShot ) {
+	public final int getExtraSpacing( boolean oneShot ) {
 		if ( ( oneShot ) && tickPending ){
 			tickPending = false;
-			if ( GameCanvas.currentTime - lastPulseTime > 50 ) {
-				lastPulseTime = GameCanvas.currentTime;
+			if ( SaboresCanvas.frameTime - lastPulseTime > 50 ) {
+				lastPulseTime = SaboresCanvas.frameTime;
 			}else{
 				return pulseValue;
 			}
@@ -201,7 +199,7 @@ public final class GlyphFont {
 		return pulseValue;
 	}
 
-	public final int getPulseValue() {
+	public final int getSystemCharSpacing() {
 		return pulseValue;
 	}
 
@@ -209,11 +207,11 @@ public final class GlyphFont {
 	 * Between real steps each call moves only the copy, so repeated calls keep it swinging within
 	 * -3 to 3; the next tick resets the copy to the real value.
 	 */
-	public final int advanceWobble( boolean oneShot ) {
+	public final int getVerticalOffset( boolean oneShot ) {
 		if ( oneShot && tickPending ) {
 			tickPending = false;
-			if ( GameCanvas.currentTime - lastPulseTime > 50 ) {
-				lastPulseTime = GameCanvas.currentTime;
+			if ( SaboresCanvas.frameTime - lastPulseTime > 50 ) {
+				lastPulseTime = SaboresCanvas.frameTime;
 				if ( wobbleRising ) {
 					if ( wobbleValue <= -3 ) {
 						wobbleRising = false;
@@ -250,7 +248,7 @@ public final class GlyphFont {
 	 */
 	private static boolean tickPending = false;
 
-	public static void requestTick() {
+	public static void reset() {
 		tickPending = true;
 	}
 }

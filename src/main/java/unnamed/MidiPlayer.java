@@ -28,7 +28,7 @@ public final class MidiPlayer
       
     currentSlot = -1; 
     
-    lastUpdate = Main.game.currentTime;
+    lastUpdate = SaboresCanvas.frameTime;
     
     acquirePlayer(0);
     releasePlayer(0);
@@ -110,7 +110,7 @@ public final class MidiPlayer
     }    
   }
   
-  public final void releaseAll()
+  public final void stop()
   {
     for(int i=0; i<playerIds.length; i++)
     {
@@ -124,7 +124,7 @@ public final class MidiPlayer
 	
 	public final void play(int audioId, boolean stop)
 	{       
-    if (!Main.game.musicOn)
+    if (!SaboresCanvas.muted)
      return;
      
     pinned = true;
@@ -148,7 +148,7 @@ public final class MidiPlayer
     currentSlot = slot;            
 	} 
     
-  public static void closeAll()
+  public static void stopAll()
   {
     for(int i=0; i<players.length; i++)
     { 
@@ -177,10 +177,10 @@ public final class MidiPlayer
   
   public static void update()
   {         
-    if( Main.game.currentTime - lastUpdate < 200 && currentSlot == -1 )
+    if( SaboresCanvas.frameTime - lastUpdate < 200 && currentSlot == -1 )
       return;
       
-    lastUpdate = Main.game.currentTime;
+    lastUpdate = SaboresCanvas.frameTime;
       
     try
     {

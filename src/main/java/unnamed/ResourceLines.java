@@ -17,12 +17,12 @@ public final class ResourceLines
       lines = readLines(lines, i, 350, lines.length);
     }
     
-    public final void loadAltLines(String source, boolean fix)
+    public final void load(String source, boolean fix)
     {  
       if( altLines != null )
         return;
         
-      altLines = new String[Main.game.levelCount];
+      altLines = new String[SaboresCanvas.recipeCount];
       InputStream i = altLines.getClass().getResourceAsStream(source);
       altLines = readLines(altLines, i, 100, altLines.length);
     }
@@ -161,12 +161,12 @@ public final class ResourceLines
        return s;
     }
     
-    public final String getLine(int line)
+    public final String getString(int line)
     {  
       return lookup(line, 0);
     }
     
-    public final String getAltLine(int line)
+    public final String getIndexEntry(int line)
     {
       return lookup(line, 1);
     }    

@@ -1,5 +1,7 @@
 package unnamed;
 
+import Main.GameData;
+import Main.RecipeView;
 import Main.SaboresMidlet;
 
 import java.io.IOException;
@@ -36,7 +38,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     /**
      * The total number of recipes.
      */
-    public static final int recipeCount = RecipeCatalog.recipes.length;
+    public static final int recipeCount = GameData.stageConfigs.length;
     
     /**
      * The game screen height and width.
@@ -79,7 +81,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     /**
      * Used to play sounds
      */
-    public static SoundPlayer soundPlayer;
+    public static MidiPlayer soundPlayer;
     public static boolean pendingSfx = false;
 
     /**
@@ -93,12 +95,12 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     public static int[] languageCodes; 
     public static int languageIndex;
     
-    public static TextBundle textBundle;
+    public static ResourceLines textBundle;
 
     /**
      * The main font used in the game 
      */
-    public static BitmapFont font = new BitmapFont(1);
+    public static FontManager font = new FontManager(1);
 
     /**
      * A list of every available recipe.
@@ -121,10 +123,10 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     public static Image platesImage; 
     public static Image scrollDishes;
     public static Image categoriesImage; 
-    public static ItemStrip categoryMenu; 
+    public static Sprite categoryMenu; 
     public static boolean selectionChanged = false; 
-    public static ItemStrip leftPlate; 
-    public static ItemStrip rightPlate; 
+    public static Sprite leftPlate; 
+    public static Sprite rightPlate; 
 
     /**
      * Strip animation ids; modeNext and modePrevious are also the random draws that trigger them.
@@ -133,7 +135,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     public static int modeNext = 1;
     public static int modePrevious = 2;
     public static int modeAll = 4;
-    public static RecipeSet recipeInfo;
+    public static RecipeView recipeInfo;
     public static long frameTime; 
     public static long stateStartTime; 
 
@@ -295,7 +297,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         needsInit = true;
         
         initLanguages();
-        soundPlayer = new SoundPlayer();
+        soundPlayer = new MidiPlayer();
     }
 
     /**
@@ -430,9 +432,9 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                     }
                 // Shared systems tick after the state update so this frame's key presses are seen
                 // first.
-                BitmapFont.update();
+                FontManager.update();
                 KeyInput.update();
-                SoundPlayer.update();
+                MidiPlayer.update();
                 repaint();
                 // Blocks until paint has run, so each update is drawn before the next starts.
                 serviceRepaints();
@@ -487,7 +489,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         pendingState = nextState;
         StartupLoader.reset();
         if ( isDisplaying ) {
-            StartupLoader.showIcon();   
+            StartupLoader.unloadCurrent();   
         }
         // Resetting the cursor makes the next menu screen set up its own menu; draw methods skip
         // frames until then.
@@ -517,7 +519,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         softKeysReady = true;
         softKeyBar = loadImage( "/softKeyBar.png" );
 
-        BitmapFont.setFont( 0 );
+        FontManager.setFont( 0 );
 
         // softKeyBar.png is a 2 by 2 grid: column 0 is the bar fill, row 1 its pressed look, and
         // the top right cell is the centre piece.
@@ -526,14 +528,14 @@ public final class SaboresCanvas extends Canvas implements Runnable {
 
         softKeyY = screenHeight - softKeyHeight;
         softTextY = softKeyY + ( softKeyHeight >> 1 )
-                        - BitmapFont.getBaseline(); 
+                        - FontManager.getBaseline(); 
 
         // Centres each label in the space beside the centre piece. Example: width 176, key width
         // 40 gives 34 and 142, both 34 px from their edges.
         leftSoftX = ( ( centerX - ( softKeyWidth >> 1 ) ) >> 1 );
         rightSoftX = centerX + ( softKeyWidth >> 1 ) + leftSoftX;
 
-        BitmapFont.unload( 0 );
+        FontManager.unload( 0 );
 
         softKeyBar = null;
     }
@@ -549,8 +551,8 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     private void drawSoftKeys( Graphics graphics, String softLeftText, String softRightText ) {
 
         // The caller's font is restored at the end because the soft keys always use font 0.
-        int fontMode = BitmapFont.getFont( );
-        BitmapFont.setFont( 0 );
+        int fontMode = FontManager.getFont( );
+        FontManager.setFont( 0 );
         if ( softKeyBar == null ) {
             return;
         }
@@ -567,7 +569,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                             , softKeyHeight, x, yCoord, 0, 0 );
         }
         if ( softLeftText != null ) {
-            font.drawString( graphics, softLeftText, leftSoftX, softTextY, 1 );
+            font.drawText( graphics, softLeftText, leftSoftX, softTextY, 1 );
         }
 
         yIndx = 0;
@@ -583,7 +585,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         }
         
         if ( softRightText != null ) {
-            font.drawString( graphics, softRightText, rightSoftX, softTextY, 1 );
+            font.drawText( graphics, softRightText, rightSoftX, softTextY, 1 );
         }
         
         // The centre piece is drawn last so it covers the join of the two halves.
@@ -591,7 +593,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                         , softKeyWidth, softKeyHeight, ( centerX - ( softKeyWidth >> 1 ) )
                         , yCoord, 0, 0 );
 
-        BitmapFont.setFont( fontMode );
+        FontManager.setFont( fontMode );
     }
 
     /**
@@ -599,10 +601,10 @@ public final class SaboresCanvas extends Canvas implements Runnable {
      */
     private static void updateTransition() {
         // One loader step per frame keeps the loader drawn while loading.
-        if ( StartupLoader.isDone() ) {
+        if ( StartupLoader.isFinished() ) {
             state = pendingState;
         } else {
-            StartupLoader.loadStep( pendingState );
+            StartupLoader.runStep( pendingState );
         }
     }
 
@@ -611,9 +613,9 @@ public final class SaboresCanvas extends Canvas implements Runnable {
      * @param graphics The target Graphics object.
      */
     private void drawTransition( Graphics graphics ) {
-        if ( StartupLoader.isReady( pendingState ) ) {
+        if ( StartupLoader.isValidStep( pendingState ) ) {
             drawWallpaper( graphics );
-            StartupLoader.draw( graphics );
+            StartupLoader.drawProgress( graphics );
         }
     }
 
@@ -642,7 +644,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             if ( languageIndex == -1 && languageCodes.length > 1 ) {
                 languageIndex = 0;
                 String mainLangFile = "/" + languageCode() + "_main.txt";   
-                textBundle = new TextBundle( mainLangFile );  
+                textBundle = new ResourceLines( mainLangFile );  
                 changeState( 2, true );
             } else {
                 // A saved language skips the menu and goes to the title screen.
@@ -650,7 +652,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                     languageIndex = 0;
                 }
                 String mainLangFile = "/" + languageCode() + "_main.txt";   
-                textBundle = new TextBundle( mainLangFile );  
+                textBundle = new ResourceLines( mainLangFile );  
                 changeState( 3, true );
             }
         }
@@ -689,7 +691,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         // The menu position becomes the language index, so menu order must match languageCodes.
         languageIndex = menuCursor.selectedIndex;
         String mainLangFile = "/" + languageCode() + "_main.txt";   
-        textBundle = new TextBundle(mainLangFile);  
+        textBundle = new ResourceLines(mainLangFile);  
         menuCursor.refreshLabels();
         // The index text holds the recipe names used by the detail panel.
         textBundle.load( "/" + languageCode() + "_index.txt", false );
@@ -764,21 +766,21 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     private static void drawSplashText( Graphics graphics ) { 
         // Measured once; textHeight stays -1 until then. Also restarts the screen timer.
         if ( textHeight == -1 ) {
-            BitmapFont.setFont( 0 ); 
-            textHeight = font.textHeight( getText( 10 ),
+            FontManager.setFont( 0 ); 
+            textHeight = font.measureWrapped( getText( 10 ),
                     screenWidth - 10, 0 ); 
-            textWidth = BitmapFont.textWidth( getText( 10 ) , screenWidth - 10);
+            textWidth = FontManager.measureWrapped2( getText( 10 ) , screenWidth - 10);
             stateStartTime = frameTime;
         }
         drawImageAnchored( graphics, titleImage, 0, 0, 0 );
         drawImageAnchored( graphics, subtitleImage, 0, titleImage.getHeight(), 0 );
-        BitmapFont.setFont( 0 );
+        FontManager.setFont( 0 );
         // Panel sized to the measured prompt text plus 2 px each side.
         drawRoundedPanel( graphics, 0xD2DCFF , 0x6A82DB 
                 , centerX - ( textWidth >> 1 ) - 2
                 , screenHeight - textHeight - 10, 
                 textWidth + 4, textHeight, true );
-        font.drawParagraph( graphics, getText( 10 )
+        font.drawPromptText( graphics, getText( 10 )
                 , centerX, screenHeight - textHeight - 10, 
                 1, screenWidth - 10, 0 ); 
     }
@@ -786,7 +788,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     private static void toggleMute( boolean warnUser ) {
         if ( muted ) {              		
             muted = false;
-            SoundPlayer.stopAll();  
+            MidiPlayer.stopAll();  
         } else {
             muted = true;
             if ( warnUser ) { 
@@ -877,7 +879,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         // images; 4 is fonts 3 and 2 plus the category strip; 8 is font 1 plus plates. Example:
         // mask 6 frees groups 2 and 4.
         if ( hasFlag( 1, unloadMask ) ) {
-            BitmapFont.unload( 2 );
+            FontManager.unload( 2 );
             scrollDishes = null;
             selectorOff = null;
             selectorOn = null;
@@ -887,8 +889,8 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             titleImage = null;
         }
         if ( hasFlag( 4, unloadMask ) ) {
-            BitmapFont.unload( 3 );
-            BitmapFont.unload( 2 ); 
+            FontManager.unload( 3 );
+            FontManager.unload( 2 ); 
             categoriesImage = null;
             if ( categoryMenu != null ) {
                 categoryMenu.release();
@@ -896,7 +898,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             }
         }
         if ( hasFlag( 8, unloadMask ) ) {
-            BitmapFont.unload( 1 );
+            FontManager.unload( 1 );
             platesImage = null;
             if ( leftPlate != null ) {
                 leftPlate.release();
@@ -926,9 +928,9 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 // The strip is loaded only when first created. Its position is always reset below
                 // because other screens move it.
                 if ( categoryMenu == null ) {
-                    categoryMenu = new ItemStrip( 0,
-                            RecipeCatalog.stripFrames[ 0 ] , RecipeCatalog.stripImages[ 0 ] ,
-                                    170, 180, RecipeCatalog.stripSettings ); 
+                    categoryMenu = new Sprite( 0,
+                            GameData.menuSpritePaths[ 0 ] , GameData.soundPaths[ 0 ] ,
+                                    170, 180, GameData.menuSpriteCount ); 
                 categoryMenu.setAnimation( modeIdle );
                 categoryMenu.load();
                 }
@@ -945,14 +947,14 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 visibleRecipes = null;
                 panelBounds = null;
                 loadTitleImage();
-                BitmapFont.setFont( 3 );
+                FontManager.setFont( 3 );
                 if ( categoriesImage == null ) {
                     categoriesImage = loadImage( "/categories.png" );
                 }
                 if ( categoryMenu == null ) {
-                    categoryMenu = new ItemStrip( 0,
-                            RecipeCatalog.stripFrames[ 0 ] , RecipeCatalog.stripImages[ 0 ] ,
-                                    170, 180, RecipeCatalog.stripSettings ); 
+                    categoryMenu = new Sprite( 0,
+                            GameData.menuSpritePaths[ 0 ] , GameData.soundPaths[ 0 ] ,
+                                    170, 180, GameData.menuSpriteCount ); 
                     categoryMenu.setAnimation( modeIdle );
                     categoryMenu.load();
                 }
@@ -964,12 +966,12 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             case 3: //loads the recipe browser for the current filter
                 visibleRecipes = null;
                 platesImage = loadImage( "/plates.png" );
-                leftPlate = new ItemStrip( 1,
-                        RecipeCatalog.stripFrames[1], RecipeCatalog.stripImages[ 1 ] , 
-                                RecipeCatalog.stripSettings );
-                rightPlate = new ItemStrip( 2
-                        , RecipeCatalog.stripFrames[ 2 ] , RecipeCatalog.stripImages[ 2 ] 
-                                , RecipeCatalog.stripSettings );
+                leftPlate = new Sprite( 1,
+                        GameData.menuSpritePaths[1], GameData.soundPaths[ 1 ] , 
+                                GameData.menuSpriteCount );
+                rightPlate = new Sprite( 2
+                        , GameData.menuSpritePaths[ 2 ] , GameData.soundPaths[ 2 ] 
+                                , GameData.menuSpriteCount );
                 leftPlate.load();
                 rightPlate.load();
                 // Makes the detail panel re-measure the selected recipe on its first frame.
@@ -1103,7 +1105,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         // This local shadows the static state field; assigning it does not change the screen
         // state.
         int state;
-        if ( ( state = categoryMenu.animation ) == modeIdle && rand == modePrevious ) {
+        if ( ( state = categoryMenu.getFrameIndex() ) == modeIdle && rand == modePrevious ) {
             categoryMenu.setNextAnimation(  modePrevious );
             return;
         }
@@ -1121,11 +1123,11 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         layoutBounds[ idxX ] = 0;
         layoutBounds[ idxY ] = titleImage.getHeight();
         layoutBounds[ idxWidth ] = screenWidth;
-        BitmapFont.setFont( fontSize );
+        FontManager.setFont( fontSize );
         // Usable height between the title and the soft keys, minus one line of the message bar
         // font.
         layoutBounds[ idxHeight  ] = screenHeight - layoutBounds[ 1 ] - softKeyHeight
-                        - BitmapFont.getHeight(); 
+                        - FontManager.getHeight(); 
     }
     
     private void drawCategoryScreen( Graphics graphics ) {
@@ -1231,8 +1233,8 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         } 
         if ( inputHandler.leftSoftPressed() ) {
             // Back keeps the category image but unloads the list fonts.
-            BitmapFont.unload( 3 );
-            BitmapFont.unload( 2 );
+            FontManager.unload( 3 );
+            FontManager.unload( 2 );
             setSubState( 1, 0 );
         }
     }
@@ -1249,7 +1251,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         }  
         graphics.setColor( 0xE5D9FF );
         graphics.fillRect( 0, 0, screenWidth , screenHeight );
-        BitmapFont.setFont( 3 );
+        FontManager.setFont( 3 );
         
         if ( panelBounds == null ) {
             //layout of the category header and the list panel
@@ -1266,7 +1268,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             itemBounds[ idxHeight ] = panelBounds[ idxHeight ] - ( padding << 1 );
             // Vertically centres the wrapped category name inside the header.
             labelY = itemBounds[ idxY ] + ( itemBounds[ idxHeight ] / 2 )  
-                            - ( font.textHeight( getText( 24 + selectedCell ), itemBounds[ idxWidth ], 0 ) >> 1 );
+                            - ( font.measureWrapped( getText( 24 + selectedCell ), itemBounds[ idxWidth ], 0 ) >> 1 );
 
             detailBounds = new int[ 4 ];
             // Language code 7 gets a wider list panel, 168 px at x 2, instead of 150 px at x 10.
@@ -1291,7 +1293,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         drawImageRegion( graphics, categoriesImage, selectedCell * cellWidth 
                 , 0, cellWidth , cellHeight 
                 , panelBounds[ idxX ] + padding, panelBounds[ idxY ] + padding, 0, 0 );
-        font.drawWrapped( graphics, getText( 24 + selectedCell )
+        font.drawWrappedText( graphics, getText( 24 + selectedCell )
                 , itemBounds[ idxX ] + ( itemBounds[ idxWidth ] >> 1 )
                 , labelY, 1, itemBounds[ idxWidth ], 0 );
         graphics.setColor( 0 );
@@ -1393,8 +1395,8 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             iconsStartX = ( centerX - ( (  (iconWidth << 2 ) >> 1 ) ) - ( ( iconSpacing * 3 ) >> 1  ) );
             // Leaves room for three icon rows and four gaps above the soft keys.
             iconsStartY = ( screenHeight - ( ( iconHeight * 3 ) ) - ( iconSpacing << 2 ) - softKeyHeight  );
-            BitmapFont.setFont( 0 );
-            headerY = iconsStartY - BitmapFont.getHeight();
+            FontManager.setFont( 0 );
+            headerY = iconsStartY - FontManager.getHeight();
         }
         if ( KeyInput.upPressed() ) {
             if ( navPosition[ 1 ] > 0 ) {
@@ -1480,10 +1482,10 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         int x;
         int y;
         int startIndex = listOffset << 2; 
-        BitmapFont.setFont( 0 );
+        FontManager.setFont( 0 );
         drawRoundedPanel( graphics, 0xFFFFFF , 0xD2DCFF , 0, headerY 
-                        , screenWidth, BitmapFont.getHeight() + 5, false );
-        font.drawString( graphics, titleText, centerX, headerY, 1 );
+                        , screenWidth, FontManager.getHeight() + 5, false );
+        font.drawText( graphics, titleText, centerX, headerY, 1 );
         fillGradientClip( graphics, 0xD2DCFF , 0x6A82DB
                 , 4, 10 , 0, iconsStartY , screenWidth 
                 , screenHeight - iconsStartY );
@@ -1549,7 +1551,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     }
     
     private int drawDetailPanel( Graphics graphics ) {
-        BitmapFont.setFont( 1 );
+        FontManager.setFont( 1 );
         
         // The bounds are built on first use and reused afterwards, since nothing else assigns
         // bodyBounds or listBounds.
@@ -1576,7 +1578,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             // nameWidth holds the wrapped text height, not a width. The text starts vertically
             // centred in the list area, which gives a negative offset when it is taller than the
             // area.
-            nameWidth = font.textHeight( textBundle.getIndexEntry( visibleRecipes[ selectedIndex ][ 3 ] )
+            nameWidth = font.measureWrapped( textBundle.getIndexEntry( visibleRecipes[ selectedIndex ][ 3 ] )
                             , listBounds[ idxWidth ], 0 );
             nameOffset = ( listBounds[ idxHeight ] >> 1 ) - ( nameWidth >> 1 ); 
             scrollDown = true;
@@ -1620,22 +1622,22 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                         , iconWidth * col, iconHeight * row
                         , iconWidth, iconHeight, bodyBounds[ idxX ] + 5, bodyBounds[ idxY ] + 5, 0, 0 ); 
           
-        BitmapFont.setFont( 1 );
+        FontManager.setFont( 1 );
 
         setClipRect( graphics, listBounds[ idxX ], listBounds[ idxY ]
                                           , listBounds[ idxWidth ], listBounds[ idxHeight ] );    
-        font.drawWrapped( graphics, textBundle.getIndexEntry( visibleRecipes[ selectedIndex ][ 3 ] )
+        font.drawWrappedText( graphics, textBundle.getIndexEntry( visibleRecipes[ selectedIndex ][ 3 ] )
                          , listBounds[ idxX ] + ( listBounds[ idxWidth ] >> 1 )
                          , listBounds[ idxY ] + nameOffset
                          , 1, listBounds[ idxWidth ], 0 );     
         resetClip( graphics );
-        BitmapFont.setFont( 0 );
-        font.drawString( graphics, getText( 43 )
+        FontManager.setFont( 0 );
+        font.drawText( graphics, getText( 43 )
                                 , bodyBounds[ idxX ] + LayoutTable.leftLabelOffset[ idxX ]
                                 , bodyBounds[ idxY ] + LayoutTable.leftLabelOffset[ idxY ]
                                 , 2 );
         leftPlate.draw( graphics );  
-        font.drawString( graphics, getText( 44 )
+        font.drawText( graphics, getText( 44 )
                         , bodyBounds[ idxX ] + LayoutTable.rightLabelOffset[ idxX ]
                         , bodyBounds[ idxY ] + LayoutTable.rightLabelOffset[ idxY ]
                         , 2 );
@@ -1663,7 +1665,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         } 
         leftPlate.update();
         // The right plate animates only up to fillLevel and then stops on that frame.
-        if ( rightPlate.frame <=  fillLevel ) {
+        if ( rightPlate.getOffset() <=  fillLevel ) {
             rightPlate.update();
         }
         // Returns the panel's bottom edge so the recipe view can stack its own panels below it.
@@ -1722,18 +1724,18 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     }
 
     private void drawAbout( Graphics graphics ) {
-        BitmapFont.setFont( 2 );
+        FontManager.setFont( 2 );
         if ( creditsWidth == -1 ) {
             // creditsWidth holds the wrapped text height, centred between the title and the soft
             // keys.
-            creditsWidth = font.textHeight( getText( 23 ),
+            creditsWidth = font.measureWrapped( getText( 23 ),
                     screenWidth - 20, 0 );
             creditsY = titleImage.getHeight() 
                     + ( ( ( screenHeight - titleImage.getHeight() - softKeyHeight ) >> 1 ) 
                             - ( creditsWidth >> 1 ) );
         }
         drawImageAnchored( graphics, titleImage, 0, 0, 0 );
-        font.drawWrapped( graphics, getText( 23 )
+        font.drawWrappedText( graphics, getText( 23 )
                 , centerX, creditsY, 1
                 , screenWidth - 20, 0 );
         drawSoftKeys( graphics, getText( 15 ), null );
@@ -1749,18 +1751,18 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     }
     private void drawWebLink( Graphics graphics ) {
         String destAddress = "wap.publisher.example"; 
-        BitmapFont.setFont( 2 );
+        FontManager.setFont( 2 );
         if ( linkWidth == -1 ) {
             // Measured once; linkWidth is -1 until then.
-            linkWidth = BitmapFont.stringWidth( destAddress );
+            linkWidth = FontManager.measureText( destAddress );
         }
         drawImageAnchored( graphics, titleImage, 0, 0, 0 ); 
         drawRoundedPanel( graphics, 0xD2DCFF , 0x6A82DB
                 , centerX - ( linkWidth >> 1 ) - 5
                 , centerY
                 , linkWidth + 10 
-                , BitmapFont.getHeight() , true );
-        font.drawString( graphics, destAddress, centerX, centerY, 1 );
+                , FontManager.getHeight() , true );
+        font.drawText( graphics, destAddress, centerX, centerY, 1 );
         drawSoftKeys( graphics, getText( 15 ), getText( 20 ) );
     }
     private void updateExit() {
@@ -1790,19 +1792,19 @@ public final class SaboresCanvas extends Canvas implements Runnable {
      * its first value.
      */
     private static void buildRecipeTable() {
-        filteredRecipes = new int[RecipeCatalog.recipes.length][3];
+        filteredRecipes = new int[GameData.stageConfigs.length][3];
         for ( int i = 0; i < filteredRecipes.length; i++ ) {
-            filteredRecipes[ i ][ 0 ] = RecipeCatalog.recipes[ i ][ 0 ];
-            filteredRecipes[ i ][ 1 ] = RecipeCatalog.recipes[ i ][ 1 ];
-            filteredRecipes[ i ][ 2 ] = RecipeCatalog.recipes[ i ][ 2 ];
+            filteredRecipes[ i ][ 0 ] = GameData.stageConfigs[ i ][ 0 ];
+            filteredRecipes[ i ][ 1 ] = GameData.stageConfigs[ i ][ 1 ];
+            filteredRecipes[ i ][ 2 ] = GameData.stageConfigs[ i ][ 2 ];
             int mask = 0; 
             // First value at most 30 sets 0x1000, 31..60 sets 0x2000, and above 60 sets 0x4000.
             // Example: 45 sets 0x2000.
-            if ( RecipeCatalog.recipes[ i ][ 0 ] <= 30 ) {
+            if ( GameData.stageConfigs[ i ][ 0 ] <= 30 ) {
                 mask = 0x1000;
-            } else if ( RecipeCatalog.recipes[ i ][ 0 ] <= 60 ) {
+            } else if ( GameData.stageConfigs[ i ][ 0 ] <= 60 ) {
                 mask = 0x2000;
-            } else if ( RecipeCatalog.recipes[ i ][ 0 ] > 60 ) {
+            } else if ( GameData.stageConfigs[ i ][ 0 ] > 60 ) {
                 mask = 0x4000;
             }
             filteredRecipes[ i ][ 2 ] |= mask;
@@ -1878,12 +1880,12 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     
     private void buildRowHeights( int width, int type ) {
 
-        rowHeights = new int[ recipeInfo.ingredients.length ];
-        BitmapFont.setFont( type );
+        rowHeights = new int[ recipeInfo.receiptNames.length ];
+        FontManager.setFont( type );
         totalRowsHeight = 0;
         for ( int i = 0; i < rowHeights.length; i++ ) {
             // Each row gets 2 extra pixels for the separator line drawn above it.
-            rowHeights[ i ] = font.textHeight( recipeInfo.ingredients[ i ], width, 0 ) + 2;
+            rowHeights[ i ] = font.measureWrapped( recipeInfo.receiptNames[ i ], width, 0 ) + 2;
             totalRowsHeight += rowHeights[ i ];
         }
         // Lets the list scroll until its end reaches the panel's middle. Example: 300 px of rows
@@ -1922,9 +1924,9 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     
     private void drawIngredientList( Graphics graphics, int y ) {
         
-        BitmapFont.setFont( 0 );
-        int lineHeight = BitmapFont.getHeight() + 5;
-        BitmapFont.setFont( 1 );
+        FontManager.setFont( 0 );
+        int lineHeight = FontManager.getHeight() + 5;
+        FontManager.setFont( 1 );
         
         if ( ingredientBounds == null ) {
             ingredientBounds = new int[ 4 ];
@@ -1937,13 +1939,13 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         }
         
         if ( rowHeights == null ) {
-            buildRowHeights( ingredientBounds[ idxWidth ] - 20, BitmapFont.getFont() );
+            buildRowHeights( ingredientBounds[ idxWidth ] - 20, FontManager.getFont() );
         }
-        BitmapFont.setFont( 0 );
+        FontManager.setFont( 0 );
         drawRoundedPanel( graphics, 0xFFFFFF, 0x6A82DB, 
                 ingredientBounds[ idxX ], y,
                 ingredientBounds[ idxWidth ], lineHeight, false );
-        font.drawString( graphics, getText( 45 )
+        font.drawText( graphics, getText( 45 )
                         ,centerX, y + 2, 1 ); 
         drawRoundedPanel( graphics, 0xFFFFFF , 0xD0C4FF , ingredientBounds[ idxX ], ingredientBounds[ idxY ]
                 , ingredientBounds[ idxWidth ], ingredientBounds[ idxHeight ], false );
@@ -1951,13 +1953,13 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         // Inset so the rows do not paint over the panel's rounded border.
         setClipRect( graphics, ingredientBounds[ idxX ] + 2, ingredientBounds[ idxY ] + 4
                         , ingredientBounds[ idxWidth ] - 4, ingredientBounds[ idxHeight  ] - 8 );
-        BitmapFont.setFont( 1 );
-        for ( int i = 0; i < recipeInfo.ingredients.length; i++ ) {
+        FontManager.setFont( 1 );
+        for ( int i = 0; i < recipeInfo.receiptNames.length; i++ ) {
             graphics.setColor( 0xFFFFFF );
             graphics.drawLine( ingredientBounds[ idxX ], y
                     ,ingredientBounds[ idxX ] + ingredientBounds[ idxWidth ], y );
             // A flag of 0 gets the highlight colour; other rows alternate between two colours.
-            if( recipeInfo.ingredientFlags[ i ] == 0 ) {
+            if( recipeInfo.receiptTypes[ i ] == 0 ) {
                 graphics.setColor( 0xFFC1C1 );
             } else if ( i % 2 == 0 ) {
                 graphics.setColor( 0xD2DCFF );
@@ -1965,7 +1967,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 graphics.setColor( 0xD0C4FF );
             }
             graphics.fillRect( ingredientBounds[ idxX ], y + 1, ingredientBounds[ idxWidth ], rowHeights[ i ] );
-            font.drawWrapped( graphics, recipeInfo.ingredients[ i ], ingredientBounds[ idxX ] + 10
+            font.drawWrappedText( graphics, recipeInfo.receiptNames[ i ], ingredientBounds[ idxX ] + 10
                             , y + 1, 0, ingredientBounds[ idxWidth ] - 20, 0 );
             y += rowHeights[ i ]; 
         }
@@ -2041,9 +2043,9 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             ingredientScroll = 0;
             selectedIngredient = idx;
             // An id of -1 means the step has no picture. Otherwise the id indexes
-            // RecipeCatalog.stepImagePaths and replaces the previously loaded step image.
-            if ( recipeInfo.stepImageIds[ selectedIngredient ] != -1 ) {
-                recipeInfo.stepImage = loadImage(  RecipeCatalog.stepImagePaths[ recipeInfo.stepImageIds[ selectedIngredient ] ] );
+            // GameData.tilePaths and replaces the previously loaded step image.
+            if ( recipeInfo.receiptIndices[ selectedIngredient ] != -1 ) {
+                recipeInfo.stepImage = loadImage(  GameData.tilePaths[ recipeInfo.receiptIndices[ selectedIngredient ] ] );
             } else {
                 recipeInfo.stepImage = null;
             }
@@ -2052,13 +2054,13 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     
     private void drawIngredientDetail( Graphics graphics, int y ) {
 
-        BitmapFont.setFont( 0 );
-        int lineHeight = BitmapFont.getHeight() + 5;
+        FontManager.setFont( 0 );
+        int lineHeight = FontManager.getHeight() + 5;
         if ( ingredientPanel == null ) {
             
             // Runs once per recipe view, since clearRecipeData nulls ingredientPanel. The panel
             // sits below the header line and the tab row, with 10 px gaps.
-            ingredientCount = recipeInfo.steps.length;
+            ingredientCount = recipeInfo.receiptTexts.length;
             columnWidth = screenWidth / ingredientCount;
             // Below minColumnWidth the tab numbers would not fit, so tabs keep the minimum width
             // and switch to the overlapping layout.
@@ -2069,15 +2071,15 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 compactMode = false;
             }
 
-            labelHeight = BitmapFont.getHeight() + 4;              
+            labelHeight = FontManager.getHeight() + 4;              
             ingredientPanel = new int[ 4 ];
             ingredientPanel[ idxX ] = 10;
             ingredientPanel[ idxY ] = y + lineHeight + 10 + labelHeight + 10;
             ingredientPanel[ idxWidth ] = screenWidth - 20;
             ingredientPanel[ idxHeight ] = screenHeight - ingredientPanel[ idxY ] 
                     - softKeyHeight - 10;
-            ingredientContentHeights = new int[ recipeInfo.steps.length ]; 
-            maxScrolls = new int[ recipeInfo.steps.length ];
+            ingredientContentHeights = new int[ recipeInfo.receiptTexts.length ]; 
+            maxScrolls = new int[ recipeInfo.receiptTexts.length ];
             selectIngredient( 0 );
         }
         
@@ -2099,7 +2101,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         
         drawRoundedPanel( graphics, 0xFFFFFF, 0x6A82DB, ingredientPanel[ idxX ], y,
                                 ingredientPanel[ idxWidth ],  lineHeight, false );
-                font.drawString( graphics, getText( 46 )
+                font.drawText( graphics, getText( 46 )
                                 , centerX, y + 2, 1 );
         
         // Computes the horizontal tab layout. In compact mode each tab is columnWidth wide but
@@ -2124,7 +2126,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             if ( i != selectedIngredient ) {
                 drawRoundedPanel( graphics, 0xFFFFFF , ( i % 2 > 0 ? 0xD2DCFF : 0xD0C4FF )
                                 , x, yP, columnWidth + 4, labelHeight + 5, false );
-                font.drawString( graphics,   "" + ( i + 1 )
+                font.drawText( graphics,   "" + ( i + 1 )
                                 , x + ( columnWidth >> 1 ) + 2, yP + 2, 1 );
             }  
             x-=columnWidth - oX;
@@ -2140,7 +2142,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             if ( i == selectedIngredient ) {
                 drawRoundedPanel( graphics, 0xFFFFFF , ( i % 2 > 0 ? 0xD2DCFF : 0xD0C4FF )
                                 , x,  ( yP  ) - 2, columnWidth + 4, labelHeight + 8, false );
-                font.drawString( graphics, "" + ( i + 1 )
+                font.drawText( graphics, "" + ( i + 1 )
                                   , x + ( columnWidth >> 1 ) + 2, yP + 2, 1 );
             }  
             x -= columnWidth - oX;
@@ -2152,11 +2154,11 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         graphics.fillRect( 0,  ( ingredientPanel[ idxY ]  ) - 10
                         , screenWidth, screenHeight );
  
-        BitmapFont.setFont( 1 );
+        FontManager.setFont( 1 );
         // A content height of 0 marks a step not yet measured. Each step is measured once, on
         // first display, together with its scroll limit.
         if ( ingredientContentHeights[ selectedIngredient ] == 0 ) {
-             ingredientContentHeights[ selectedIngredient ] = font.textHeight( recipeInfo.steps[ selectedIngredient ] 
+             ingredientContentHeights[ selectedIngredient ] = font.measureWrapped( recipeInfo.receiptTexts[ selectedIngredient ] 
                    , ingredientPanel[ idxWidth ], 0 );
           // Scrolling stops when the text's end reaches the middle of the panel. Example: 300 px
           // of text in a 200 px panel gives a limit of -200.
@@ -2166,7 +2168,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
  
         setClipRect( graphics, ingredientPanel[ idxX ], ingredientPanel[ idxY ]
                                   , ingredientPanel[ idxWidth ], ingredientPanel[ idxHeight ] );
-        font.drawWrapped( graphics, recipeInfo.steps[ selectedIngredient ] 
+        font.drawWrappedText( graphics, recipeInfo.receiptTexts[ selectedIngredient ] 
                                   , ingredientPanel[ idxX ], ingredientPanel[ idxY ]
                                   + ingredientScroll, 0
                                   , ingredientPanel[ idxWidth ], 0 );
@@ -2208,7 +2210,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         if ( textBundle == null ) {
             return "";
         }
-        return textBundle.get( index );
+        return textBundle.getString( index );
     }
 
     /**
@@ -2487,13 +2489,13 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     private static void prepareMessage( int messageId, int fontNumber  ) {
         labelText = getText( messageId );
         fontSize = fontNumber;
-        BitmapFont.setFont( fontSize );
+        FontManager.setFont( fontSize );
         // The bar is 3 px taller than the font on each side, and the text is vertically centred by
         // its baseline.
-        barHeight =  BitmapFont.getHeight() +  6;
-        textBaselineY = ( barHeight >> 1 ) - BitmapFont.getBaseline();   
+        barHeight =  FontManager.getHeight() +  6;
+        textBaselineY = ( barHeight >> 1 ) - FontManager.getBaseline();   
         marqueeX = centerX;
-        marqueeWidth = BitmapFont.stringWidth( labelText );   
+        marqueeWidth = FontManager.measureText( labelText );   
     }
 
     /**
@@ -2507,8 +2509,8 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         graphics.fillRect( 0, y, screenWidth, barHeight );
         graphics.setColor( 0xA995D8 );
         graphics.fillRect( 0, y + 2, screenWidth, barHeight - 4 );
-        BitmapFont.setFont( fontSize );
-        font.drawString( graphics, labelText, marqueeX
+        FontManager.setFont( fontSize );
+        font.drawText( graphics, labelText, marqueeX
                 , y + textBaselineY, 0 );
         // Moves 3 px left per frame and restarts at the right edge once fully off screen.
         marqueeX -= 3;

@@ -276,7 +276,7 @@ public final class ScrollMenu {
         }
 
         // Define a fonte dos itens não selecionados.
-        BitmapFont.setFont(unselectedFontIndex);
+        FontManager.setFont(unselectedFontIndex);
 
         // Starts half of totalHeight above anchorY so the block of buttons is centred on it.
         int itemY = anchorY - (totalHeight >> 1);
@@ -343,7 +343,7 @@ public final class ScrollMenu {
             g.setColor(0xC48100);
             g.drawLine(x, itemY + itemBounds[i][1], maxWidth, itemY + itemBounds[i][1]);
 
-            BitmapFont.setFont(yFont);
+            FontManager.setFont(yFont);
 
             // Desenha o texto com a quebra de linha automatizada.
             SaboresCanvas.font.drawWrapped(g, itemLabels[i], x, itemY, 0, maxWidth, 0, -1);
@@ -363,7 +363,7 @@ public final class ScrollMenu {
                 // as selected.
                 g.setClip(0, scrollY - 2, SaboresCanvas.screenWidth, highlightHeight + 4);
 
-                BitmapFont.setFont(yFontSelected);
+                FontManager.setFont(yFontSelected);
 
                 // Desenha o texto do item selecionado com a quebra de linha automatizada.
                 SaboresCanvas.font.drawWrapped(g, itemLabels[i], x, itemY, 0, maxWidth, 0, -1);
@@ -398,20 +398,20 @@ public final class ScrollMenu {
         itemBounds = new int[itemIds.length][2];
 
         // Define a fonte.
-        BitmapFont.setFont(verticalFont);
+        FontManager.setFont(verticalFont);
 
         // Iteração para calcular a largura máxima de todos os itens do menu.
         for (int i = 0; i < itemIds.length; i++) {
 
             // Popula o vetor com o tamanho absoluto em largura dos itens do menu.
-            itemBounds[i][0] = BitmapFont.measureWidth(itemLabels[i], horizontalBuffer);
+            itemBounds[i][0] = FontManager.measureWrapped2(itemLabels[i], horizontalBuffer);
         }
 
         // Iteração para calcular a altura máxima de todos os itens do menu.
         for (int i = 0; i < itemIds.length; i++) {
 
             // Calcula a altura dos itens do menu com base no tamanho da fonte.
-            itemBounds[i][1] = SaboresCanvas.font.measureHeight(itemLabels[i + firstVisible], horizontalBuffer, 0);
+            itemBounds[i][1] = SaboresCanvas.font.measureWrapped(itemLabels[i + firstVisible], horizontalBuffer, 0);
         }
     }
 

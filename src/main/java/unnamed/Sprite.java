@@ -9,7 +9,7 @@ public final class Sprite
 	private int           dataIndex;
 	private int           frameIndex;
 	private int           frameOffset;
-	private int           frameCount;
+	public int           frameCount;
 	
 	private boolean       finished = false; // si finalizo de animar una vez
 	
@@ -22,7 +22,7 @@ public final class Sprite
 	// posicionar SpriteData2D
 	private int           offsetX;
 	private int           offsetY;
-	private boolean       positioned;
+	public boolean       positioned;
 
 	private int           pendingFrame;
 	private boolean       pendingSet;
@@ -75,12 +75,12 @@ public final class Sprite
 		}
 	}
 	
-	public final void setFrame (int frame)
+	public final void setAnimation (int frame)
 	{
 		frameIndex = frame;
 		int fr = frameIndex << 1;
 		frameCount = spriteData[dataIndex].frameRanges[fr + 1] - spriteData[dataIndex].frameRanges[fr] + 1;
-		setOffset(0);
+		setFrame(0);
 		finished = false;
 	}
 	
@@ -99,10 +99,10 @@ public final class Sprite
 		return frameOffset;
 	}
 
-	public final void setOffset (int offset)
+	public final void setFrame (int offset)
 	{
 		frameOffset = offset;
-		lastFrameTime = Main.instance.currentTime; // para timed
+		lastFrameTime = SaboresCanvas.frameTime; // para timed
 		
 		int _offset = spriteData[dataIndex].frameRanges[(frameIndex << 1) ] + offset;
 		partStart = spriteData[dataIndex].frameParts[(_offset << 2)];
@@ -113,19 +113,19 @@ public final class Sprite
 		if (pendingSet && finished)
 		{
 			pendingSet = false;
-			setFrame(pendingFrame);
+			setAnimation(pendingFrame);
 		}
 		
 		int offset = spriteData[dataIndex].frameRanges[(frameIndex << 1)] + frameOffset;
 
 		// completa timer
-		if (!((Main.instance.currentTime - lastFrameTime) / 100 >= spriteData[dataIndex].frameParts[(offset << 2) + 1]))
+		if (!((SaboresCanvas.frameTime - lastFrameTime) / 100 >= spriteData[dataIndex].frameParts[(offset << 2) + 1]))
 		{
 			return;
 		}
 		
 		// si completo el timer...
-		lastFrameTime = Main.instance.currentTime;
+		lastFrameTime = SaboresCanvas.frameTime;
 		if (frameOffset >= frameCount - 2)
 		{
 			finished = true;
@@ -134,22 +134,22 @@ public final class Sprite
 		// setea el siguiente frame
 		if (frameOffset >= frameCount - 1)
 		{
-			setOffset(0);
+			setFrame(0);
 		}
 		else
 		{
-			setOffset(frameOffset + 1);
+			setFrame(frameOffset + 1);
 		}
 	}
 	
-	public final void queueFrame (int frame)
+	public final void setNextAnimation (int frame)
 	{
 		pendingSet = true;
 		pendingFrame = frameIndex;
-		setFrame(frame);
+		setAnimation(frame);
 	}
 
-	public final void paint (Graphics g)
+	public final void draw (Graphics g)
 	{
 		// prevent null paint
 		if (spriteData[dataIndex].image == null)
@@ -295,13 +295,13 @@ public final class Sprite
 	}
 
 	// recarga imagen
-	public final void reloadData ()
+	public final void load ()
 	{
 		spriteData[dataIndex].loadImage();
 	}
 
 	// libera los datos de este sprite en el pool
-	public final void releaseData ()
+	public final void release ()
 	{
 		spriteData[dataIndex] = null;
 	}

@@ -3,6 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import Main.GameData;
+import Main.RecipeView;
+
 /**
  * Step-wise resource loader for a state.
  * Each call to runStep performs one loading step.
@@ -89,7 +92,7 @@ public final class StartupLoader {
         switch (level) {
             case 5:
                 // selectedIndex must index a row of visibleRecipes with at least four entries.
-                SaboresCanvas.recipeInfo = new RecipeSet(
+                SaboresCanvas.recipeInfo = new RecipeView(
                         SaboresCanvas.visibleRecipes[SaboresCanvas.selectedIndex][3]);
                 break;
         }
@@ -99,12 +102,12 @@ public final class StartupLoader {
         try {
             switch (level) {
                 case 4:
-                    SaboresCanvas.categoryMenu = new ItemStrip(0,
-                            RecipeCatalog.names[0],
-                            RecipeCatalog.images[0], 170, 180,
-                            RecipeCatalog.frames);
-                    SaboresCanvas.categoryMenu.setMode(SaboresCanvas.modeIdle);
-                    SaboresCanvas.categoryMenu.build();
+                    SaboresCanvas.categoryMenu = new Sprite(0,
+                            GameData.menuSpritePaths[0],
+                            GameData.soundPaths[0], 170, 180,
+                            GameData.menuSpriteCount);
+                    SaboresCanvas.categoryMenu.setAnimation(SaboresCanvas.modeIdle);
+                    SaboresCanvas.categoryMenu.load();
                     break;
             }
 
@@ -119,18 +122,18 @@ public final class StartupLoader {
                 case 1:
                 case 2:
                 case 3:
-                    SaboresCanvas.soundPlayer.play(0);
+                    SaboresCanvas.soundPlayer.acquirePlayer(0);
                     break;
 
                 // Cases 4 and 5 set pendingTransition before starting playback.
                 case 4:
                     SaboresCanvas.pendingTransition = true;
-                    SaboresCanvas.soundPlayer.play(0);
+                    SaboresCanvas.soundPlayer.acquirePlayer(0);
                     break;
 
                 case 5:
                     SaboresCanvas.pendingTransition = true;
-                    SaboresCanvas.soundPlayer.play(1);
+                    SaboresCanvas.soundPlayer.acquirePlayer(1);
                     break;
             }
 
@@ -151,23 +154,23 @@ public final class StartupLoader {
                 break;
 
             case 2:
-                BitmapFont.setMode(2);
+                FontManager.setFont(2);
                 break;
 
             case 3:
-                BitmapFont.setMode(0);
+                FontManager.setFont(0);
                 break;
 
             case 4:
-                BitmapFont.setMode(2);
+                FontManager.setFont(2);
                 SaboresCanvas.setSubState(0, 0);
                 SaboresCanvas.textBundle.load("/" + SaboresCanvas.languageCode()
                         + "_index.txt", false);
                 break;
 
             case 5:
-                BitmapFont.setMode(0);
-                BitmapFont.loadFont(1);
+                FontManager.setFont(0);
+                FontManager.load(1);
                 SaboresCanvas.loading = true;
                 break;
         }
@@ -230,7 +233,7 @@ public final class StartupLoader {
     }
 
     private static void unloadStage(int level) {
-        BitmapFont.reset();
+        FontManager.release();
 
         switch (level) {
             case 1:
@@ -252,7 +255,7 @@ public final class StartupLoader {
                 SaboresCanvas.selectorOn   = null;
                 SaboresCanvas.scrollDishes = null;
                 SaboresCanvas.titleImage   = null;
-                SaboresCanvas.menuCursor.clear();
+                SaboresCanvas.menuCursor.reset();
                 SaboresCanvas.soundPlayer.stop();
                 break;
 

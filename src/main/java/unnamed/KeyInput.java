@@ -1,14 +1,12 @@
 /*
  * Turns key press and release events into bit masks and answers game queries about them.
- * pressAction and releaseAction record events, and the was... methods report an event once.
- * resetKeys clears the press and release masks, so it is expected between frames. All state is
+ * pressKey and releaseKey record events, and the was... methods report an event once.
+ * update clears the press and release masks, so it is expected between frames. All state is
  * static and shared, even through the instance methods.
  */
 package unnamed;
 
-import Main.GameCanvas;
-
-public final class InputManager {
+public final class KeyInput {
 	private static int pressedMask;
 	/**
 	 * One flag covers all keys: after any press query returns true, every other press query
@@ -16,14 +14,14 @@ public final class InputManager {
 	 */
 	private static boolean pressConsumed = false;
 
-	public final void pressAction( int act ) {
+	public final void pressKey( int act ) {
 		pressedMask |= toKeyMask(act);
 		// Held keys are set from the whole press mask, not just this key.
 		heldMask |= pressedMask;
 		pressConsumed = false;
 	}
 
-	public final void releaseAction( int act ) {
+	public final void releaseKey( int act ) {
 		releasedMask |= toKeyMask( act );
 		// releasedMask keeps every release since the last reset, and all of them are cleared from
 		// heldMask here.
@@ -63,7 +61,7 @@ public final class InputManager {
 		return false;
 	}
 
-	public static void resetKeys() {
+	public static void update() {
 		pressedMask = 0;
 		releasedMask = 0;
 		pressConsumed = false;
@@ -76,11 +74,11 @@ public final class InputManager {
 	 * bits 15 and 16. Comparing absolute values makes a negative code map like its positive one.
 	 */
 	private static int toKeyMask( int action ) {
-		if ( GameCanvas.abs( action ) == GameCanvas.abs( 6 ) )
+		if ( SaboresCanvas.abs( action ) == SaboresCanvas.abs( 6 ) )
 			return 1 << 15;
-		if ( GameCanvas.abs( action ) == GameCanvas.abs( 7) )
+		if ( SaboresCanvas.abs( action ) == SaboresCanvas.abs( 7) )
 			return 1 << 16;
-		switch ( GameCanvas.abs( action ) ) {
+		switch ( SaboresCanvas.abs( action ) ) {
 			case 48:
 				return 1 << 9;
 			case 49:
@@ -119,56 +117,56 @@ public final class InputManager {
 	 * Each direction accepts its action bit or a digit bit: up is action 1 or key 2, down action 2
 	 * or key 8, left action 3 or key 4, right action 4 or key 6, fire action 5 or key 5.
 	 */
-	public static boolean wasUpPressed() {
+	public static boolean upPressed() {
 		return consumePress( 1 << 12 | 1 << 1 );
 	}
 
-	public static boolean wasDownPressed() {
+	public static boolean downPressed() {
 		return consumePress( 1 << 13 | 1 << 7 );
 	}
 
-	public static boolean wasLeftPressed() {
+	public static boolean leftPressed() {
 		return consumePress( 1 << 10 | 1 << 3 );
 	}
 
-	public static boolean wasRightPressed() {
+	public static boolean rightPressed() {
 		return consumePress( 1 << 11 | 1 << 5 );
 	}
 
-	public static boolean wasFirePressed() {
+	public static boolean anyKeyPressed() {
 		return consumePress( 1 << 14 | 1 << 4 );
 	}
 
-	public final boolean isUpHeld() {
+	public final boolean upHeld() {
 		boolean result = isHeld( 1 << 12 | 1 << 1 );
 		return result;
 	}
 
-	public final boolean isDownHeld() {
+	public final boolean downHeld() {
 		return isHeld( 1 << 13 | 1 << 7 );
 	}
 
-	public final boolean isFireHeld() {
+	public final boolean fireHeld() {
 		return isHeld( 1 << 14 );
 	}
 
-	public final boolean wasFireReleased() {
+	public final boolean firePressed() {
 		return consumeRelease( 1 << 14 );
 	}
 
-	public final boolean isSoftLeftHeld() {
+	public final boolean leftSoftHeld() {
 		return isHeld( 1 << 15 );
 	}
 
-	public final boolean wasSoftLeftReleased() {
+	public final boolean leftSoftPressed() {
 		return consumeRelease( 1 << 15 );
 	}
 
-	public final boolean isSoftRightHeld() {
+	public final boolean rightSoftHeld() {
 		return isHeld( 1 << 16 );
 	}
 
-	public final boolean wasSoftRightReleased() {
+	public final boolean rightSoftPressed() {
 		return consumeRelease( 1 << 16 );
 	}
 
@@ -176,7 +174,7 @@ public final class InputManager {
 	 * Answers only when exactly one digit bit is set since the reset: a lone 7 key (code 55, bit
 	 * 6) returns 7, while two digits together, or any other bit with one, give -1.
 	 */
-	public static int pollPressedKey() {
+	public static int numberPressed() {
 		if ( pressConsumed )
 			return -1;
 		switch ( pressedMask ) {
