@@ -1,0 +1,57 @@
+package sabores;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Music on and off from the main menu, and the tunes of the menus and of a recipe. */
+public class MusicTest {
+    /** The audio ids of the players that are playing now. */
+    private static String playing(Phone phone) {
+        Player[] players = (Player[]) phone.get("unnamed.MidiPlayer", "players");
+        int[] ids = (int[]) phone.get("unnamed.MidiPlayer", "playerIds");
+        StringBuilder started = new StringBuilder();
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null && players[i].getState() == Player.STARTED) {
+                started.append(ids[i]);
+            }
+        }
+        return started.toString();
+    }
+
+    @Test
+    public void musicItemTogglesTheMenuTuneAndARecipeHasItsOwn() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        assertEquals("Music: Off", phone.labels()[2]);
+        assertEquals("", playing(phone));
+
+        phone.openMenuItem(12);
+        assertEquals("Music: On", phone.labels()[2]);
+        phone.waitFor("the menu tune", () -> playing(phone).equals("0"));
+
+        phone.press(Phone.FIRE);
+        assertEquals("Music: Off", phone.labels()[2]);
+        phone.waitFor("silence", () -> playing(phone).equals(""));
+
+        // Off, a recipe plays nothing.
+        phone.openMenuItem(10);
+        phone.waitForScreen(4, 3);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(5, 0);
+        Thread.sleep(500);
+        assertEquals("", playing(phone));
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitForScreen(4, 0);
+
+        // On, the recipe plays its own tune instead of the menu's.
+        phone.openMenuItem(12);
+        phone.waitFor("the menu tune", () -> playing(phone).equals("0"));
+        phone.openMenuItem(10);
+        phone.waitForScreen(4, 3);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(5, 0);
+        phone.waitFor("the recipe tune", () -> playing(phone).equals("1"));
+    }
+}
