@@ -3,7 +3,7 @@
  * lineHeight, holding the characters of glyphChars in order. Advances and sheet positions are kept
  * in tables indexed by character code, advances built at construction and positions on first
  * lookup. It also drives two small oscillating values, pulse and wobble, which step only after
- * requestTick and once more than 50 units of SaboresCanvas.frameTime have passed.
+ * reset and once more than 50 units of SaboresCanvas.frameTime have passed.
  */
 package unnamed;
 
@@ -117,7 +117,7 @@ public final class GlyphFont {
 
 	/**
 	 * Positions are built on the first call from glyphChars and glyphMetrics, so this must run
-	 * once before dispose clears them. With 10 columns, glyph 13 sits in column 3, row 1: x is 3
+	 * once before release clears them. With 10 columns, glyph 13 sits in column 3, row 1: x is 3
 	 * times cellWidth plus its left trim, and y is lineHeight. Space and codes beyond the table
 	 * give null.
 	 */
@@ -243,7 +243,7 @@ public final class GlyphFont {
 	}
 
 	/**
-	 * Also static, so the first pulse or wobble call after requestTick consumes it for every
+	 * Also static, so the first pulse or wobble call after reset consumes it for every
 	 * instance.
 	 */
 	private static boolean tickPending = false;

@@ -1,6 +1,6 @@
 /*
  * Turns key press and release events into bit masks and answers game queries about them.
- * pressKey and releaseKey record events, and the was... methods report an event once.
+ * pressKey and releaseKey record events, and the ...Pressed methods report an event once.
  * update clears the press and release masks, so it is expected between frames. All state is
  * static and shared, even through the instance methods.
  */
