@@ -43,13 +43,7 @@ public class LanguageTest {
 
     @Test
     public void languageItemOfTheMainMenuSwitchesTheTexts() throws Exception {
-        Phone.wipeRecordStores();
-        Phone phone = Phone.start();
-        phone.waitForScreen(2, 0);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(3, 0);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(4, 0);
+        Phone phone = Phone.toMainMenu();
         assertEquals(EN_TITLE, titleColour(phone));
         // Up from the first item wraps to the last one, Language.
         phone.press(Phone.UP);
