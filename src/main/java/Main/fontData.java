@@ -1,5 +1,5 @@
 /*
- * Metrics of the two bitmap font sheets that FontManager.loadFont hands to GlyphFont. The
+ * Metrics of the two bitmap font sheets that FontManager.load hands to GlyphFont. The
  * *Metrics arrays follow GlyphFont's constructor order after the glyph string: { ignored,
  * columns, cellWidth, lineHeight, ascent (the gap FontManager adds after every character),
  * spacing (extra height of a drawn line), spaceAdvance (width of ' ') }. The *Glyphs tables hold
