@@ -70,9 +70,7 @@ public class LanguageTest {
         first.press(Phone.FIRE);
         first.waitForScreen(4, 0);
         // Music on, then the left soft key leaves, saving the settings.
-        first.press(Phone.DOWN);
-        first.press(Phone.DOWN);
-        first.press(Phone.FIRE);
+        first.openMenuItem(12);
         first.press(Phone.SOFT_LEFT);
         first.waitFor("the MIDlet to end", first::ended);
         assertArrayEquals(new byte[] { 1, 0, 1 }, Phone.savedSettings());

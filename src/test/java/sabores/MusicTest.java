@@ -36,10 +36,7 @@ public class MusicTest {
         phone.waitFor("silence", () -> playing(phone).equals(""));
 
         // Off, a recipe plays nothing.
-        phone.openMenuItem(10);
-        phone.waitForScreen(4, 3);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(5, 0);
+        phone.openFirstRecipe();
         Thread.sleep(500);
         assertEquals("", playing(phone));
         phone.press(Phone.SOFT_LEFT);
@@ -48,10 +45,7 @@ public class MusicTest {
         // On, the recipe plays its own tune instead of the menu's.
         phone.openMenuItem(12);
         phone.waitFor("the menu tune", () -> playing(phone).equals("0"));
-        phone.openMenuItem(10);
-        phone.waitForScreen(4, 3);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(5, 0);
+        phone.openFirstRecipe();
         phone.waitFor("the recipe tune", () -> playing(phone).equals("1"));
     }
 }

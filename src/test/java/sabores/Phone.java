@@ -58,26 +58,24 @@ final class Phone {
 
     /** Presses and releases a key, a frame or two apart, as a thumb does. */
     void press(int keyCode) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(150);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(250);
+        key(keyCode, 150, 250);
     }
 
     /** Holds a key down for the given time. */
     void hold(int keyCode, long millis) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(250);
+        key(keyCode, millis, 250);
     }
 
     /** Presses and releases a key quickly, as when typing a number. */
     void tap(int keyCode) throws InterruptedException {
+        key(keyCode, 100, 100);
+    }
+
+    private void key(int keyCode, long down, long after) throws InterruptedException {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(100);
+        Thread.sleep(down);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(100);
+        Thread.sleep(after);
     }
 
     /** A static field of one of the MIDlet's classes, private ones too. */
@@ -162,6 +160,14 @@ final class Phone {
         press(FIRE);
     }
 
+    /** From the main menu, opens the first recipe of All recipes. */
+    void openFirstRecipe() throws Exception {
+        openMenuItem(10);
+        waitForScreen(4, 3);
+        press(FIRE);
+        waitForScreen(5, 0);
+    }
+
     /** True once MicroEmulator has taken the MIDlet's notifyDestroyed and shown its launcher instead. */
     boolean ended() {
         return MIDletBridge.getCurrentMIDlet() != midlet;
@@ -184,12 +190,8 @@ final class Phone {
         return (Integer) call(canvas("menuCursor"), "getSelectedItem");
     }
 
-    String text(int id) {
-        try {
-            return (String) loader.loadClass("unnamed.SaboresCanvas").getMethod("getText", int.class).invoke(null, id);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    String text(int id) throws Exception {
+        return (String) invoke("unnamed.SaboresCanvas", null, "getText", new Class<?>[] { int.class }, id);
     }
 
     interface Condition {

@@ -27,10 +27,7 @@ public class RecipeTest {
     @Test
     public void ingredientsThenNumberedSteps() throws Exception {
         Phone phone = Phone.toMainMenu();
-        phone.openMenuItem(10);
-        phone.waitForScreen(4, 3);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(5, 0);
+        phone.openFirstRecipe();
         Object recipe = phone.canvas("recipeInfo");
         assertEquals(13, ((String[]) Phone.field(recipe, "receiptNames")).length);
         assertEquals(0, viewMode(phone));
@@ -68,10 +65,7 @@ public class RecipeTest {
         assertNull(phone.canvas("recipeInfo"));
         assertNull(Phone.field(recipe, "receiptNames"));
 
-        phone.openMenuItem(10);
-        phone.waitForScreen(4, 3);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(5, 0);
+        phone.openFirstRecipe();
         phone.press(Phone.SOFT_LEFT);
         phone.waitForScreen(4, 0);
     }
