@@ -1146,7 +1146,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         else {
                             --GameCanvas.gridSelection[1];
                         }
-                        this.drawListPanel(graphics);
+                        // An empty list has no recipe to show.
+                        if (GameCanvas.filteredItems.length > 0) {
+                            this.drawListPanel(graphics);
+                        }
+                        // On an empty cell the panel was measured for the previous recipe; the
+                        // cell the cursor lands on is measured next frame.
+                        GameCanvas.needsRedraw = !found;
                         this.drawSoftKeys(graphics, getText(16), getText(20));
                         break;
                     }
@@ -1412,6 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable
         final int savedFont = FontManager.getFont();
         FontManager.setFont(0);
         if (GameCanvas.softKeyBarImage == null) {
+            FontManager.setFont(savedFont);
             return;
         }
         final int softKeyY = this.softKeyY;
@@ -1706,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             GameCanvas.needsRedraw = true;
         }
-        if (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed()) {
+        if (GameCanvas.filteredItems.length > 0 && (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed())) {
             // Subscreen -1 matches no case, so this call only releases resources: flags 1, 2 and 4
             // drop menu images, category and title images, and fonts 1 and 2 before loading the
             // recipe view.

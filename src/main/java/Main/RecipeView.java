@@ -6,7 +6,6 @@
  */
 package Main;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -153,7 +152,7 @@ public final class RecipeView {
 				receiptTexts[row] = ResourceLines.readLine( r, buffer );
 				row++;
 			}
-		} catch ( IOException ioe ) {
+		} catch ( Exception ioe ) {
 			ioe.printStackTrace();
 		} finally {
 			try {

@@ -68,7 +68,7 @@ public final class FontManager {
 
 
   public final int drawWrappedText(Graphics g, String text, int relx, int rely, int text_align, int maxwidth, int margin) { return drawWrappedText(g, text, relx, rely, text_align, maxwidth, margin, -1, -1, -1); }
-  public final int drawWrapped(Graphics g, String text, int relx, int rely, int text_align, int maxwidth, int margin, int line_align) { return drawWrappedText(g, text, relx, rely, text_align, maxwidth, 0, line_align, -1, -1); }
+  public final int drawWrapped(Graphics g, String text, int relx, int rely, int text_align, int maxwidth, int margin, int line_align) { return drawWrappedText(g, text, relx, rely, text_align, maxwidth, margin, line_align, -1, -1); }
 
   private int drawWrappedText(Graphics g, String text, int relx, int rely, int text_align, int maxwidth, int margin, int line_align, int id, int cantlines) {
     if (text == null) text = "vacio"; int i = 0; int wrapToggle = 0;
@@ -80,7 +80,7 @@ public final class FontManager {
     try {
       while (i < stw.length()) {
         line = ""; tw = 0; nw = 0;
-        while (i <= text.length() && text.charAt(i) == ' ') ++i;
+        while (i < text.length() && text.charAt(i) == ' ') ++i;
         // Procesamos la línea y sumamos el tamaño de cada palabra
         while ( (i < stw.length()) && (tw <= maxwidth) && (f == false) ) {
           // Procesamos cada palabra

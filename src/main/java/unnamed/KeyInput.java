@@ -110,7 +110,7 @@ public final class KeyInput {
 			case 5:
 				return 1 << 14;
 		}
-		return -1;
+		return 0;
 	}
 
 	/**

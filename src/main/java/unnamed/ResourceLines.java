@@ -76,7 +76,15 @@ public final class ResourceLines
             case -1:
             case 10: c = 0;break;
             case 13:break;
-            default: charAux[i++] = (char)read;
+            default:
+              // A line longer than the buffer grows it instead of running into the next line.
+              if( i == charAux.length )
+              {
+                char[] grown = new char[i << 1];
+                System.arraycopy( charAux, 0, grown, 0, i );
+                charAux = grown;
+              }
+              charAux[i++] = (char)read;
           }
         }
 

@@ -554,6 +554,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         int fontMode = FontManager.getFont( );
         FontManager.setFont( 0 );
         if ( softKeyBar == null ) {
+            FontManager.setFont( fontMode );
             return;
         }
 
@@ -603,6 +604,8 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         // One loader step per frame keeps the loader drawn while loading.
         if ( StartupLoader.isFinished() ) {
             state = pendingState;
+            // The splash times its steps from here.
+            stateStartTime = frameTime;
         } else {
             StartupLoader.runStep( pendingState );
         }
@@ -1436,7 +1439,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             }
             layoutDirty = true;
         }
-        if ( inputHandler.rightSoftPressed() ||  inputHandler.firePressed() ) {
+        if ( visibleRecipes.length > 0 && ( inputHandler.rightSoftPressed() ||  inputHandler.firePressed() ) ) {
             // Mask 7 frees every menu resource group; subState -1 loads nothing before the recipe
             // view takes over.
             setSubState( -1, 7 );
@@ -1546,7 +1549,13 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 navPosition[ 1 ]--;
             } 
         }
-        drawDetailPanel( graphics );
+        // An empty list has no recipe to show.
+        if ( visibleRecipes.length > 0 ) {
+            drawDetailPanel( graphics );
+        }
+        // On an empty cell the panel was measured for the previous recipe; the cell the cursor
+        // lands on is measured next frame.
+        layoutDirty = !selectFound;
         drawSoftKeys( graphics, getText( 16 ), getText( 20 ) );
     }
     

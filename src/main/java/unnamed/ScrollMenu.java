@@ -228,6 +228,9 @@ public final class ScrollMenu {
         itemLabels = new String[itemIds.length];
 
         for (int i = 0; i < itemIds.length; i++) itemLabels[i] = getItemLabel(itemIds[i]);
+
+        // New texts wrap differently, so the sizes are measured again at the next draw.
+        totalHeight = -1;
     }
 
     /**
@@ -341,7 +344,7 @@ public final class ScrollMenu {
 
             // Desenha a linha da posição.
             g.setColor(0xC48100);
-            g.drawLine(x, itemY + itemBounds[i][1], maxWidth, itemY + itemBounds[i][1]);
+            g.drawLine(x, itemY + itemBounds[i][1], x + maxWidth, itemY + itemBounds[i][1]);
 
             FontManager.setFont(yFont);
 
@@ -411,7 +414,7 @@ public final class ScrollMenu {
         for (int i = 0; i < itemIds.length; i++) {
 
             // Calcula a altura dos itens do menu com base no tamanho da fonte.
-            itemBounds[i][1] = SaboresCanvas.font.measureWrapped(itemLabels[i + firstVisible], horizontalBuffer, 0);
+            itemBounds[i][1] = SaboresCanvas.font.measureWrapped(itemLabels[i], horizontalBuffer, 0);
         }
     }
 
@@ -458,7 +461,7 @@ public final class ScrollMenu {
             selectedIndex++;
 
             // Verifica se o seletor está abaixo da posição do último item visível se houver mais itens do que os permitidos para a tela.
-            if(scrollableMenu && selectedIndex >= visibleCount && firstVisible + visibleCount < itemIds.length) firstVisible++;
+            if(scrollableMenu && selectedIndex >= firstVisible + visibleCount && firstVisible + visibleCount < itemIds.length) firstVisible++;
 
             // Se o seletor passar do último item do menu, volta ao primeiro item.
             if (selectedIndex >= itemIds.length) {

@@ -233,8 +233,8 @@ public final class Sprite
 					int p1 = spriteData[dataIndex].lineShapes[t1++];
 					int color = spriteData[dataIndex].lineShapes[t1];
 					int px = x + offsetX;
-					int py = p0 + offsetY;
-					int pcx = y + offsetX;
+					int py = p0 + offsetX;
+					int pcx = y + offsetY;
 					int pcy = p1 + offsetY;
 					g.setColor(color);
 					g.drawLine(px, pcx, py, pcy);

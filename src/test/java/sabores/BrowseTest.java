@@ -61,6 +61,15 @@ public class BrowseTest {
         phone.press(Phone.LEFT);
         // Left from the first column wraps to the last.
         assertEquals(15, phone.canvas("selectedIndex"));
+        // Down from recipe 23 lands on an empty cell, and the cursor steps left to recipe 26,
+        // an easy one of 10 minutes: the panel follows it.
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        assertEquals(23, phone.canvas("selectedIndex"));
+        phone.press(Phone.DOWN);
+        assertEquals(26, phone.canvas("selectedIndex"));
+        assertEquals(0, (Integer) Phone.call(phone.canvas("leftPlate"), "getFrameIndex") / 2);
+        assertEquals(1, phone.canvasObject("fillLevel"));
 
         phone.press(Phone.SOFT_LEFT);
         phone.waitForScreen(4, 0);

@@ -1,6 +1,7 @@
 package sabores;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
@@ -27,8 +28,19 @@ public class MusicTest {
         assertEquals("Music: Off", phone.labels()[2]);
         assertEquals("", playing(phone));
 
-        phone.openMenuItem(12);
+        // Down to the fifth item and back: the window follows only past its edges.
+        for (int key : new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.DOWN }) {
+            phone.press(key);
+        }
+        Object menu = phone.canvas("menuCursor");
+        assertEquals(2, Phone.field(menu, "firstVisible"));
+        phone.press(Phone.UP);
+        phone.press(Phone.UP);
+        assertEquals(12, phone.selectedItem());
+        // Toggled with the third item on top, the new labels are measured again.
+        phone.press(Phone.FIRE);
         assertEquals("Music: On", phone.labels()[2]);
+        assertTrue((Integer) Phone.field(menu, "totalHeight") > 0);
         phone.waitFor("the menu tune", () -> playing(phone).equals("0"));
 
         phone.press(Phone.FIRE);

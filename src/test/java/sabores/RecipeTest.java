@@ -98,5 +98,7 @@ public class RecipeTest {
             assertArrayEquals(steps.toArray(), (String[]) Phone.field(read, "receiptTexts"));
             assertArrayEquals(pictures.stream().mapToInt(i -> i).toArray(), (int[]) Phone.field(read, "receiptIndices"));
         }
+        // With no file for the index, the list is empty.
+        assertEquals(0, ((String[]) Phone.field(view.getConstructor(int.class).newInstance(27), "receiptNames")).length);
     }
 }
