@@ -152,8 +152,8 @@ public final class RecipeView {
 				receiptTexts[row] = ResourceLines.readLine( r, buffer );
 				row++;
 			}
-		} catch ( Exception ioe ) {
-			ioe.printStackTrace();
+		} catch ( Exception e ) {
+			e.printStackTrace();
 		} finally {
 			try {
 				r.close();
