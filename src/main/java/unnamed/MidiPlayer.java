@@ -124,7 +124,7 @@ public final class MidiPlayer
 	
 	public final void play(int audioId, boolean stop)
 	{       
-    if (!SaboresCanvas.muted)
+    if (!SaboresCanvas.musicOn)
      return;
      
     pinned = true;

@@ -76,7 +76,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
 
     public static kCanvasResource currentResource;
 
-    public static boolean muted;
+    public static boolean musicOn;
 
     /**
      * Used to play sounds
@@ -788,17 +788,17 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 1, screenWidth - 10, 0 ); 
     }
 
-    private static void toggleMute( boolean warnUser ) {
-        if ( muted ) {              		
-            muted = false;
+    private static void toggleMute( boolean startMusic ) {
+        if ( musicOn ) {              		
+            musicOn = false;
             MidiPlayer.stopAll();  
         } else {
-            muted = true;
-            if ( warnUser ) { 
+            musicOn = true;
+            if ( startMusic ) { 
                 soundPlayer.play( 0, true );
             }
         } 
-        // Menu labels are rebuilt after the mute flag changes.
+        // Menu labels are rebuilt after the music flag changes.
         menuCursor.refreshLabels();
     }
 
@@ -2543,11 +2543,11 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             configStore = RecordStore.openRecordStore( rms_config, true );
             iterator = configStore.enumerateRecords( null, null, false );
             if ( save ) {
-                // Record layout: byte 0 is languageIndex, byte 1 is hintsOn and byte 2 is muted,
+                // Record layout: byte 0 is languageIndex, byte 1 is hintsOn and byte 2 is musicOn,
                 // each flag stored as 0 or 1.
                 configData[ 0 ] = ( byte ) languageIndex;
                 configData[ 1 ] = ( byte ) ( hintsOn ? 1 : 0 );
-                configData[ 2 ] = ( byte ) ( muted ? 1 : 0 );
+                configData[ 2 ] = ( byte ) ( musicOn ? 1 : 0 );
                 // Overwrites the existing record so repeated saves never add a second record.
                 if ( iterator.hasNextElement() ) {
                     configStore.setRecord( iterator.nextRecordId(), configData, 0, configData.length );
@@ -2561,7 +2561,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                     // On the splash screen that still triggers the language menu.
                     languageIndex = ( int ) configData[ 0 ];
                     hintsOn = configData[ 1 ] == 0 ? false : true;
-                    muted = configData[ 2 ] == 0 ? false : true;
+                    musicOn = configData[ 2 ] == 0 ? false : true;
                     return true;
                 } catch (Exception e) {
                     iterator.reset();

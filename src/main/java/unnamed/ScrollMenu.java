@@ -179,12 +179,12 @@ public final class ScrollMenu {
             case 10: return SaboresCanvas.textBundle.getString(12);
             case 11: return SaboresCanvas.textBundle.getString(13);
             // The sound state is read only when labels are built, so refreshLabels or setMenu must
-            // run again after toggling muted.
+            // run again after toggling musicOn.
             case 12: {
 
                 // Define a exibição de informação a partir do som ativado/desativado.
                 String state2 = SaboresCanvas.textBundle.getString(17);
-                String state1 = SaboresCanvas.getText(SaboresCanvas.muted ? 18 : 19);
+                String state1 = SaboresCanvas.getText(SaboresCanvas.musicOn ? 18 : 19);
                 return state2 + ": " + state1;
             }
 

@@ -83,7 +83,7 @@ public class LanguageTest {
         });
         assertFalse("the language menu showed again", states.contains(2));
         assertEquals(1, second.canvas("languageIndex"));
-        assertEquals(Boolean.TRUE, second.canvas("muted"));
+        assertEquals(Boolean.TRUE, second.canvas("musicOn"));
         assertEquals("Pulsa una tecla", second.text(10));
         assertEquals(ES_TITLE, titleColour(second));
     }
