@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Applies the highlighted language and saves it before moving on to the title.
                     if (GameCanvas.keys.rightSoftPressed() || KeyInput.anyKeyPressed()) {
-                        loadLevel();
+                        applyLanguage();
                         changeState(3, true);
                         break;
                     }
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed()) {
                                 // Applies the language, reloads the title in it and returns to the
                                 // main menu.
-                                loadLevel();
+                                applyLanguage();
                                 loadTitleImage();
                                 GameCanvas.controller.setMenu(1);
                                 GameCanvas.previousSubState = -1;
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 2: {
-                this.drawMainMenu(graphics);
+                this.drawLanguageMenu(graphics);
                 break;
             }
             case 3: {
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     case 6: {
-                        this.drawMainMenu(graphics);
+                        this.drawLanguageMenu(graphics);
                         this.drawSoftKeys(graphics, null, getText(20));
                         break;
                     }
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Applies the controller's pending entry as the language index, so it must be a valid index
      * into languageIds. It then reloads both text files and saves the settings.
      */
-    private static void loadLevel() {
+    private static void applyLanguage() {
         GameCanvas.languageIndex = GameCanvas.controller.selectedIndex;
         GameCanvas.textResource = new ResourceLines(new StringBuffer().append("/").append(getLanguageCode()).append("_main.txt").toString());
         GameCanvas.controller.refreshLabels();
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable
         persistSettings(true);
     }
     
-    private void drawMainMenu(final Graphics graphics) {
+    private void drawLanguageMenu(final Graphics graphics) {
         if (GameCanvas.controller.menuType == -1) {
             return;
         }

@@ -67,7 +67,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     public static int subState; 
     public long lastFrameTime = 0;
     /**
-     * Handles the main menu
+     * The menu on screen: languages, the main menu and the category lists.
      */
     public static ScrollMenu menuCursor = new ScrollMenu();
 
@@ -411,10 +411,10 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                     updateSplash();
                     break;
                 case 2:
-                    updateMainMenu();
+                    updateLanguageMenu();
                     break;
                 case 3:
-                    updateLoading();
+                    updateTitle();
                     break;
                 case 4:
                     updateSubState();
@@ -461,10 +461,10 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                                 drawBackground( graphics );
                                 break;
                         case 2:
-                                drawGameplay( graphics );
+                                drawLanguageMenu( graphics );
                                 break;
                         case 3:
-                                drawSplashText( graphics );
+                                drawTitle( graphics );
                                 break;
                         case 4:
                                 drawSubState( graphics );
@@ -674,7 +674,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     /**
      * Handles the language selection menu.
      */
-        private void updateMainMenu() {
+        private void updateLanguageMenu() {
                 // Menu 0 is the language list.
                 if( menuCursor.menuType == -1 ){
                         menuCursor.setMenu( 0 );
@@ -685,11 +685,11 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 } else if( KeyInput.downPressed() ) {
                         menuCursor.moveSelection( 1 );
                 } else if( inputHandler.rightSoftPressed() || KeyInput.anyKeyPressed() ) {  
-                    openRecipe();
+                    applyLanguage();
                     changeState( 3, true );
                 }
         }
-    private static void openRecipe() {
+    private static void applyLanguage() {
 
         // The menu position becomes the language index, so menu order must match languageCodes.
         languageIndex = menuCursor.selectedIndex;
@@ -704,10 +704,10 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the current menu items and Options softkey when no resource is being loaded.
+     * Draws the current menu items and Select softkey when no resource is being loaded.
      * @param graphics The target Graphics object.
      */
-    private void drawGameplay( Graphics graphics ) {
+    private void drawLanguageMenu( Graphics graphics ) {
         if( menuCursor.menuType == -1 ) {
             return;
         }
@@ -721,7 +721,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     /**
      * Draws a full screen gradient background.
      * 
-     * @param graphics The gameplay screen graphics object
+     * @param graphics The target graphics object.
      */
     private static void drawWallpaper( Graphics graphics ) {
         fillGradient( graphics, 0xFFD4AD , 0xD5B9C3 , 2 , screenHeight >> 6 );
@@ -730,7 +730,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     /**
      * Waits until a key is pressed.
      */
-    private static void updateLoading() {
+    private static void updateTitle() {
         // The pending sound plays once, then the flag is cleared.
         if ( pendingSfx ) {
             soundPlayer.play( 0, true );
@@ -766,7 +766,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
      * 
      * @param graphics The target graphics object.
      */
-    private static void drawSplashText( Graphics graphics ) { 
+    private static void drawTitle( Graphics graphics ) { 
         // Measured once; textHeight stays -1 until then. Also restarts the screen timer.
         if ( textHeight == -1 ) {
             FontManager.setFont( 0 ); 
@@ -815,7 +815,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     private void updateSubState() {
         switch ( subState ) {
             case 0: 
-                updateSelector();
+                updateMainMenu();
                 break;
             case 1:
                 updateCategory();
@@ -833,7 +833,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 updateWebLink();
                 break;
             case 6: 
-                updateExit();
+                updateLanguageChoice();
                 break;
         }
     }
@@ -846,7 +846,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         drawWallpaper( graphics );
         switch ( subState ) {
             case 0: 
-                drawSelector( graphics );
+                drawMainMenu( graphics );
                 break;
             case 1:
                 drawCategoryScreen( graphics );
@@ -864,7 +864,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 drawWebLink( graphics );
                 break;   
             case 6: 
-                drawExit( graphics );
+                drawLanguageChoice( graphics );
                 break;   
         }
         // The wobble advances from the draw pass of every menu screen.
@@ -989,7 +989,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     /**
      * Updates the selected main menu item and handles soft key and direction key input
      */
-    private void updateSelector() {
+    private void updateMainMenu() {
 
         if ( menuCursor.menuType == -1 ) {
             menuCursor.setMenu( 1 );
@@ -1040,7 +1040,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
      * Draws the main menu with the scrolling dishes strip.
      * @param graphics 
      */
-    private void drawSelector( Graphics graphics ) {
+    private void drawMainMenu( Graphics graphics ) {
 
         if ( menuCursor.menuType == -1 ) {
             return;
@@ -1774,7 +1774,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         font.drawText( graphics, destAddress, centerX, centerY, 1 );
         drawSoftKeys( graphics, getText( 15 ), getText( 20 ) );
     }
-    private void updateExit() {
+    private void updateLanguageChoice() {
         if ( KeyInput.upPressed() ) {
             menuCursor.moveSelection( 0 );
         } else if ( KeyInput.downPressed() ) {
@@ -1782,7 +1782,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         } else if ( inputHandler.rightSoftPressed() || inputHandler.firePressed() ) {  
             // Confirming reapplies the chosen language and returns to the main menu without
             // freeing resources.
-            openRecipe();
+            applyLanguage();
             loadTitleImage();
             menuCursor.setMenu( 1 );
             // -1 leaves no screen for a later back key to return to.
@@ -1790,9 +1790,9 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             subState = 0;
         }
     }
-    private void drawExit( Graphics graphics ) {
+    private void drawLanguageChoice( Graphics graphics ) {
         // Reuses the language menu drawing.
-        drawGameplay( graphics );
+        drawLanguageMenu( graphics );
         drawSoftKeys( graphics, null, getText( 20 ) );
     }
 
