@@ -1593,8 +1593,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3: {
                 GameCanvas.filteredItems = null;
                 GameCanvas.platesImage = loadImage("/plates.png");
-                GameCanvas.leftList = new Sprite(1, GameData.menuSpritePaths[1], GameData.soundPaths[1], GameData.menuSpriteCount);
-                GameCanvas.rightList = new Sprite(2, GameData.menuSpritePaths[2], GameData.soundPaths[2], GameData.menuSpriteCount);
+                GameCanvas.leftList = new Sprite(1, GameData.menuSpritePaths[1], GameData.spriteDataPaths[1], GameData.menuSpriteCount);
+                GameCanvas.rightList = new Sprite(2, GameData.menuSpritePaths[2], GameData.spriteDataPaths[2], GameData.menuSpriteCount);
                 GameCanvas.leftList.load();
                 GameCanvas.rightList.load();
                 GameCanvas.needsRedraw = true;

@@ -1,15 +1,15 @@
 /*
- * Holds static resource tables: paths for sounds, menu sprites and letter tiles, and a list of
+ * Holds static resource tables: paths for sprite data, sprite sheets and letter tiles, and a list of
  * per-stage integer triples. Nothing here changes at run time, and other classes index these
  * arrays directly, so entry order is part of the contract.
  */
 package Main;
 
 public final class GameData {
-	public static final String[] soundPaths = { "/cocinero.anu", "/diff.anu", "/time.anu" };
+	public static final String[] spriteDataPaths = { "/cocinero.anu", "/diff.anu", "/time.anu" };
 
 	/**
-	 * Lines up with soundPaths by index; the menu Sprite is built from entry 0 of each.
+	 * Lines up with spriteDataPaths by index; the menu Sprite is built from entry 0 of each.
 	 */
 	public static final String[] menuSpritePaths = { "/cocinero_menu.png", "/dificultySprite.png", "/clockSprite.png" };
 

@@ -52,7 +52,7 @@ public final class LoadingScreen {
 			switch ( keys ) {
 				// Only 4 does anything; other values just reach the gc call.
 				case 4:
-					GameCanvas.scroller = new Sprite( 0, GameData.menuSpritePaths[0], GameData.soundPaths[0], 120, 120, GameData.menuSpriteCount );
+					GameCanvas.scroller = new Sprite( 0, GameData.menuSpritePaths[0], GameData.spriteDataPaths[0], 120, 120, GameData.menuSpriteCount );
 					GameCanvas.scroller.setAnimation( 0 );
 					GameCanvas.scroller.load();
 					break;

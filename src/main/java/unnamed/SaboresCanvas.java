@@ -932,7 +932,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 // because other screens move it.
                 if ( categoryMenu == null ) {
                     categoryMenu = new Sprite( 0,
-                            GameData.menuSpritePaths[ 0 ] , GameData.soundPaths[ 0 ] ,
+                            GameData.menuSpritePaths[ 0 ] , GameData.spriteDataPaths[ 0 ] ,
                                     170, 180, GameData.menuSpriteCount ); 
                 categoryMenu.setAnimation( modeIdle );
                 categoryMenu.load();
@@ -956,7 +956,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 }
                 if ( categoryMenu == null ) {
                     categoryMenu = new Sprite( 0,
-                            GameData.menuSpritePaths[ 0 ] , GameData.soundPaths[ 0 ] ,
+                            GameData.menuSpritePaths[ 0 ] , GameData.spriteDataPaths[ 0 ] ,
                                     170, 180, GameData.menuSpriteCount ); 
                     categoryMenu.setAnimation( modeIdle );
                     categoryMenu.load();
@@ -970,10 +970,10 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 visibleRecipes = null;
                 platesImage = loadImage( "/plates.png" );
                 leftPlate = new Sprite( 1,
-                        GameData.menuSpritePaths[1], GameData.soundPaths[ 1 ] , 
+                        GameData.menuSpritePaths[1], GameData.spriteDataPaths[ 1 ] , 
                                 GameData.menuSpriteCount );
                 rightPlate = new Sprite( 2
-                        , GameData.menuSpritePaths[ 2 ] , GameData.soundPaths[ 2 ] 
+                        , GameData.menuSpritePaths[ 2 ] , GameData.spriteDataPaths[ 2 ] 
                                 , GameData.menuSpriteCount );
                 leftPlate.load();
                 rightPlate.load();

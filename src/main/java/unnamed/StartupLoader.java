@@ -104,7 +104,7 @@ public final class StartupLoader {
                 case 4:
                     SaboresCanvas.categoryMenu = new Sprite(0,
                             GameData.menuSpritePaths[0],
-                            GameData.soundPaths[0], 170, 180,
+                            GameData.spriteDataPaths[0], 170, 180,
                             GameData.menuSpriteCount);
                     SaboresCanvas.categoryMenu.setAnimation(SaboresCanvas.modeIdle);
                     SaboresCanvas.categoryMenu.load();
