@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return (value < 0) ? (-value) : value;
     }
     
-    public final void start2() {
+    public final void startLoop() {
         final Thread thread = new Thread(this);
         thread.start();
     }
