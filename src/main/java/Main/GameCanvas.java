@@ -123,13 +123,13 @@ public final class GameCanvas extends Canvas implements Runnable
     static int selectedIndex;
     private int[] listBounds;
     private int[] listClipBounds;
-    private int textWidth;
+    private int textHeight;
     private static boolean needsRedraw;
     private int textScroll;
     private boolean scrollingDown;
     private long lastScrollTime;
     private int maxScroll;
-    private int infoTextWidth;
+    private int infoTextHeight;
     private int infoTextY;
     private int urlWidth;
     static boolean reloadRequested;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean fitColumns;
     private int itemTextHeight;
     private int[] gridBounds;
-    private int[] itemTextWidths;
+    private int[] itemTextHeights;
     private int[] itemTextOffsets;
     private int gridScroll;
     private long lastTapTime;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.cursorPos = new int[] { 0, 0 };
         this.cursorMap = new int[][] { { 0, 1 }, { 2, 3 } };
         this.rowPositions = null;
-        this.infoTextWidth = -1;
+        this.infoTextHeight = -1;
         this.urlWidth = -1;
         // Tabs in the recipe view are never narrower than twice LayoutTable.baseSizes[2].
         this.minColumnWidth = LayoutTable.baseSizes[2] << 1;
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (GameCanvas.keys.leftSoftPressed()) {
                                 // Resetting the measure makes paint re-measure on the next visit,
                                 // in case the language has changed.
-                                gameCanvas.infoTextWidth = -1;
+                                gameCanvas.infoTextHeight = -1;
                                 setScreen(0, 0);
                                 break;
                             }
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         case 4: {
                             if (GameCanvas.keys.leftSoftPressed()) {
-                                gameCanvas.infoTextWidth = -1;
+                                gameCanvas.infoTextHeight = -1;
                                 setScreen(0, 0);
                                 break;
                             }
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // Scrolling needs the height measured by paint, which is 0 before the
                             // first paint of this tab, so no scrolling happens until then.
-                            if (gameCanvas.itemTextWidths[gameCanvas.selectedItem] > gameCanvas.gridBounds[gameCanvas.heightIndex]) {
+                            if (gameCanvas.itemTextHeights[gameCanvas.selectedItem] > gameCanvas.gridBounds[gameCanvas.heightIndex]) {
                                 if (GameCanvas.keys.upHeld()) {
                                     gameCanvas.gridScroll += 5;
                                     if (gameCanvas.gridScroll > 0) {
@@ -1158,11 +1158,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 4: {
                         FontManager.setFont(2);
-                        if (this.infoTextWidth == -1) {
-                            this.infoTextWidth = GameCanvas.font.measureWrapped(getText(23), GameCanvas.screenWidth - 20, 0);
-                            // infoTextWidth holds the wrapped text height. The text is centred
-                            // between title and soft keys, where shift binds looser than minus.
-                            this.infoTextY = GameCanvas.titleImage.getHeight() + (GameCanvas.screenHeight - GameCanvas.titleImage.getHeight() - this.softKeyHeight >> 1) - (this.infoTextWidth >> 1);
+                        if (this.infoTextHeight == -1) {
+                            this.infoTextHeight = GameCanvas.font.measureWrapped(getText(23), GameCanvas.screenWidth - 20, 0);
+                            // The text is centred between title and soft keys, where shift
+                            // binds looser than minus.
+                            this.infoTextY = GameCanvas.titleImage.getHeight() + (GameCanvas.screenHeight - GameCanvas.titleImage.getHeight() - this.softKeyHeight >> 1) - (this.infoTextHeight >> 1);
                         }
                         drawImage(graphics, GameCanvas.titleImage, 0, 0, 0);
                         GameCanvas.font.drawWrappedText(graphics, getText(23), GameCanvas.centerX, this.infoTextY, 1, GameCanvas.screenWidth - 20, 0);
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             this.gridBounds[this.yIndex] = panelBottom + 4 + this.itemTextHeight + 4;
                             this.gridBounds[this.widthIndex] = GameCanvas.screenWidth - 8;
                             this.gridBounds[this.heightIndex] = GameCanvas.screenHeight - this.gridBounds[this.yIndex] - this.softKeyHeight - 4;
-                            this.itemTextWidths = new int[GameCanvas.recipeCategory.receiptTexts.length];
+                            this.itemTextHeights = new int[GameCanvas.recipeCategory.receiptTexts.length];
                             this.itemTextOffsets = new int[GameCanvas.recipeCategory.receiptTexts.length];
                             this.selectItem(0);
                         }
@@ -1325,17 +1325,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.setColor((this.selectedItem % 2 > 0) ? 12437485 : 12826353);
                         graphics.fillRect(0, this.gridBounds[this.yIndex] - 4, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         FontManager.setFont(1);
-                        if (this.itemTextWidths[this.selectedItem] == 0) {
-                            this.itemTextWidths[this.selectedItem] = GameCanvas.font.measureWrapped(GameCanvas.recipeCategory.receiptTexts[this.selectedItem], this.gridBounds[this.widthIndex], 0);
+                        if (this.itemTextHeights[this.selectedItem] == 0) {
+                            this.itemTextHeights[this.selectedItem] = GameCanvas.font.measureWrapped(GameCanvas.recipeCategory.receiptTexts[this.selectedItem], this.gridBounds[this.widthIndex], 0);
                             // The text may scroll until its end is half-way up the area, so 400 px
-                            // of text in a 160 px area gives -320. itemTextWidths holds wrapped
-                            // text heights despite the name, and 0 means not measured yet.
-                            this.itemTextOffsets[this.selectedItem] = -(this.itemTextWidths[this.selectedItem] - (this.gridBounds[this.heightIndex] >> 1));
+                            // of text in a 160 px area gives -320. A height of 0 means not
+                            // measured yet.
+                            this.itemTextOffsets[this.selectedItem] = -(this.itemTextHeights[this.selectedItem] - (this.gridBounds[this.heightIndex] >> 1));
                         }
                         graphics.setClip(this.gridBounds[0], this.gridBounds[this.yIndex], this.gridBounds[this.widthIndex], this.gridBounds[this.heightIndex]);
                         GameCanvas.font.drawWrappedText(graphics, GameCanvas.recipeCategory.receiptTexts[this.selectedItem], this.gridBounds[0], this.gridBounds[this.yIndex] + this.gridScroll, 0, this.gridBounds[this.widthIndex], 0);
                         resetClip(graphics);
-                        if (this.itemTextWidths[this.selectedItem] > this.gridBounds[this.heightIndex]) {
+                        if (this.itemTextHeights[this.selectedItem] > this.gridBounds[this.heightIndex]) {
                             drawScrollBar(graphics, this.gridBounds[0] + this.gridBounds[this.widthIndex], this.gridBounds[this.yIndex], this.gridBounds[this.heightIndex], abs(this.gridScroll), abs(this.itemTextOffsets[this.selectedItem]));
                         }
                         // Labels follow the keys' actions: the first tab's back and the last tab's
@@ -1753,8 +1753,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // The text starts vertically centred, which is a negative offset when it is taller than
         // the box.
         if (GameCanvas.needsRedraw) {
-            this.textWidth = GameCanvas.font.measureWrapped(GameCanvas.textResource.getIndexEntry(GameCanvas.filteredItems[GameCanvas.selectedIndex][3]), this.listClipBounds[this.widthIndex], 0);
-            this.textScroll = (this.listClipBounds[this.heightIndex] >> 1) - (this.textWidth >> 1);
+            this.textHeight = GameCanvas.font.measureWrapped(GameCanvas.textResource.getIndexEntry(GameCanvas.filteredItems[GameCanvas.selectedIndex][3]), this.listClipBounds[this.widthIndex], 0);
+            this.textScroll = (this.listClipBounds[this.heightIndex] >> 1) - (this.textHeight >> 1);
             this.scrollingDown = true;
             this.lastScrollTime = GameCanvas.currentTime;
             GameCanvas.needsRedraw = false;
@@ -1804,13 +1804,13 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.leftList.draw(graphics);
         GameCanvas.rightList.draw(graphics);
         // text taller than the box bounces up and down
-        if (this.textWidth > this.listClipBounds[this.heightIndex] && GameCanvas.currentTime - this.lastScrollTime > 100L) {
+        if (this.textHeight > this.listClipBounds[this.heightIndex] && GameCanvas.currentTime - this.lastScrollTime > 100L) {
             this.lastScrollTime = GameCanvas.currentTime;
             // The text moves 1 px per 100 ms: up until its end clears the box bottom, then back
             // until its top is at the box top.
             if (this.scrollingDown) {
                 --this.textScroll;
-                if (this.textWidth + this.textScroll < this.listClipBounds[this.heightIndex]) {
+                if (this.textHeight + this.textScroll < this.listClipBounds[this.heightIndex]) {
                     this.scrollingDown = false;
                 }
             }
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.menuBounds = null;
         this.itemHeights = null;
         this.gridBounds = null;
-        this.itemTextWidths = null;
+        this.itemTextHeights = null;
     }
     
     /**

@@ -182,13 +182,13 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     public static int selectedIndex = -1;
     public int[] bodyBounds; 
     public int[] listBounds; 
-    public int nameWidth; 
+    public int nameHeight; 
     public static boolean layoutDirty;
     public int nameOffset;  
     public boolean scrollDown;
     public long wobbleTime;
     public int fillLevel; 
-    public int creditsWidth = -1;
+    public int creditsHeight = -1;
     public int creditsY;
     public int linkWidth = -1;
     public static boolean loading;  
@@ -1584,12 +1584,11 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                     , bodyBounds[ idxY ] + LayoutTable.rightPlateOffset[ idxY ] );
         }
         if ( layoutDirty ) {
-            // nameWidth holds the wrapped text height, not a width. The text starts vertically
-            // centred in the list area, which gives a negative offset when it is taller than the
-            // area.
-            nameWidth = font.measureWrapped( textBundle.getIndexEntry( visibleRecipes[ selectedIndex ][ 3 ] )
+            // The text starts vertically centred in the list area, which gives a negative offset
+            // when it is taller than the area.
+            nameHeight = font.measureWrapped( textBundle.getIndexEntry( visibleRecipes[ selectedIndex ][ 3 ] )
                             , listBounds[ idxWidth ], 0 );
-            nameOffset = ( listBounds[ idxHeight ] >> 1 ) - ( nameWidth >> 1 ); 
+            nameOffset = ( listBounds[ idxHeight ] >> 1 ) - ( nameHeight >> 1 ); 
             scrollDown = true;
             wobbleTime = frameTime;
             layoutDirty = false;
@@ -1653,7 +1652,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         rightPlate.draw( graphics );
 
         // Scrolls the recipe text up and down when it does not fit
-        if ( nameWidth > listBounds[ idxHeight ] ) {
+        if ( nameHeight > listBounds[ idxHeight ] ) {
             // Every 100 ms the text moves up 1 px until its end is inside the area, then moves
             // down until the offset is back at 0. Example: 60 px of text in 40 px starts at -10,
             // goes down to -21, then back to 0.
@@ -1661,7 +1660,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 wobbleTime = frameTime;
                 if ( scrollDown ) {
                     nameOffset--;
-                    if ( nameWidth + nameOffset < listBounds[ idxHeight ] ) {
+                    if ( nameHeight + nameOffset < listBounds[ idxHeight ] ) {
                         scrollDown = false;
                     }
                 } else {
@@ -1727,21 +1726,20 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         if ( inputHandler.leftSoftPressed() ) {
             // Reset so the credits are measured again on the next visit, for example after a
             // language change.
-            creditsWidth = -1;
+            creditsHeight = -1;
             setSubState( 0, 0  );
         }  
     }
 
     private void drawAbout( Graphics graphics ) {
         FontManager.setFont( 2 );
-        if ( creditsWidth == -1 ) {
-            // creditsWidth holds the wrapped text height, centred between the title and the soft
-            // keys.
-            creditsWidth = font.measureWrapped( getText( 23 ),
+        if ( creditsHeight == -1 ) {
+            // The text is centred between the title and the soft keys.
+            creditsHeight = font.measureWrapped( getText( 23 ),
                     screenWidth - 20, 0 );
             creditsY = titleImage.getHeight() 
                     + ( ( ( screenHeight - titleImage.getHeight() - softKeyHeight ) >> 1 ) 
-                            - ( creditsWidth >> 1 ) );
+                            - ( creditsHeight >> 1 ) );
         }
         drawImageAnchored( graphics, titleImage, 0, 0, 0 );
         font.drawWrappedText( graphics, getText( 23 )
@@ -1751,7 +1749,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     }
     private void updateWebLink() {
         if ( inputHandler.leftSoftPressed() ) {
-            creditsWidth = -1;
+            creditsHeight = -1;
             setSubState( 0 , 0 );
             return;
         } else if ( inputHandler.rightSoftPressed() || inputHandler.firePressed() ) {

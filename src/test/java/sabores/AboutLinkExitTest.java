@@ -16,7 +16,7 @@ public class AboutLinkExitTest {
         Phone phone = Phone.toMainMenu();
         phone.openMenuItem(14);
         phone.waitForScreen(4, 4);
-        phone.waitFor("the about text measured", () -> (Integer) phone.canvasObject("creditsWidth") > 0);
+        phone.waitFor("the about text measured", () -> (Integer) phone.canvasObject("creditsHeight") > 0);
         assertTrue(phone.text(23).startsWith("Sabores"));
         phone.press(Phone.SOFT_LEFT);
         phone.waitForScreen(4, 0);

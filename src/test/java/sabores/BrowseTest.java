@@ -32,7 +32,7 @@ public class BrowseTest {
 
         // The first recipe's index text is taller than its box, so it bounces up and back down.
         int[] box = (int[]) phone.canvasObject("listBounds");
-        assertTrue((Integer) phone.canvasObject("nameWidth") > box[3]);
+        assertTrue((Integer) phone.canvasObject("nameHeight") > box[3]);
         int lowest = 0, last = (Integer) phone.canvasObject("nameOffset");
         boolean cameBack = false;
         for (int i = 0; i < 40; i++) {
@@ -42,7 +42,7 @@ public class BrowseTest {
             cameBack |= offset > last && lowest < last;
             last = offset;
         }
-        assertTrue(lowest + (Integer) phone.canvasObject("nameWidth") < box[3] + 1);
+        assertTrue(lowest + (Integer) phone.canvasObject("nameHeight") < box[3] + 1);
         assertTrue(cameBack);
 
         phone.press(Phone.RIGHT);
