@@ -94,8 +94,7 @@ public final class MidiPlayer
       if(players[slot] == null)
         return;
         
-       // 400 = STARTED
-       if( players[slot].getState() == 400)
+       if( players[slot].getState() == Player.STARTED)
        {     
           players[slot].stop();
         }
@@ -156,7 +155,7 @@ public final class MidiPlayer
       {
         try
         {
-          if( players[i].getState() == 400 )
+          if( players[i].getState() == Player.STARTED )
           {
             players[i].stop();          
             players[i].deallocate();
@@ -188,8 +187,7 @@ public final class MidiPlayer
       {
         for(int i=0; i<players.length; i++)
         { 
-          // 300 = PREFETCHED
-          if( players[i] != null && players[i].getState() == 300)
+          if( players[i] != null && players[i].getState() == Player.PREFETCHED)
             players[i].deallocate();
         }
      
@@ -203,7 +201,7 @@ public final class MidiPlayer
         
           try
           {
-            if( players[i].getState() == 400 && (pinned == false || (pinned == true && i != currentSlot)) )
+            if( players[i].getState() == Player.STARTED && (pinned == false || (pinned == true && i != currentSlot)) )
             {
               
               players[i].stop();
@@ -218,12 +216,12 @@ public final class MidiPlayer
           }
         }
 
-        if( pinned == true && players[currentSlot].getState() != 400)
+        if( pinned == true && players[currentSlot].getState() != Player.STARTED)
           players[currentSlot].start();
         else 
         if(pinned == false)
         {                                                                              
-          if( players[currentSlot].getState() == 400 )
+          if( players[currentSlot].getState() == Player.STARTED )
           {
             players[currentSlot].stop();         
             players[currentSlot].deallocate();
