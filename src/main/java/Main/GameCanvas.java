@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int rightSoftKeyX;
     private int softKeyWidth;
     private int softKeyHeight;
-    public static boolean soundToggleRequested;
+    public static boolean musicStartPending;
     private int scrollOffset;
     private int scrollY;
     private int arrowWidth;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.initialized = false;
         GameCanvas.font = new FontManager(1);
         GameCanvas.needsRefresh = false;
-        GameCanvas.soundToggleRequested = false;
+        GameCanvas.musicStartPending = false;
         GameCanvas.panelPadding = 4;
         GameCanvas.cellWidth = -1;
         GameCanvas.cellHeight = -1;
@@ -395,14 +395,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The loader runs one step per tick so the progress bar repaints between steps.
                 // Once step reaches 6 the target state takes over.
                 case 0: {
-                    if (LoadingScreen.pendingCount >= 6) {
+                    if (LoadingScreen.step >= 6) {
                         // Switches straight to the target without changeState, so previousState
                         // still names the screen that was left before loading.
                         GameCanvas.state = GameCanvas.nextState;
                         break;
                     }
                     final int nextState = GameCanvas.nextState;
-                    switch (LoadingScreen.pendingCount) {
+                    switch (LoadingScreen.step) {
                         case 0: {
                             switch (nextState) {
                                 case 5: {
@@ -416,11 +416,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         case 1: {
-                            LoadingScreen.loadStage(nextState);
+                            LoadingScreen.loadImages(nextState);
                             break;
                         }
                         case 4: {
-                            LoadingScreen.runAnimation(nextState);
+                            LoadingScreen.loadMusic(nextState);
                             break;
                         }
                         case 3: {
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     }
-                    ++LoadingScreen.pendingCount;
+                    ++LoadingScreen.step;
                     break;
                 }
                 case 3: {
@@ -493,8 +493,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // Starts track 0 looping once per request; the flag is cleared so it
                             // does not restart every tick.
-                            if (GameCanvas.soundToggleRequested) {
-                                GameCanvas.soundToggleRequested = false;
+                            if (GameCanvas.musicStartPending) {
+                                GameCanvas.musicStartPending = false;
                                 GameCanvas.musicPlayer.play(0, true);
                             }
                             if (KeyInput.upPressed()) {
@@ -758,8 +758,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.needsRedraw = true;
                         gameCanvas.setMenuMode(0);
                     }
-                    if (GameCanvas.soundToggleRequested) {
-                        GameCanvas.soundToggleRequested = false;
+                    if (GameCanvas.musicStartPending) {
+                        GameCanvas.musicStartPending = false;
                         GameCanvas.musicPlayer.play(1, true);
                     }
                     switch (GameCanvas.menuMode) {
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.fillRect(barX + 1, barY + 1, barWidth - 2, 6);
                     // The fill is proportional to step out of 6. A 120 px bar at step 3 fills 60
                     // px, drawn 4 px narrower inside the 2 px border.
-                    final int fillWidth = barWidth * (LoadingScreen.pendingCount * 100 / 6) / 100;
+                    final int fillWidth = barWidth * (LoadingScreen.step * 100 / 6) / 100;
                     graphics.setColor(12437485);
                     graphics.fillRect(barX + 2, barY + 2, fillWidth - 4, 4);
                 }
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.previousState = GameCanvas.state;
         GameCanvas.state = 0;
         GameCanvas.nextState = nextState;
-        LoadingScreen.pendingCount = 0;
+        LoadingScreen.step = 0;
         // Drops what the state being left owns, then collects. Anything still needed must be
         // reloaded by the loader for the next state.
         if (releaseResources) {

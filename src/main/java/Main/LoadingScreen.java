@@ -1,6 +1,6 @@
 /*
  * Runs numbered loading steps that fill GameCanvas static fields with images, the menu sprite and
- * sound players. Each method picks its work by the step number and frees memory with System.gc
+ * sound players. Each method picks its work by the state number and frees memory with System.gc
  * afterwards. Any exception is swallowed, so a failed step leaves earlier fields set, the rest
  * unchanged, and the gc call skipped.
  */
@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
 import unnamed.Sprite;
 
 public final class LoadingScreen {
-	public static int pendingCount;
+	public static int step;
 
-	public static void loadStage( int info ) {
+	public static void loadImages( int state ) {
 		try
 		{
-			switch ( info ) {
+			switch ( state ) {
 				case 1:
 					GameCanvas.backgroundImage = Image.createImage( "/kitmaker.png" );
 					break;
@@ -29,8 +29,8 @@ public final class LoadingScreen {
 					GameCanvas.bottomBarImage = GameCanvas.loadImage( "/splash.png" );
 					GameCanvas.loadTitleImage();
 					break;
-				// Step 4 reloads the selector, title and soft key bar images together, without the
-				// splash background that step 3 loads.
+				// State 4 reloads the selector, title and soft key bar images together, without the
+				// splash background that state 3 loads.
 				case 4:
 					GameCanvas.selectorOnImage = GameCanvas.loadImage( "/selector_on.png" );
 					GameCanvas.selectorOffImage = GameCanvas.loadImage( "/selector_off.png" );
@@ -45,11 +45,11 @@ public final class LoadingScreen {
 		}
 	}
 
-	public static void startKitchen( int keys ) {
+	public static void loadChefSprite( int state ) {
 		
 		try
 		{
-			switch ( keys ) {
+			switch ( state ) {
 				// Only 4 does anything; other values just reach the gc call.
 				case 4:
 					GameCanvas.scroller = new Sprite( 0, GameData.menuSpritePaths[0], GameData.spriteDataPaths[0], 120, 120, GameData.menuSpriteCount );
@@ -64,23 +64,23 @@ public final class LoadingScreen {
 		}
 	}
 
-	public static void runAnimation( int paramLevel ) {
+	public static void loadMusic( int state ) {
 		
 		try
 		{
-			switch ( paramLevel ) {
+			switch ( state ) {
 				case 1:
 				case 2:
 				case 3:
 					GameCanvas.musicPlayer.acquirePlayer( 0 );
 					break;
-				// Steps 4 and 5 also raise soundChangePending before taking player 0 or 1.
+				// States 4 and 5 also raise musicStartPending before taking player 0 or 1.
 				case 4:
-					GameCanvas.soundToggleRequested = true;
+					GameCanvas.musicStartPending = true;
 					GameCanvas.musicPlayer.acquirePlayer( 0 );
 					break;
 				case 5:
-					GameCanvas.soundToggleRequested = true;
+					GameCanvas.musicStartPending = true;
 					GameCanvas.musicPlayer.acquirePlayer( 1 );
 					break;
 			}

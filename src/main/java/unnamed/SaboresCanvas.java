@@ -147,7 +147,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     public int rightSoftX = -1; 
     public int softKeyWidth = -1;
     public int softKeyHeight = -1;
-    public static boolean pendingTransition = false;
+    public static boolean musicStartPending = false;
     public int scrollOffsetX = 0;
     public int scrollY = -1;
     public int cellWidth = -1; 
@@ -995,8 +995,8 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             menuCursor.setMenu( 1 );
             return;
         }
-        if ( pendingTransition ) {  
-            pendingTransition = false;
+        if ( musicStartPending ) {  
+            musicStartPending = false;
             soundPlayer.play( 0,  true );
         }
         //Browse menu items using the directional keys
@@ -1828,8 +1828,8 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             layoutDirty = true;
             setViewMode( 0 );
         }
-        if ( pendingTransition ) {
-            pendingTransition = false;
+        if ( musicStartPending ) {
+            musicStartPending = false;
             soundPlayer.play( 1, true );
         }
         switch ( viewMode ) {

@@ -21,19 +21,19 @@ public final class StartupLoader {
         step = 0;
     }
 
-    public static void runStep(int index) {
+    public static void runStep(int state) {
         // Any resource held from the previous step is freed before the next step runs.
         if (SaboresCanvas.currentResource != null) {
             SaboresCanvas.freeResource();
         }
 
         switch (step) {
-            case 0: initLevel(index);       break;
-            case 1: loadImages(index);      break;
-            case 2: startIntro(index);      break;
-            case 3: loadLevelIndex(index);  break;
-            case 4: runTransition(index);   break;
-            default:                        break;
+            case 0: loadRecipe(state);        break;
+            case 1: loadImages(state);        break;
+            case 2: loadChefSprite(state);    break;
+            case 3: loadFontsAndTexts(state); break;
+            case 4: loadMusic(state);         break;
+            default:                          break;
         }
         // Advances even when the step does nothing, so steps 5 and beyond only move the counter.
         // isFinished therefore needs six calls after reset.
@@ -51,11 +51,11 @@ public final class StartupLoader {
     // Images
     // ===================================================================
 
-    private static void loadImages(int level) {
+    private static void loadImages(int state) {
         // Any exception ends this case early, so later images in the same case stay unloaded and
         // System.gc is skipped.
         try {
-            switch (level) {
+            switch (state) {
                 case 1:
                     SaboresCanvas.backgroundImage = Image.createImage("/kitmaker.png");
                     break;
@@ -88,8 +88,8 @@ public final class StartupLoader {
     // Data setup
     // ===================================================================
 
-    private static void initLevel(int level) {
-        switch (level) {
+    private static void loadRecipe(int state) {
+        switch (state) {
             case 5:
                 // selectedIndex must index a row of visibleRecipes with at least four entries.
                 SaboresCanvas.recipeInfo = new RecipeView(
@@ -98,9 +98,9 @@ public final class StartupLoader {
         }
     }
 
-    private static void startIntro(int level) {
+    private static void loadChefSprite(int state) {
         try {
-            switch (level) {
+            switch (state) {
                 case 4:
                     SaboresCanvas.categoryMenu = new Sprite(0,
                             GameData.menuSpritePaths[0],
@@ -116,23 +116,23 @@ public final class StartupLoader {
         }
     }
 
-    private static void runTransition(int mode) {
+    private static void loadMusic(int state) {
         try {
-            switch (mode) {
+            switch (state) {
                 case 1:
                 case 2:
                 case 3:
                     SaboresCanvas.soundPlayer.acquirePlayer(0);
                     break;
 
-                // Cases 4 and 5 set pendingTransition before starting playback.
+                // Cases 4 and 5 set musicStartPending before starting playback.
                 case 4:
-                    SaboresCanvas.pendingTransition = true;
+                    SaboresCanvas.musicStartPending = true;
                     SaboresCanvas.soundPlayer.acquirePlayer(0);
                     break;
 
                 case 5:
-                    SaboresCanvas.pendingTransition = true;
+                    SaboresCanvas.musicStartPending = true;
                     SaboresCanvas.soundPlayer.acquirePlayer(1);
                     break;
             }
@@ -146,9 +146,9 @@ public final class StartupLoader {
     // Fonts, text & timers (per-state)
     // ===================================================================
 
-    private static void loadLevelIndex(int level) {
+    private static void loadFontsAndTexts(int state) {
         // This step has no try block, so a failure in textBundle.load reaches the caller.
-        switch (level) {
+        switch (state) {
             case 1:
                 SaboresCanvas.stateStartTime = SaboresCanvas.frameTime;
                 break;
@@ -182,9 +182,9 @@ public final class StartupLoader {
     // Validation
     // ===================================================================
 
-    public static boolean isValidStep(int level) {
-        // Accepts exactly the levels 1 to 5 that the loading steps handle.
-        switch (level) {
+    public static boolean isValidStep(int state) {
+        // Accepts exactly the states 1 to 5 that the loading steps handle.
+        switch (state) {
             case 1:
             case 2:
             case 3:
@@ -227,15 +227,14 @@ public final class StartupLoader {
     // ===================================================================
 
     public static void unloadCurrent() {
-        // Unloads by previousState, so the leaving state's numbering must match the level numbers
-        // used when loading.
+        // Unloads by previousState: the state being left frees what was loaded for it.
         unloadStage(SaboresCanvas.previousState);
     }
 
-    private static void unloadStage(int level) {
+    private static void unloadStage(int state) {
         FontManager.release();
 
-        switch (level) {
+        switch (state) {
             case 1:
                 SaboresCanvas.backgroundImage = null;
                 break;
@@ -261,7 +260,7 @@ public final class StartupLoader {
 
             case 5:
                 SaboresCanvas.soundPlayer.stop();
-                // Assumes recipeInfo was created by initLevel for level 5; it is cleared before
+                // Assumes recipeInfo was created by loadRecipe for state 5; it is cleared before
                 // the reference is dropped.
                 SaboresCanvas.recipeInfo.clear();
                 SaboresCanvas.recipeInfo = null;
