@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] innerBounds;
     private static int titleY;
     private static int[] dialogBounds;
-    private static int progressValue;
+    private static int listScrollSpeed;
     private int listScrollIndex;
     private int pageCount;
     private static int cellWidth;
@@ -586,23 +586,23 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         case 2: {
-                            boolean moved = false;
+                            boolean wrapped = false;
                             if (KeyInput.upPressed()) {
-                                moved = GameCanvas.controller.moveSelection(0);
+                                wrapped = GameCanvas.controller.moveSelection(0);
                                 GameCanvas.needsRefresh = true;
                             }
                             else if (KeyInput.downPressed()) {
-                                moved = GameCanvas.controller.moveSelection(1);
+                                wrapped = GameCanvas.controller.moveSelection(1);
                                 GameCanvas.needsRefresh = true;
                             }
-                            // Passes 20 to drawAnimated after a press that moved the selection and 5
+                            // Passes 20 to drawAnimated after a press that wrapped the selection and 5
                             // after one that did not.
                             if (GameCanvas.needsRefresh) {
-                                if (moved) {
-                                    GameCanvas.progressValue = 20;
+                                if (wrapped) {
+                                    GameCanvas.listScrollSpeed = 20;
                                 }
                                 else {
-                                    GameCanvas.progressValue = 5;
+                                    GameCanvas.listScrollSpeed = 5;
                                 }
                                 GameCanvas.needsRefresh = false;
                             }
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         fillGradient(graphics, 13935429, 15059087, 6, 20, GameCanvas.dialogBounds[0] + 5, GameCanvas.dialogBounds[this.yIndex] + 5, GameCanvas.dialogBounds[this.widthIndex] - 10, GameCanvas.dialogBounds[this.heightIndex] - 10);
                         graphics.setColor(12826353);
                         graphics.drawRect(GameCanvas.dialogBounds[0] + 5, GameCanvas.dialogBounds[this.yIndex] + 5, GameCanvas.dialogBounds[this.widthIndex] - 10, GameCanvas.dialogBounds[this.heightIndex] - 10);
-                        GameCanvas.controller.drawAnimated(graphics, GameCanvas.dialogBounds[0] + 10, GameCanvas.dialogBounds[this.yIndex] + 10, GameCanvas.dialogBounds[this.widthIndex] - 20, 8, 2, 1, GameCanvas.progressValue);
+                        GameCanvas.controller.drawAnimated(graphics, GameCanvas.dialogBounds[0] + 10, GameCanvas.dialogBounds[this.yIndex] + 10, GameCanvas.dialogBounds[this.widthIndex] - 20, 8, 2, 1, GameCanvas.listScrollSpeed);
                         this.drawSoftKeys(graphics, getText(16), getText(20));
                         break;
                     }

@@ -166,7 +166,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     public static int[] itemBounds; 
     public static int labelY; 
     public static int[] detailBounds; 
-    public static int progress;
+    public static int listScrollSpeed;
     public int listOffset;
     public int pageCount;
     /**
@@ -1201,12 +1201,12 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     
     private void updateRecipeList() {
 
-        boolean movedUp = false;
+        boolean wrapped = false;
         if ( KeyInput.upPressed() ) {
-            movedUp = menuCursor.moveSelection( 0 ); // up
+            wrapped = menuCursor.moveSelection( 0 ); // up
             selectionChanged = true;
         } else if ( KeyInput.downPressed() ){
-            movedUp = menuCursor.moveSelection( 1 ); //down
+            wrapped = menuCursor.moveSelection( 1 ); //down
             selectionChanged = true;
         }
         
@@ -1219,12 +1219,11 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             }
 
             categoryMenu.setFrame( index );
-            // progress is 20 when moveSelection returns true and 5 otherwise; it is passed to
-            // drawAnimated.
-            if ( movedUp ) {
-                progress = 20;
+            // The list scrolls at 20 after a wrap and at 5 after a plain move.
+            if ( wrapped ) {
+                listScrollSpeed = 20;
             } else { 
-                progress = 5;
+                listScrollSpeed = 5;
             }
             selectionChanged = false;
         } 
@@ -1317,7 +1316,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             ,detailBounds[ idxHeight ] - 10 );
         menuCursor.drawAnimated( graphics
                 , detailBounds[ idxX ] + 10, detailBounds[ idxY ] + 10
-                , detailBounds[ idxWidth ] - 20, 10, 2, 1, progress ); 
+                , detailBounds[ idxWidth ] - 20, 10, 2, 1, listScrollSpeed ); 
         categoryMenu.draw( graphics );
         drawSoftKeys( graphics, getText( 16 ), getText( 20 ) );
     } 

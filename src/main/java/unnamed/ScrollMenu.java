@@ -429,7 +429,7 @@ public final class ScrollMenu {
         boolean scrollableMenu = (visibleCount < itemIds.length);
 
         // Indica se a seleção deu a volta no menu.
-        boolean scrollerSucess = false;
+        boolean wrapped = false;
 
         // Muda a seleção do item com base na direção do cursor do D-Pad.
         if(direction == 0) {
@@ -448,7 +448,7 @@ public final class ScrollMenu {
 
                 // The return value reports a wrap, not a plain move. Any direction other than 0 or
                 // 1 changes nothing and returns false.
-                scrollerSucess = true;
+                wrapped = true;
 
                 // Se o menu passar do limite máximo de itens, define o ponteiro de primeiro item visível ao limite inferior da tela.
                 if (scrollableMenu) firstVisible = (itemIds.length - visibleCount);
@@ -469,11 +469,11 @@ public final class ScrollMenu {
                 // Move o seletor para o primeiro item do menu.
                 selectedIndex = firstVisible = 0;
 
-                scrollerSucess = true;
+                wrapped = true;
             }
         }
 
-        return scrollerSucess;
+        return wrapped;
     }
 
     private void computeTotalHeight(int distance) {
