@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Paces ticks to at least 90 ms. A tick that took 30 ms sleeps for 60, a tick over
                 // 90 ms does not sleep, and the very first tick never sleeps.
                 if (gameCanvas.lastFrameTime > 0L && GameCanvas.currentTime < gameCanvas.lastFrameTime + 90L) {
-                    Thread.sleep((int)(90L - (GameCanvas.currentTime - gameCanvas.lastFrameTime)));
+                    Thread.sleep(90L - (GameCanvas.currentTime - gameCanvas.lastFrameTime));
                 }
                 gameCanvas.lastFrameTime = GameCanvas.currentTime;
             }
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             this.rowPositions[this.yIndex] = GameCanvas.titleImage.getHeight();
                             this.rowPositions[this.widthIndex] = GameCanvas.screenWidth;
                             FontManager.setFont(GameCanvas.labelFontIndex);
-                            this.rowPositions[this.heightIndex] = GameCanvas.screenHeight - this.rowPositions[1] - this.softKeyHeight - FontManager.getHeight();
+                            this.rowPositions[this.heightIndex] = GameCanvas.screenHeight - this.rowPositions[this.yIndex] - this.softKeyHeight - FontManager.getHeight();
                         }
                         drawImage(graphics, GameCanvas.titleImage, 0, 0, 0);
                         // Buttons sit at one quarter and three quarters of the area height, 20 px

@@ -386,7 +386,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                         // Sleeps off the rest of a 90 ms frame. Example: last frame at 1000, now
                         // 1030 gives 60 ms of sleep. The first frame is never delayed.
                         if( ( lastFrameTime > 0 ) && ( frameTime < lastFrameTime + 90 ) ) {
-                                Thread.sleep( (int) ( 90 - ( frameTime - lastFrameTime ) ) );
+                                Thread.sleep( 90 - ( frameTime - lastFrameTime ) );
                         }
                         lastFrameTime = frameTime;
                 } catch( Exception e ) { 
@@ -1129,7 +1129,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         FontManager.setFont( fontSize );
         // Usable height between the title and the soft keys, minus one line of the message bar
         // font.
-        layoutBounds[ idxHeight  ] = screenHeight - layoutBounds[ 1 ] - softKeyHeight
+        layoutBounds[ idxHeight  ] = screenHeight - layoutBounds[ idxY ] - softKeyHeight
                         - FontManager.getHeight(); 
     }
     
@@ -2556,7 +2556,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                     configData = configStore.getRecord( iterator.nextRecordId() );
                     // The byte is sign-extended, so a saved languageIndex of -1 comes back as -1.
                     // On the splash screen that still triggers the language menu.
-                    languageIndex = ( int ) configData[ 0 ];
+                    languageIndex = configData[ 0 ];
                     hintsOn = configData[ 1 ] == 0 ? false : true;
                     musicOn = configData[ 2 ] == 0 ? false : true;
                     return true;
