@@ -250,42 +250,42 @@ public final class GameCanvas extends Canvas implements Runnable
      * gives "". languageIndex must index languageIds.
      */
     public static String getLanguageCode() {
-        String string = "";
+        String code = "";
         switch (GameCanvas.languageIds[GameCanvas.languageIndex]) {
             case 0: {
-                string = new StringBuffer().append(string).append("EN").toString();
+                code += "EN";
                 break;
             }
             case 1: {
-                string = new StringBuffer().append(string).append("DE").toString();
+                code += "DE";
                 break;
             }
             case 2: {
-                string = new StringBuffer().append(string).append("ES").toString();
+                code += "ES";
                 break;
             }
             case 3: {
-                string = new StringBuffer().append(string).append("FR").toString();
+                code += "FR";
                 break;
             }
             case 4: {
-                string = new StringBuffer().append(string).append("IT").toString();
+                code += "IT";
                 break;
             }
             case 5: {
-                string = new StringBuffer().append(string).append("PT").toString();
+                code += "PT";
                 break;
             }
             case 6: {
-                string = new StringBuffer().append(string).append("PO").toString();
+                code += "PO";
                 break;
             }
             case 7: {
-                string = new StringBuffer().append(string).append("RU").toString();
+                code += "RU";
                 break;
             }
         }
-        return string;
+        return code;
     }
     
     /**
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (GameCanvas.currentTime - GameCanvas.stateStartTime >= GameCanvas.initialDelay) {
                         if (GameCanvas.languageIndex == -1 && GameCanvas.languageIds.length > 1) {
                             GameCanvas.languageIndex = 0;
-                            GameCanvas.textResource = new ResourceLines(new StringBuffer().append("/").append(getLanguageCode()).append("_main.txt").toString());
+                            GameCanvas.textResource = new ResourceLines("/" + getLanguageCode() + "_main.txt");
                             changeState(2, true);
                             // Leaves the state switch so the title transition below does not also
                             // run.
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (GameCanvas.languageIndex == -1) {
                             GameCanvas.languageIndex = 0;
                         }
-                        GameCanvas.textResource = new ResourceLines(new StringBuffer().append("/").append(getLanguageCode()).append("_main.txt").toString());
+                        GameCanvas.textResource = new ResourceLines("/" + getLanguageCode() + "_main.txt");
                         changeState(3, true);
                     }
                     break;
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case 4: {
                                     FontManager.setFont(2);
                                     setScreen(0, 0);
-                                    GameCanvas.textResource.load(new StringBuffer().append("/").append(getLanguageCode()).append("_index.txt").toString(), false);
+                                    GameCanvas.textResource.load("/" + getLanguageCode() + "_index.txt", false);
                                     break;
                                 }
                             }
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int tab = this.columnCount - 1; tab >= 0; --tab) {
                             if (tab != this.selectedItem) {
                                 drawHighlightedBox(graphics, 16777215, (tab % 2 > 0) ? 12437485 : 12826353, tabX, tabY, this.columnWidth + 4, this.itemTextHeight + 5, false);
-                                GameCanvas.font.drawText(graphics, new StringBuffer().append("").append(tab + 1).toString(), tabX + (this.columnWidth >> 1) + 2, tabY + 2, 1);
+                                GameCanvas.font.drawText(graphics, "" + (tab + 1), tabX + (this.columnWidth >> 1) + 2, tabY + 2, 1);
                             }
                             tabX -= this.columnWidth - overlap;
                         }
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int tab = this.columnCount - 1; tab >= 0; --tab) {
                             if (tab == this.selectedItem) {
                                 drawHighlightedBox(graphics, 16777215, (tab % 2 > 0) ? 12437485 : 12826353, selectedTabX, tabY - 2, this.columnWidth + 4, this.itemTextHeight + 8, false);
-                                GameCanvas.font.drawText(graphics, new StringBuffer().append("").append(tab + 1).toString(), selectedTabX + (this.columnWidth >> 1) + 2, tabY + 2, 1);
+                                GameCanvas.font.drawText(graphics, "" + (tab + 1), selectedTabX + (this.columnWidth >> 1) + 2, tabY + 2, 1);
                             }
                             selectedTabX -= this.columnWidth - overlap;
                         }
@@ -1452,9 +1452,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void applyLanguage() {
         GameCanvas.languageIndex = GameCanvas.controller.selectedIndex;
-        GameCanvas.textResource = new ResourceLines(new StringBuffer().append("/").append(getLanguageCode()).append("_main.txt").toString());
+        GameCanvas.textResource = new ResourceLines("/" + getLanguageCode() + "_main.txt");
         GameCanvas.controller.refreshLabels();
-        GameCanvas.textResource.load(new StringBuffer().append("/").append(getLanguageCode()).append("_index.txt").toString(), false);
+        GameCanvas.textResource.load("/" + getLanguageCode() + "_index.txt", false);
         persistSettings(true);
     }
     
