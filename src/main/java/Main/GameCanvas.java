@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static Sprite leftList;
     private static Sprite rightList;
-    public static Sprite scroller;
+    public static Sprite chefSprite;
     public static RecipeView recipeCategory;
     public static long currentTime;
     public static long stateStartTime;

@@ -52,9 +52,9 @@ public final class LoadingScreen {
 			switch ( state ) {
 				// Only 4 does anything; other values just reach the gc call.
 				case 4:
-					GameCanvas.scroller = new Sprite( 0, GameData.menuSpritePaths[0], GameData.spriteDataPaths[0], 120, 120, GameData.menuSpriteCount );
-					GameCanvas.scroller.setAnimation( 0 );
-					GameCanvas.scroller.load();
+					GameCanvas.chefSprite = new Sprite( 0, GameData.menuSpritePaths[0], GameData.spriteDataPaths[0], 120, 120, GameData.menuSpriteCount );
+					GameCanvas.chefSprite.setAnimation( 0 );
+					GameCanvas.chefSprite.load();
 					break;
 			}
 			System.gc();

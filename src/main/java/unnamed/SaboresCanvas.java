@@ -123,7 +123,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     public static Image platesImage; 
     public static Image scrollDishes;
     public static Image categoriesImage; 
-    public static Sprite categoryMenu; 
+    public static Sprite chefSprite; 
     public static boolean selectionChanged = false; 
     public static Sprite leftPlate; 
     public static Sprite rightPlate; 
@@ -895,9 +895,9 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             FontManager.unload( 3 );
             FontManager.unload( 2 ); 
             categoriesImage = null;
-            if ( categoryMenu != null ) {
-                categoryMenu.release();
-                categoryMenu = null;
+            if ( chefSprite != null ) {
+                chefSprite.release();
+                chefSprite = null;
             }
         }
         if ( hasFlag( 8, unloadMask ) ) {
@@ -930,20 +930,20 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 scrollDishes = loadImage( "/scrollDishes.png" );
                 // The strip is loaded only when first created. Its position is always reset below
                 // because other screens move it.
-                if ( categoryMenu == null ) {
-                    categoryMenu = new Sprite( 0,
+                if ( chefSprite == null ) {
+                    chefSprite = new Sprite( 0,
                             GameData.menuSpritePaths[ 0 ] , GameData.spriteDataPaths[ 0 ] ,
                                     170, 180, GameData.menuSpriteCount ); 
-                categoryMenu.setAnimation( modeIdle );
-                categoryMenu.load();
+                chefSprite.setAnimation( modeIdle );
+                chefSprite.load();
                 }
-                categoryMenu.setPosition( 170, 180 );
+                chefSprite.setPosition( 170, 180 );
                 break;
             case 1: //loads category menu
                 visibleRecipes = null;
                 categoriesImage = loadImage( "/categories.png" );
-                categoryMenu.setPosition( 78,  110 );
-                categoryMenu.setAnimation( modeIdle );
+                chefSprite.setPosition( 78,  110 );
+                chefSprite.setAnimation( modeIdle );
                 prepareMessage( 24, 0 );
                 break;
             case 2: //loads recipe menu, shows filtered recipe list
@@ -954,15 +954,15 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 if ( categoriesImage == null ) {
                     categoriesImage = loadImage( "/categories.png" );
                 }
-                if ( categoryMenu == null ) {
-                    categoryMenu = new Sprite( 0,
+                if ( chefSprite == null ) {
+                    chefSprite = new Sprite( 0,
                             GameData.menuSpritePaths[ 0 ] , GameData.spriteDataPaths[ 0 ] ,
                                     170, 180, GameData.menuSpriteCount ); 
-                    categoryMenu.setAnimation( modeIdle );
-                    categoryMenu.load();
+                    chefSprite.setAnimation( modeIdle );
+                    chefSprite.load();
                 }
-                categoryMenu.setPosition( 150, 100 );
-                categoryMenu.setAnimation( modeAll );
+                chefSprite.setPosition( 150, 100 );
+                chefSprite.setAnimation( modeAll );
                 // Forces the first list update to sync the strip frame with the cursor.
                 selectionChanged = true;
                 break;
@@ -1072,8 +1072,8 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 , centerX, titleImage.getHeight() 
                         + ( scrollY - titleImage.getHeight() >> 1 ),10, 2, -1 );
 
-        categoryMenu.draw( graphics );
-        categoryMenu.update();
+        chefSprite.draw( graphics );
+        chefSprite.update();
 
         drawSoftKeys( graphics, getText( 14 ), getText( 20 ) );
     }
@@ -1108,12 +1108,12 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         // This local shadows the static state field; assigning it does not change the screen
         // state.
         int state;
-        if ( ( state = categoryMenu.getFrameIndex() ) == modeIdle && rand == modePrevious ) {
-            categoryMenu.setNextAnimation(  modePrevious );
+        if ( ( state = chefSprite.getFrameIndex() ) == modeIdle && rand == modePrevious ) {
+            chefSprite.setNextAnimation(  modePrevious );
             return;
         }
         if ( state == modeIdle && rand == modeNext ) {
-            categoryMenu.setNextAnimation(  modeNext );
+            chefSprite.setNextAnimation(  modeNext );
         }
     }
 
@@ -1145,8 +1145,8 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         //draw category icons
         drawImageAnchored( graphics, titleImage
                 , 0, 0, 0 );
-        categoryMenu.draw( graphics );
-        categoryMenu.update();
+        chefSprite.draw( graphics );
+        chefSprite.update();
         
         int idx = 0;
         int x = 20;
@@ -1214,11 +1214,11 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             int index = menuCursor.selectedIndex;
             // The list may have more items than the strip has frames; extra items keep the last
             // frame.
-            if ( index >= categoryMenu.frameCount ) {
-                index = ( categoryMenu.frameCount - 1 );
+            if ( index >= chefSprite.frameCount ) {
+                index = ( chefSprite.frameCount - 1 );
             }
 
-            categoryMenu.setFrame( index );
+            chefSprite.setFrame( index );
             // The list scrolls at 20 after a wrap and at 5 after a plain move.
             if ( wrapped ) {
                 listScrollSpeed = 20;
@@ -1317,7 +1317,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         menuCursor.drawAnimated( graphics
                 , detailBounds[ idxX ] + 10, detailBounds[ idxY ] + 10
                 , detailBounds[ idxWidth ] - 20, 10, 2, 1, listScrollSpeed ); 
-        categoryMenu.draw( graphics );
+        chefSprite.draw( graphics );
         drawSoftKeys( graphics, getText( 16 ), getText( 20 ) );
     } 
     

@@ -102,12 +102,12 @@ public final class StartupLoader {
         try {
             switch (state) {
                 case 4:
-                    SaboresCanvas.categoryMenu = new Sprite(0,
+                    SaboresCanvas.chefSprite = new Sprite(0,
                             GameData.menuSpritePaths[0],
                             GameData.spriteDataPaths[0], 170, 180,
                             GameData.menuSpriteCount);
-                    SaboresCanvas.categoryMenu.setAnimation(SaboresCanvas.modeIdle);
-                    SaboresCanvas.categoryMenu.load();
+                    SaboresCanvas.chefSprite.setAnimation(SaboresCanvas.modeIdle);
+                    SaboresCanvas.chefSprite.load();
                     break;
             }
 

@@ -103,7 +103,7 @@ public class BrowseTest {
         assertArrayEquals(new String[] { "Easy", "Medium", "Hard" }, phone.labels());
         assertNotNull(((Object[]) phone.get("unnamed.FontManager", "fonts"))[3]);
         phone.press(Phone.DOWN);
-        Object chef = phone.canvas("categoryMenu");
+        Object chef = phone.canvas("chefSprite");
         assertEquals(4, Phone.call(chef, "getFrameIndex"));
         assertEquals(1, Phone.call(chef, "getOffset"));
         phone.press(Phone.SOFT_LEFT);
