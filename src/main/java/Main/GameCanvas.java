@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     public static FontManager font;
     
-    private static int[][] menuItems;
+    private static int[][] allRecipes;
     public static int[][] filteredItems;
     
     public static Image backgroundImage;
@@ -1635,18 +1635,18 @@ public final class GameCanvas extends Canvas implements Runnable
             int matchCount = 0;
             // First pass counts matches so the array can be sized exactly. The second pass copies
             // the data and keeps the full-table index in column 3.
-            for (int i = 0; i < GameCanvas.menuItems.length; ++i) {
-                if ((GameCanvas.menuItems[i][2] & filterMask) > 0) {
+            for (int i = 0; i < GameCanvas.allRecipes.length; ++i) {
+                if ((GameCanvas.allRecipes[i][2] & filterMask) > 0) {
                     ++matchCount;
                 }
             }
             GameCanvas.filteredItems = new int[matchCount][4];
             int target = 0;
-            for (int j = 0; j < GameCanvas.menuItems.length; ++j) {
-                if ((GameCanvas.menuItems[j][2] & filterMask) > 0) {
-                    GameCanvas.filteredItems[target][0] = GameCanvas.menuItems[j][0];
-                    GameCanvas.filteredItems[target][1] = GameCanvas.menuItems[j][1];
-                    GameCanvas.filteredItems[target][2] = GameCanvas.menuItems[j][2];
+            for (int j = 0; j < GameCanvas.allRecipes.length; ++j) {
+                if ((GameCanvas.allRecipes[j][2] & filterMask) > 0) {
+                    GameCanvas.filteredItems[target][0] = GameCanvas.allRecipes[j][0];
+                    GameCanvas.filteredItems[target][1] = GameCanvas.allRecipes[j][1];
+                    GameCanvas.filteredItems[target][2] = GameCanvas.allRecipes[j][2];
                     GameCanvas.filteredItems[target][3] = j;
                     ++target;
                 }
@@ -1854,11 +1854,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     private static void loadGridData() {
-        GameCanvas.menuItems = new int[GameData.stageConfigs.length][3];
-        for (int i = 0; i < GameCanvas.menuItems.length; ++i) {
-            GameCanvas.menuItems[i][0] = GameData.stageConfigs[i][0];
-            GameCanvas.menuItems[i][1] = GameData.stageConfigs[i][1];
-            GameCanvas.menuItems[i][2] = GameData.stageConfigs[i][2];
+        GameCanvas.allRecipes = new int[GameData.stageConfigs.length][3];
+        for (int i = 0; i < GameCanvas.allRecipes.length; ++i) {
+            GameCanvas.allRecipes[i][0] = GameData.stageConfigs[i][0];
+            GameCanvas.allRecipes[i][1] = GameData.stageConfigs[i][1];
+            GameCanvas.allRecipes[i][2] = GameData.stageConfigs[i][2];
             int timeFlag = 0;
             // The third branch is always taken when reached, so timeFlag is never left at 0.
             if (GameData.stageConfigs[i][0] <= 30) {
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Exactly one time bit is added per item, because the three ranges (up to 30, 31 to
             // 60, above 60) cover every int. A value of 45 gets 8192. This guarantees every item
             // matches the "all" filter 0x7FFF used in the menus.
-            GameCanvas.menuItems[i][2] |= timeFlag;
+            GameCanvas.allRecipes[i][2] |= timeFlag;
         }
     }
     

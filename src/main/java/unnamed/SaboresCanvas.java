@@ -108,9 +108,9 @@ public final class SaboresCanvas extends Canvas implements Runnable {
      * Each entry contains in this order: the catalog's first value, plate image index, 
      * category flags (including a flag derived from the first value)
      */
-    public static int[][] filteredRecipes; 
+    public static int[][] allRecipes; 
     /**
-     * Same first three columns as filteredRecipes, plus each entry's index into it.
+     * Same first three columns as allRecipes, plus each entry's index into it.
      */
     public static int[][] visibleRecipes; 
 
@@ -1322,7 +1322,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     } 
     
     /**
-     * Maps a menu item id to a category bit of filteredRecipes[i][2]. The filterMask field is also
+     * Maps a menu item id to a category bit of allRecipes[i][2]. The filterMask field is also
      * overwritten with the item id, but the caller then stores the returned mask in it.
      */
     private int toFilterMask( int item ) {
@@ -1457,19 +1457,19 @@ public final class SaboresCanvas extends Canvas implements Runnable {
      */
     private static void buildVisibleRecipes( int mask ) {
         int count = 0;
-        for ( int i = 0; i < filteredRecipes.length; i++ ) {
-            if ( ( filteredRecipes[ i ][ 2 ] & mask ) > 0 ) {
+        for ( int i = 0; i < allRecipes.length; i++ ) {
+            if ( ( allRecipes[ i ][ 2 ] & mask ) > 0 ) {
                 count++;
             }
         }
         visibleRecipes = new int[ count ][ 4 ];
         int curIx = 0;
-        for ( int i = 0; i < filteredRecipes.length; i++ ) {
-            if ( ( filteredRecipes[ i ][ 2 ] & mask ) > 0 ) {
-                visibleRecipes[ curIx ][ 0 ] = filteredRecipes[ i ][ 0 ];
-                visibleRecipes[ curIx ][ 1 ] = filteredRecipes[ i ][ 1 ];
-                visibleRecipes[ curIx ][ 2 ] = filteredRecipes[ i ][ 2 ];
-                // Column 3 keeps the recipe's position in filteredRecipes, which matches the
+        for ( int i = 0; i < allRecipes.length; i++ ) {
+            if ( ( allRecipes[ i ][ 2 ] & mask ) > 0 ) {
+                visibleRecipes[ curIx ][ 0 ] = allRecipes[ i ][ 0 ];
+                visibleRecipes[ curIx ][ 1 ] = allRecipes[ i ][ 1 ];
+                visibleRecipes[ curIx ][ 2 ] = allRecipes[ i ][ 2 ];
+                // Column 3 keeps the recipe's position in allRecipes, which matches the
                 // catalog order and is used to look up its text.
                 visibleRecipes[ curIx ][ 3 ] = i;
                 curIx++;
@@ -1798,11 +1798,11 @@ public final class SaboresCanvas extends Canvas implements Runnable {
      * its first value.
      */
     private static void buildRecipeTable() {
-        filteredRecipes = new int[GameData.stageConfigs.length][3];
-        for ( int i = 0; i < filteredRecipes.length; i++ ) {
-            filteredRecipes[ i ][ 0 ] = GameData.stageConfigs[ i ][ 0 ];
-            filteredRecipes[ i ][ 1 ] = GameData.stageConfigs[ i ][ 1 ];
-            filteredRecipes[ i ][ 2 ] = GameData.stageConfigs[ i ][ 2 ];
+        allRecipes = new int[GameData.stageConfigs.length][3];
+        for ( int i = 0; i < allRecipes.length; i++ ) {
+            allRecipes[ i ][ 0 ] = GameData.stageConfigs[ i ][ 0 ];
+            allRecipes[ i ][ 1 ] = GameData.stageConfigs[ i ][ 1 ];
+            allRecipes[ i ][ 2 ] = GameData.stageConfigs[ i ][ 2 ];
             int mask = 0; 
             // First value at most 30 sets 0x1000, 31..60 sets 0x2000, and above 60 sets 0x4000.
             // Example: 45 sets 0x2000.
@@ -1813,7 +1813,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             } else if ( GameData.stageConfigs[ i ][ 0 ] > 60 ) {
                 mask = 0x4000;
             }
-            filteredRecipes[ i ][ 2 ] |= mask;
+            allRecipes[ i ][ 2 ] |= mask;
         }
     }
     
