@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] dialogBounds;
     private static int listScrollSpeed;
     private int listScrollIndex;
-    private int pageCount;
+    private int rowCount;
     private static int cellWidth;
     private static int cellHeight;
     private static int gridX;
@@ -1126,9 +1126,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             cellY += GameCanvas.cellHeight + GameCanvas.cellGap;
                         }
                         // The bar appears only with more than two rows. It shows the current row
-                        // out of pageCount.
-                        if (this.pageCount > 2) {
-                            drawScrollBar(graphics, GameCanvas.gridX + 3 * GameCanvas.cellWidth + 4 * 3 + 4, GameCanvas.gridY + 4, 2 * GameCanvas.cellHeight + 8 - 4, GameCanvas.gridSelection[1] + this.listScrollIndex, this.pageCount);
+                        // out of rowCount.
+                        if (this.rowCount > 2) {
+                            drawScrollBar(graphics, GameCanvas.gridX + 3 * GameCanvas.cellWidth + 4 * 3 + 4, GameCanvas.gridY + 4, 2 * GameCanvas.cellHeight + 8 - 4, GameCanvas.gridSelection[1] + this.listScrollIndex, this.rowCount);
                         }
                         // If the cell under the cursor has no item (a short last row), the cursor
                         // steps one column left per frame. From column 0 it steps one row up
@@ -1651,8 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     ++target;
                 }
             }
-            // pageCount counts rows of three, rounded up. 7 items give 3 rows, and an empty filter
-            // gives 0.
+            // Rows of three, rounded up. 7 items give 3 rows, and an empty filter gives 0.
             int rows = 0;
             int column = 0;
             for (int i = 0; i < GameCanvas.filteredItems.length; ++i) {
@@ -1665,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (column > 0) {
                 ++rows;
             }
-            this.pageCount = rows;
+            this.rowCount = rows;
         }
         // Cell size is one tile of the 5 x 2 plate sheet, so platesImage must be loaded first,
         // which setScreen(3) does.
@@ -1685,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.gridSelection[1] > 0) {
                 --GameCanvas.gridSelection[1];
             }
-            else if (this.pageCount > 2 && this.listScrollIndex > 0) {
+            else if (this.rowCount > 2 && this.listScrollIndex > 0) {
                 --this.listScrollIndex;
             }
             GameCanvas.needsRedraw = true;
@@ -1694,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.gridSelection[1] < 1) {
                 ++GameCanvas.gridSelection[1];
             }
-            else if (this.pageCount > 2 && this.listScrollIndex < this.pageCount - 2) {
+            else if (this.rowCount > 2 && this.listScrollIndex < this.rowCount - 2) {
                 ++this.listScrollIndex;
             }
             GameCanvas.needsRedraw = true;

@@ -168,7 +168,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     public static int[] detailBounds; 
     public static int listScrollSpeed;
     public int listOffset;
-    public int pageCount;
+    public int rowCount;
     /**
      * -1 until the grid is first measured. The values are static, so they are kept across visits.
      */
@@ -1374,7 +1374,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             buildVisibleRecipes( filterMask );
             int pCount = 0;
             int pIndx = 0;
-            // pageCount counts rows of four icons, rounded up: 10 recipes give 3. At most 3 rows
+            // Rows of four icons, rounded up: 10 recipes give 3. At most 3 rows
             // are visible at once.
             for ( int i = 0; i < visibleRecipes.length; i++ ) {
                 pIndx++;
@@ -1386,7 +1386,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             if ( pIndx > 0 ) {
                 pCount++;
             }
-            pageCount = pCount;
+            rowCount = pCount;
         }
         if ( iconWidth == -1 ) {
             iconWidth = ( platesImage.getWidth() / 5 );
@@ -1406,7 +1406,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             } else {
                 // Moving past the top or bottom visible row scrolls the window by one row, and
                 // only when there are more than 3 rows.
-                if ( pageCount > 3 ) { 
+                if ( rowCount > 3 ) { 
                     if ( listOffset > 0 ) {
                         listOffset--;
                     }
@@ -1417,8 +1417,8 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             if ( navPosition[ 1 ] < 2 ) {
                 navPosition[ 1 ]++;
             } else {
-                if ( pageCount > 3 ) {
-                    if ( listOffset < pageCount - 3 ) {
+                if ( rowCount > 3 ) {
+                    if ( listOffset < rowCount - 3 ) {
                         listOffset++;
                     }
                 }
@@ -1519,7 +1519,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             x = iconsStartX ;
             y += iconHeight + iconSpacing;
         }
-        if ( pageCount > 3 ) {
+        if ( rowCount > 3 ) {
             drawPageBar( graphics );
         }
         if ( selectFound ) {
@@ -1685,7 +1685,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         // Placed right of the four icons. Position is the cursor row within all rows.
         drawScrollbar( graphics, iconsStartX + ( ( 4 * iconWidth ) + ( iconSpacing << 2 )  ) + 5
                 , iconsStartY + 5, ( iconHeight * 3 ) + ( iconSpacing << 1 )
-                        + ( iconSpacing ) - 5, navPosition[ 1 ] + listOffset, pageCount );
+                        + ( iconSpacing ) - 5, navPosition[ 1 ] + listOffset, rowCount );
     }
 
     private static void drawScrollbar( Graphics graphics, int x, int y, int height, int pos, int total ) {

@@ -28,7 +28,7 @@ public class BrowseTest {
         phone.waitForScreen(4, 3);
         assertEquals("All recipes", phone.canvasObject("titleText"));
         assertEquals(27, gridRecipes(phone).size());
-        assertEquals(7, phone.canvasObject("pageCount"));
+        assertEquals(7, phone.canvasObject("rowCount"));
 
         // The first recipe's index text is taller than its box, so it bounces up and back down.
         int[] box = (int[]) phone.canvasObject("listBounds");
