@@ -220,7 +220,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     private static boolean wobbleGrowing = true; 
 
     public static String labelText;   
-    public static int fontSize = 0; 
+    public static int messageFont = 0; 
     public static int marqueeX = 0; 
     public static int textBaselineY = 0; 
     public static int barHeight = 0;  
@@ -1126,7 +1126,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         layoutBounds[ idxX ] = 0;
         layoutBounds[ idxY ] = titleImage.getHeight();
         layoutBounds[ idxWidth ] = screenWidth;
-        FontManager.setFont( fontSize );
+        FontManager.setFont( messageFont );
         // Usable height between the title and the soft keys, minus one line of the message bar
         // font.
         layoutBounds[ idxHeight  ] = screenHeight - layoutBounds[ idxY ] - softKeyHeight
@@ -2483,7 +2483,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
      * @param messageId The text index of the message.
      */
     private static void setMessage( int messageId ) { 
-        prepareMessage( messageId, fontSize );  
+        prepareMessage( messageId, messageFont );  
     }
     
     /**
@@ -2494,8 +2494,8 @@ public final class SaboresCanvas extends Canvas implements Runnable {
      */
     private static void prepareMessage( int messageId, int fontNumber  ) {
         labelText = getText( messageId );
-        fontSize = fontNumber;
-        FontManager.setFont( fontSize );
+        messageFont = fontNumber;
+        FontManager.setFont( messageFont );
         // The bar is 3 px taller than the font on each side, and the text is vertically centred by
         // its baseline.
         barHeight =  FontManager.getHeight() +  6;
@@ -2515,7 +2515,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         graphics.fillRect( 0, y, screenWidth, barHeight );
         graphics.setColor( 0xA995D8 );
         graphics.fillRect( 0, y + 2, screenWidth, barHeight - 4 );
-        FontManager.setFont( fontSize );
+        FontManager.setFont( messageFont );
         font.drawText( graphics, labelText, marqueeX
                 , y + textBaselineY, 0 );
         // Moves 3 px left per frame and restarts at the right edge once fully off screen.
