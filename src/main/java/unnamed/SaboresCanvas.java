@@ -186,7 +186,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
     public static boolean layoutDirty;
     public int nameOffset;  
     public boolean scrollDown;
-    public long wobbleTime;
+    public long nameScrollTime;
     public int fillLevel; 
     public int creditsHeight = -1;
     public int creditsY;
@@ -1589,7 +1589,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                             , listBounds[ idxWidth ], 0 );
             nameOffset = ( listBounds[ idxHeight ] >> 1 ) - ( nameHeight >> 1 ); 
             scrollDown = true;
-            wobbleTime = frameTime;
+            nameScrollTime = frameTime;
             layoutDirty = false;
             // The first matching category bit, tested in the order 0x20, 0x40, 0x80, chooses the
             // left plate animation pair. With none of these bits set, the previous animation is
@@ -1655,8 +1655,8 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             // Every 100 ms the text moves up 1 px until its end is inside the area, then moves
             // down until the offset is back at 0. Example: 60 px of text in 40 px starts at -10,
             // goes down to -21, then back to 0.
-            if ( ( frameTime - wobbleTime ) > 100 ) {
-                wobbleTime = frameTime;
+            if ( ( frameTime - nameScrollTime ) > 100 ) {
+                nameScrollTime = frameTime;
                 if ( scrollDown ) {
                     nameOffset--;
                     if ( nameHeight + nameOffset < listBounds[ idxHeight ] ) {
