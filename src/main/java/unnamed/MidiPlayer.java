@@ -121,7 +121,7 @@ public final class MidiPlayer
     System.gc();
   }
 	
-	public final void play(int audioId, boolean stop)
+	public final void play(int audioId, boolean loop)
 	{       
     if (!SaboresCanvas.musicOn)
      return;
