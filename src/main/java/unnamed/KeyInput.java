@@ -74,9 +74,9 @@ public final class KeyInput {
 	 * bits 15 and 16. Comparing absolute values makes a negative code map like its positive one.
 	 */
 	private static int toKeyMask( int action ) {
-		if ( SaboresCanvas.abs( action ) == SaboresCanvas.abs( 6 ) )
+		if ( SaboresCanvas.abs( action ) == 6 )
 			return 1 << 15;
-		if ( SaboresCanvas.abs( action ) == SaboresCanvas.abs( 7) )
+		if ( SaboresCanvas.abs( action ) == 7 )
 			return 1 << 16;
 		switch ( SaboresCanvas.abs( action ) ) {
 			case 48:
@@ -138,8 +138,7 @@ public final class KeyInput {
 	}
 
 	public final boolean upHeld() {
-		boolean result = isHeld( 1 << 12 | 1 << 1 );
-		return result;
+		return isHeld( 1 << 12 | 1 << 1 );
 	}
 
 	public final boolean downHeld() {
