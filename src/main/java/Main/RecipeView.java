@@ -52,7 +52,6 @@ public final class RecipeView {
 		try {
 			String line;
 			int state, rowCount;
-			char tag;
 			InputStream in = this.getClass().getResourceAsStream( path );
 			r = new InputStreamReader( in, "UTF-8" );
 			char[] buf = new char[500];
@@ -61,18 +60,18 @@ public final class RecipeView {
 			ResourceLines.readLine( r, buf );
 			state = 0;
 			rowCount = 0;
-			int formatCount = 0;
+			int stepCount = 0;
 			// Each pass reads one tag character and then the rest of that line; the loop ends once
 			// readLine reports null.
 			while ( state == 0 ) {
 				try {
-					switch ( tag = ResourceLines.readChar( r ) ) {
+					switch ( ResourceLines.readChar( r ) ) {
 						case '+':
 						case '-':
 							rowCount++;
 							break;
 						case '*':
-							formatCount++;
+							stepCount++;
 							break;
 					}
 					line = ResourceLines.readLine( r, buf );
@@ -98,7 +97,7 @@ public final class RecipeView {
 			// The second pass takes the next rowCount lines as name rows, so all '+' and '-' lines
 			// must come before the '*' lines; a name is the line text after its tag.
 			while ( row < rowCount ) {
-				switch ( tag = ResourceLines.readChar( r ) ) {
+				switch ( ResourceLines.readChar( r ) ) {
 					case '+':
 						receiptTypes[row] = 0;
 						break;
@@ -112,11 +111,11 @@ public final class RecipeView {
 				row++;
 			}
 			row = 0;
-			receiptTexts = new String[formatCount];
-			receiptIndices = new int[formatCount];
+			receiptTexts = new String[stepCount];
+			receiptIndices = new int[stepCount];
 			// A '*' row reads the star, a letter, one separator, then text; for example *c:Salt
 			// yields index 2 and text Salt.
-			while ( row < formatCount ) {
+			while ( row < stepCount ) {
 				ResourceLines.readChar( r ); // skip leading char
 				char ind = ResourceLines.readChar( r );
 				switch ( ind ) {
