@@ -316,18 +316,18 @@ public final class ScrollMenu {
      * @param y Posição Y do item
      * @param maxWidth Largura máxima dos itens
      * @param spacingY Espaçamento vertical
-     * @param yFont Índice da fonte dos itens
-     * @param yFontSelected Índice da fonte do item selecionado
+     * @param fontIndex Índice da fonte dos itens
+     * @param selectedFontIndex Índice da fonte do item selecionado
      * @param scrollSpeed Velocidade da rolagem
      */
-    public final void drawAnimated(Graphics g, int x, int y, int maxWidth, int spacingY, int yFont, int yFontSelected, int scrollSpeed) {
+    public final void drawAnimated(Graphics g, int x, int y, int maxWidth, int spacingY, int fontIndex, int selectedFontIndex, int scrollSpeed) {
         if (menuType == -1) return;
 
         // Calcula as dimensões se ainda não tiver feito.
         if (totalHeight == -1) {
 
             // Calcula a largura e altura dos itens do menu.
-            computeBounds(maxWidth, yFont);
+            computeBounds(maxWidth, fontIndex);
             computeTotalHeight(spacingY);
 
             // Define as posições de rolagem atuais do menu e destaque do item.
@@ -346,7 +346,7 @@ public final class ScrollMenu {
             g.setColor(0xC48100);
             g.drawLine(x, itemY + itemBounds[i][1], x + maxWidth, itemY + itemBounds[i][1]);
 
-            FontManager.setFont(yFont);
+            FontManager.setFont(fontIndex);
 
             // Desenha o texto com a quebra de linha automatizada.
             SaboresCanvas.font.drawWrapped(g, itemLabels[i], x, itemY, 0, maxWidth, 0, -1);
@@ -366,7 +366,7 @@ public final class ScrollMenu {
                 // as selected.
                 g.setClip(0, scrollY - 2, SaboresCanvas.screenWidth, highlightHeight + 4);
 
-                FontManager.setFont(yFontSelected);
+                FontManager.setFont(selectedFontIndex);
 
                 // Desenha o texto do item selecionado com a quebra de linha automatizada.
                 SaboresCanvas.font.drawWrapped(g, itemLabels[i], x, itemY, 0, maxWidth, 0, -1);
@@ -394,27 +394,27 @@ public final class ScrollMenu {
      * at the given width and font. itemLabels must already be filled, so it only runs after
      * setMenu.
      */
-    private void computeBounds(int horizontalBuffer, int verticalFont) {
+    private void computeBounds(int maxWidth, int fontIndex) {
         if (menuType == -1) return;
 
         // Reinicializa o vetor que armazena as dimensões dos botões do menu.
         itemBounds = new int[itemIds.length][2];
 
         // Define a fonte.
-        FontManager.setFont(verticalFont);
+        FontManager.setFont(fontIndex);
 
         // Iteração para calcular a largura máxima de todos os itens do menu.
         for (int i = 0; i < itemIds.length; i++) {
 
             // Popula o vetor com o tamanho absoluto em largura dos itens do menu.
-            itemBounds[i][0] = FontManager.measureWrapped2(itemLabels[i], horizontalBuffer);
+            itemBounds[i][0] = FontManager.measureWrapped2(itemLabels[i], maxWidth);
         }
 
         // Iteração para calcular a altura máxima de todos os itens do menu.
         for (int i = 0; i < itemIds.length; i++) {
 
             // Calcula a altura dos itens do menu com base no tamanho da fonte.
-            itemBounds[i][1] = SaboresCanvas.font.measureWrapped(itemLabels[i], horizontalBuffer, 0);
+            itemBounds[i][1] = SaboresCanvas.font.measureWrapped(itemLabels[i], maxWidth, 0);
         }
     }
 
