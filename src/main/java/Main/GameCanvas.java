@@ -81,8 +81,8 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static boolean needsRefresh;
     
-    private static Sprite leftList;
-    private static Sprite rightList;
+    private static Sprite leftPlate;
+    private static Sprite rightPlate;
     public static Sprite chefSprite;
     public static RecipeView recipeCategory;
     public static long currentTime;
@@ -1545,13 +1545,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if (hasFlag(8, releaseFlags)) {
             FontManager.unload(1);
             GameCanvas.platesImage = null;
-            if (GameCanvas.leftList != null) {
-                GameCanvas.leftList.release();
-                GameCanvas.leftList = null;
+            if (GameCanvas.leftPlate != null) {
+                GameCanvas.leftPlate.release();
+                GameCanvas.leftPlate = null;
             }
-            if (GameCanvas.rightList != null) {
-                GameCanvas.rightList.release();
-                GameCanvas.rightList = null;
+            if (GameCanvas.rightPlate != null) {
+                GameCanvas.rightPlate.release();
+                GameCanvas.rightPlate = null;
             }
         }
         // previousSubState lets the grid's back key return to the screen that opened it.
@@ -1593,10 +1593,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3: {
                 GameCanvas.filteredItems = null;
                 GameCanvas.platesImage = loadImage("/plates.png");
-                GameCanvas.leftList = new Sprite(1, GameData.menuSpritePaths[1], GameData.spriteDataPaths[1], GameData.menuSpriteCount);
-                GameCanvas.rightList = new Sprite(2, GameData.menuSpritePaths[2], GameData.spriteDataPaths[2], GameData.menuSpriteCount);
-                GameCanvas.leftList.load();
-                GameCanvas.rightList.load();
+                GameCanvas.leftPlate = new Sprite(1, GameData.menuSpritePaths[1], GameData.spriteDataPaths[1], GameData.menuSpriteCount);
+                GameCanvas.rightPlate = new Sprite(2, GameData.menuSpritePaths[2], GameData.spriteDataPaths[2], GameData.menuSpriteCount);
+                GameCanvas.leftPlate.load();
+                GameCanvas.rightPlate.load();
                 GameCanvas.needsRedraw = true;
                 break;
             }
@@ -1744,9 +1744,9 @@ public final class GameCanvas extends Canvas implements Runnable
             this.listClipBounds[this.heightIndex] = this.listBounds[this.heightIndex] - 5 - GameCanvas.cellHeight - 5 - 5;
         }
         // Lists are positioned until they report ready.
-        if (!GameCanvas.leftList.positioned) {
-            GameCanvas.leftList.setPosition(this.listBounds[0] + LayoutTable.leftPlateOffset[0], this.listBounds[this.yIndex] + LayoutTable.leftPlateOffset[this.yIndex]);
-            GameCanvas.rightList.setPosition(this.listBounds[0] + LayoutTable.rightPlateOffset[0], this.listBounds[this.yIndex] + LayoutTable.rightPlateOffset[this.yIndex]);
+        if (!GameCanvas.leftPlate.positioned) {
+            GameCanvas.leftPlate.setPosition(this.listBounds[0] + LayoutTable.leftPlateOffset[0], this.listBounds[this.yIndex] + LayoutTable.leftPlateOffset[this.yIndex]);
+            GameCanvas.rightPlate.setPosition(this.listBounds[0] + LayoutTable.rightPlateOffset[0], this.listBounds[this.yIndex] + LayoutTable.rightPlateOffset[this.yIndex]);
         }
         // needsRedraw re-measures the text and restarts both animations for a newly selected item.
         // The text starts vertically centred, which is a negative offset when it is taller than
@@ -1758,21 +1758,21 @@ public final class GameCanvas extends Canvas implements Runnable
             this.lastScrollTime = GameCanvas.currentTime;
             GameCanvas.needsRedraw = false;
             // Bits 0x20, 0x40 and 0x80 are the filter bits 32, 64 and 128 from menu ids 19-21.
-            // Each picks a two-frame range of the left list. An item with none of them keeps the
+            // Each picks a two-frame range of the left plate. An item with none of them keeps the
             // previous range.
             if ((GameCanvas.filteredItems[GameCanvas.selectedIndex][2] & 0x20) > 0) {
-                GameCanvas.leftList.setAnimation(0);
-                GameCanvas.leftList.setNextAnimation(1);
+                GameCanvas.leftPlate.setAnimation(0);
+                GameCanvas.leftPlate.setNextAnimation(1);
             }
             else if ((GameCanvas.filteredItems[GameCanvas.selectedIndex][2] & 0x40) > 0) {
-                GameCanvas.leftList.setAnimation(2);
-                GameCanvas.leftList.setNextAnimation(3);
+                GameCanvas.leftPlate.setAnimation(2);
+                GameCanvas.leftPlate.setNextAnimation(3);
             }
             else if ((GameCanvas.filteredItems[GameCanvas.selectedIndex][2] & 0x80) > 0) {
-                GameCanvas.leftList.setAnimation(4);
-                GameCanvas.leftList.setNextAnimation(5);
+                GameCanvas.leftPlate.setAnimation(4);
+                GameCanvas.leftPlate.setNextAnimation(5);
             }
-            GameCanvas.rightList.setAnimation(0);
+            GameCanvas.rightPlate.setAnimation(0);
             // Right-list travel is derived from column 0 of the item. 45 / 8 = 5. 0..7 is raised
             // to 1. 80 / 8 = 10 becomes 12 because values of 9 and up get 2 extra. The result is
             // then capped at size() - 2.
@@ -1783,8 +1783,8 @@ public final class GameCanvas extends Canvas implements Runnable
             else if (this.maxScroll >= 9) {
                 this.maxScroll += 2;
             }
-            if (this.maxScroll >= GameCanvas.rightList.frameCount) {
-                this.maxScroll = GameCanvas.rightList.frameCount - 2;
+            if (this.maxScroll >= GameCanvas.rightPlate.frameCount) {
+                this.maxScroll = GameCanvas.rightPlate.frameCount - 2;
             }
         }
         drawHighlightedBox(graphics, 16777215, 12826353, this.listBounds[0], this.listBounds[this.yIndex], this.listBounds[this.widthIndex], this.listBounds[this.heightIndex], true);
@@ -1800,8 +1800,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.font.drawWrappedText(graphics, GameCanvas.textResource.getIndexEntry(GameCanvas.filteredItems[GameCanvas.selectedIndex][3]), this.listClipBounds[0] + (this.listClipBounds[this.widthIndex] >> 1), this.listClipBounds[this.yIndex] + this.textScroll, 1, this.listClipBounds[this.widthIndex], 0);
         resetClip(graphics);
         FontManager.setFont(0);
-        GameCanvas.leftList.draw(graphics);
-        GameCanvas.rightList.draw(graphics);
+        GameCanvas.leftPlate.draw(graphics);
+        GameCanvas.rightPlate.draw(graphics);
         // text taller than the box bounces up and down
         if (this.textHeight > this.listClipBounds[this.heightIndex] && GameCanvas.currentTime - this.lastScrollTime > 100L) {
             this.lastScrollTime = GameCanvas.currentTime;
@@ -1820,10 +1820,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        GameCanvas.leftList.update();
-        // The right list animates only until it has moved past maxScroll.
-        if (GameCanvas.rightList.getOffset() <= this.maxScroll) {
-            GameCanvas.rightList.update();
+        GameCanvas.leftPlate.update();
+        // The right plate animates only until it has moved past maxScroll.
+        if (GameCanvas.rightPlate.getOffset() <= this.maxScroll) {
+            GameCanvas.rightPlate.update();
         }
         return this.listBounds[this.yIndex] + this.listBounds[this.heightIndex];
     }
