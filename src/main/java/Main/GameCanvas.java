@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite leftPlate;
     private static Sprite rightPlate;
     public static Sprite chefSprite;
-    public static RecipeView recipeCategory;
+    public static RecipeView recipeInfo;
     public static long currentTime;
     public static long stateStartTime;
     private boolean softKeysReady;
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // The recipe view is built from the grid item's index in the
                                     // full table (column 3), so selectedIndex must still point at
                                     // a valid filtered item.
-                                    GameCanvas.recipeCategory = new RecipeView(GameCanvas.filteredItems[GameCanvas.selectedIndex][3]);
+                                    GameCanvas.recipeInfo = new RecipeView(GameCanvas.filteredItems[GameCanvas.selectedIndex][3]);
                                     break;
                                 }
                             }
@@ -1214,13 +1214,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (this.itemHeights == null) {
                             final int wrapWidth = this.menuBounds[this.widthIndex] - 8;
                             final int savedFont = FontManager.getFont();
-                            this.itemHeights = new int[GameCanvas.recipeCategory.receiptNames.length];
+                            this.itemHeights = new int[GameCanvas.recipeInfo.receiptNames.length];
                             FontManager.setFont(savedFont);
                             this.listTotalHeight = 0;
                             for (int i = 0; i < this.itemHeights.length; ++i) {
                                 // Each row is its wrapped name height plus 2 px for the separator
                                 // line.
-                                this.itemHeights[i] = GameCanvas.font.measureWrapped(GameCanvas.recipeCategory.receiptNames[i], wrapWidth, 0) + 2;
+                                this.itemHeights[i] = GameCanvas.font.measureWrapped(GameCanvas.recipeInfo.receiptNames[i], wrapWidth, 0) + 2;
                                 this.listTotalHeight += this.itemHeights[i];
                             }
                             // The list may scroll until its last row is half-way up the box. A 300
@@ -1234,11 +1234,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // scroll bar and soft keys.
                         graphics.setClip(this.menuBounds[0] + 2, this.menuBounds[this.yIndex] + 4, this.menuBounds[this.widthIndex] - 4, this.menuBounds[this.heightIndex] - 8);
                         FontManager.setFont(1);
-                        for (int i = 0; i < GameCanvas.recipeCategory.receiptNames.length; ++i) {
+                        for (int i = 0; i < GameCanvas.recipeInfo.receiptNames.length; ++i) {
                             graphics.setColor(16777215);
                             graphics.drawLine(this.menuBounds[0], rowY, this.menuBounds[0] + this.menuBounds[this.widthIndex], rowY);
                             // Rows flagged 0 get their own colour; others alternate by index.
-                            if (GameCanvas.recipeCategory.receiptTypes[i] == 0) {
+                            if (GameCanvas.recipeInfo.receiptTypes[i] == 0) {
                                 graphics.setColor(16761281);
                             }
                             else if (i % 2 == 0) {
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 graphics.setColor(12826353);
                             }
                             graphics.fillRect(this.menuBounds[0], rowY + 1, this.menuBounds[this.widthIndex], this.itemHeights[i]);
-                            GameCanvas.font.drawWrappedText(graphics, GameCanvas.recipeCategory.receiptNames[i], this.menuBounds[0] + 4, rowY + 1, 0, this.menuBounds[this.widthIndex] - 8, 0);
+                            GameCanvas.font.drawWrappedText(graphics, GameCanvas.recipeInfo.receiptNames[i], this.menuBounds[0] + 4, rowY + 1, 0, this.menuBounds[this.widthIndex] - 8, 0);
                             rowY += this.itemHeights[i];
                         }
                         resetClip(graphics);
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (this.gridBounds == null) {
                             // Needs at least one category name, because columnCount is a divisor
                             // just below.
-                            this.columnCount = GameCanvas.recipeCategory.receiptTexts.length;
+                            this.columnCount = GameCanvas.recipeInfo.receiptTexts.length;
                             // Tabs share the screen width but are never narrower than
                             // minColumnWidth.
                             this.columnWidth = GameCanvas.screenWidth / this.columnCount;
@@ -1280,8 +1280,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             this.gridBounds[this.yIndex] = panelBottom + 4 + this.itemTextHeight + 4;
                             this.gridBounds[this.widthIndex] = GameCanvas.screenWidth - 8;
                             this.gridBounds[this.heightIndex] = GameCanvas.screenHeight - this.gridBounds[this.yIndex] - this.softKeyHeight - 4;
-                            this.itemTextHeights = new int[GameCanvas.recipeCategory.receiptTexts.length];
-                            this.itemTextOffsets = new int[GameCanvas.recipeCategory.receiptTexts.length];
+                            this.itemTextHeights = new int[GameCanvas.recipeInfo.receiptTexts.length];
+                            this.itemTextOffsets = new int[GameCanvas.recipeInfo.receiptTexts.length];
                             this.selectItem(0);
                         }
                         int overlap;
@@ -1326,14 +1326,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.fillRect(0, this.gridBounds[this.yIndex] - 4, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         FontManager.setFont(1);
                         if (this.itemTextHeights[this.selectedItem] == 0) {
-                            this.itemTextHeights[this.selectedItem] = GameCanvas.font.measureWrapped(GameCanvas.recipeCategory.receiptTexts[this.selectedItem], this.gridBounds[this.widthIndex], 0);
+                            this.itemTextHeights[this.selectedItem] = GameCanvas.font.measureWrapped(GameCanvas.recipeInfo.receiptTexts[this.selectedItem], this.gridBounds[this.widthIndex], 0);
                             // The text may scroll until its end is half-way up the area, so 400 px
                             // of text in a 160 px area gives -320. A height of 0 means not
                             // measured yet.
                             this.itemTextOffsets[this.selectedItem] = -(this.itemTextHeights[this.selectedItem] - (this.gridBounds[this.heightIndex] >> 1));
                         }
                         graphics.setClip(this.gridBounds[0], this.gridBounds[this.yIndex], this.gridBounds[this.widthIndex], this.gridBounds[this.heightIndex]);
-                        GameCanvas.font.drawWrappedText(graphics, GameCanvas.recipeCategory.receiptTexts[this.selectedItem], this.gridBounds[0], this.gridBounds[this.yIndex] + this.gridScroll, 0, this.gridBounds[this.widthIndex], 0);
+                        GameCanvas.font.drawWrappedText(graphics, GameCanvas.recipeInfo.receiptTexts[this.selectedItem], this.gridBounds[0], this.gridBounds[this.yIndex] + this.gridScroll, 0, this.gridBounds[this.widthIndex], 0);
                         resetClip(graphics);
                         if (this.itemTextHeights[this.selectedItem] > this.gridBounds[this.heightIndex]) {
                             drawScrollBar(graphics, this.gridBounds[0] + this.gridBounds[this.widthIndex], this.gridBounds[this.yIndex], this.gridBounds[this.heightIndex], abs(this.gridScroll), abs(this.itemTextOffsets[this.selectedItem]));
@@ -1395,10 +1395,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 5: {
                     GameCanvas.musicPlayer.stop();
-                    final RecipeView recipeCategory = GameCanvas.recipeCategory;
-                    recipeCategory.receiptNames = null;
-                    recipeCategory.receiptTexts = null;
-                    GameCanvas.recipeCategory = null;
+                    final RecipeView recipeInfo = GameCanvas.recipeInfo;
+                    recipeInfo.receiptNames = null;
+                    recipeInfo.receiptTexts = null;
+                    GameCanvas.recipeInfo = null;
                     break;
                 }
             }
