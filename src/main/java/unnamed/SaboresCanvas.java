@@ -1833,10 +1833,10 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         }
         switch ( viewMode ) {
             case 0:
-                updateRecipeScroll();
+                updateIngredientList();
                 break;
             case 1:
-                updateIngredientScroll();
+                updateSteps();
                 break;
         }
     }
@@ -1857,7 +1857,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 drawIngredientList( graphics, y );
                 break;
             case 1:
-                drawIngredientDetail( graphics, y ); 
+                drawSteps( graphics, y ); 
                 break;
         }
     }
@@ -1899,7 +1899,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         minScroll = -( totalRowsHeight - ( ( ingredientBounds[ idxHeight ] >> 1 ) ) );
     }
     
-    private void updateRecipeScroll() {
+    private void updateIngredientList() {
 
         if ( ingredientBounds == null ) {
             return;
@@ -1986,7 +1986,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         drawSoftKeys( graphics, getText( 15 ), getText( 46 ) );
     }
     
-    private void updateIngredientScroll() {
+    private void updateSteps() {
 
         if ( ingredientPanel == null ) {
             return;
@@ -1996,7 +1996,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             if ( selectedIngredient == 0 ) {
                 setViewMode( 0 );
             } else {
-                selectIngredient( selectedIngredient - 1 );
+                selectStep( selectedIngredient - 1 );
             }
         } else if ( inputHandler.rightSoftPressed() ||  inputHandler.firePressed() ) {
             // Confirm on the last step leaves the recipe; on any other step it advances.
@@ -2005,7 +2005,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                 changeState(  4, true );
                 return;
             } else {
-                selectIngredient( selectedIngredient + 1 );
+                selectStep( selectedIngredient + 1 );
             }
         } else {
             int idx;
@@ -2015,10 +2015,10 @@ public final class SaboresCanvas extends Canvas implements Runnable {
             if  ( ( idx = KeyInput.numberPressed() ) != -1  ) {
                 pendingIngredient = idx - 1;
                 if ( ( frameTime - lastInputTime ) < 500 ) {
-                    selectIngredient( pendingIngredient + 10 );
+                    selectStep( pendingIngredient + 10 );
                     pendingIngredient = -1;
                 } else {
-                    selectIngredient( pendingIngredient );
+                    selectStep( pendingIngredient );
                 }
                 lastInputTime = frameTime;
             }
@@ -2042,7 +2042,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void selectIngredient( int idx ) {
+    private void selectStep( int idx ) {
         // Out-of-range indexes are ignored. A two-digit entry on a recipe with fewer steps
         // therefore leaves the selection unchanged.
         if ( idx > -1 && idx < ingredientCount ) {
@@ -2058,7 +2058,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void drawIngredientDetail( Graphics graphics, int y ) {
+    private void drawSteps( Graphics graphics, int y ) {
 
         FontManager.setFont( 0 );
         int lineHeight = FontManager.getHeight() + 5;
@@ -2086,7 +2086,7 @@ public final class SaboresCanvas extends Canvas implements Runnable {
                     - softKeyHeight - 10;
             ingredientContentHeights = new int[ recipeInfo.receiptTexts.length ]; 
             maxScrolls = new int[ recipeInfo.receiptTexts.length ];
-            selectIngredient( 0 );
+            selectStep( 0 );
         }
         
         if ( recipeInfo.stepImage != null ) {
