@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private long lastFrameTime = 0L;
     
-    public static ScrollMenu controller;
+    public static ScrollMenu menuCursor;
     
     private static int titleHeight;
     private static int titleWidth;
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.keys = new KeyInput();
         itemCount = GameData.stageConfigs.length;
         new Random();
-        GameCanvas.controller = new ScrollMenu();
+        GameCanvas.menuCursor = new ScrollMenu();
         GameCanvas.titleHeight = -1;
         GameCanvas.titleWidth = -1;
         GameCanvas.initialized = false;
@@ -371,17 +371,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 2: {
-                    // The first tick after a state change only selects the controller list; input
+                    // The first tick after a state change only selects the menu list; input
                     // is handled from then on.
-                    if (GameCanvas.controller.menuType == -1) {
-                        GameCanvas.controller.setMenu(0);
+                    if (GameCanvas.menuCursor.menuType == -1) {
+                        GameCanvas.menuCursor.setMenu(0);
                     }
                     if (KeyInput.upPressed()) {
-                        GameCanvas.controller.moveSelection(0);
+                        GameCanvas.menuCursor.moveSelection(0);
                         break;
                     }
                     if (KeyInput.downPressed()) {
-                        GameCanvas.controller.moveSelection(1);
+                        GameCanvas.menuCursor.moveSelection(1);
                         break;
                     }
                     // Applies the highlighted language and saves it before moving on to the title.
@@ -485,10 +485,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 4: {
                     switch (GameCanvas.subState) {
                         case 0: {
-                            // Entry tick of the main menu: select controller list 1 and skip input
+                            // Entry tick of the main menu: select menu list 1 and skip input
                             // this tick.
-                            if (GameCanvas.controller.menuType == -1) {
-                                GameCanvas.controller.setMenu(1);
+                            if (GameCanvas.menuCursor.menuType == -1) {
+                                GameCanvas.menuCursor.setMenu(1);
                                 break;
                             }
                             // Starts track 0 looping once per request; the flag is cleared so it
@@ -498,15 +498,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameCanvas.musicPlayer.play(0, true);
                             }
                             if (KeyInput.upPressed()) {
-                                GameCanvas.controller.moveSelection(0);
+                                GameCanvas.menuCursor.moveSelection(0);
                                 break;
                             }
                             if (KeyInput.downPressed()) {
-                                GameCanvas.controller.moveSelection(1);
+                                GameCanvas.menuCursor.moveSelection(1);
                                 break;
                             }
                             if (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed()) {
-                                switch (GameCanvas.controller.getSelectedItem()) {
+                                switch (GameCanvas.menuCursor.getSelectedItem()) {
                                     case 10: {
                                         // Integer.MAX_VALUE >> 16 is 0x7FFF, which covers every
                                         // filter bit from 1 to 16384. Since loadGridData gives
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             GameCanvas.musicEnabled = true;
                                             GameCanvas.musicPlayer.play(0, true);
                                         }
-                                        GameCanvas.controller.refreshLabels();
+                                        GameCanvas.menuCursor.refreshLabels();
                                         break;
                                     }
                                     case 13: {
@@ -574,12 +574,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 showLabel(label, GameCanvas.labelFontIndex);
                             }
                             if (GameCanvas.keys.leftSoftPressed()) {
-                                GameCanvas.controller.setMenu(1);
+                                GameCanvas.menuCursor.setMenu(1);
                                 setScreen(0, 2);
                             }
                             if (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed()) {
                                 // Controller lists 2..5 belong to the four category buttons.
-                                GameCanvas.controller.setMenu(2 + gameCanvas.cursorIndex);
+                                GameCanvas.menuCursor.setMenu(2 + gameCanvas.cursorIndex);
                                 setScreen(2, 0);
                                 break;
                             }
@@ -588,11 +588,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 2: {
                             boolean wrapped = false;
                             if (KeyInput.upPressed()) {
-                                wrapped = GameCanvas.controller.moveSelection(0);
+                                wrapped = GameCanvas.menuCursor.moveSelection(0);
                                 GameCanvas.needsRefresh = true;
                             }
                             else if (KeyInput.downPressed()) {
-                                wrapped = GameCanvas.controller.moveSelection(1);
+                                wrapped = GameCanvas.menuCursor.moveSelection(1);
                                 GameCanvas.needsRefresh = true;
                             }
                             // Passes 20 to drawAnimated after a press that wrapped the selection and 5
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // through 2048. 31-33 map to the time bits from loadGridData. An
                                 // unknown id gives 0, which matches nothing and leaves the grid
                                 // empty.
-                                gameCanvas.filterMask = GameCanvas.controller.getSelectedItem();
+                                gameCanvas.filterMask = GameCanvas.menuCursor.getSelectedItem();
                                 switch (gameCanvas.filterMask) {
                                     case 29: {
                                         gameCanvas.filterMask = 8;
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                     }
                                 }
-                                gameCanvas.menuTitle = ScrollMenu.getItemLabel(GameCanvas.controller.getSelectedItem());
+                                gameCanvas.menuTitle = ScrollMenu.getItemLabel(GameCanvas.menuCursor.getSelectedItem());
                                 // The title uses the label of the chosen id, not the mask. Flags 2
                                 // and 4 drop the category and title images and fonts 1 and 2.
                                 setScreen(3, 6);
@@ -726,11 +726,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         case 6: {
                             if (KeyInput.upPressed()) {
-                                GameCanvas.controller.moveSelection(0);
+                                GameCanvas.menuCursor.moveSelection(0);
                                 break;
                             }
                             if (KeyInput.downPressed()) {
-                                GameCanvas.controller.moveSelection(1);
+                                GameCanvas.menuCursor.moveSelection(1);
                                 break;
                             }
                             if (GameCanvas.keys.rightSoftPressed() || GameCanvas.keys.firePressed()) {
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // main menu.
                                 applyLanguage();
                                 loadTitleImage();
-                                GameCanvas.controller.setMenu(1);
+                                GameCanvas.menuCursor.setMenu(1);
                                 GameCanvas.previousSubState = -1;
                                 GameCanvas.subState = 0;
                                 break;
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawBackground(graphics);
                 switch (GameCanvas.subState) {
                     case 0: {
-                        if (GameCanvas.controller.menuType == -1) {
+                        if (GameCanvas.menuCursor.menuType == -1) {
                             break;
                         }
                         drawImage(graphics, GameCanvas.titleImage, 0, 0, 0);
@@ -986,12 +986,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Shift binds looser than minus, so this is title height plus half the gap
                         // between title and strip. For example, title 60 and strip at 260 give
                         // 160.
-                        GameCanvas.controller.drawItems(graphics, GameCanvas.selectorOnImage, GameCanvas.selectorOffImage, GameCanvas.centerX, GameCanvas.titleImage.getHeight() + (this.scrollY - GameCanvas.titleImage.getHeight() >> 1), 10, 2, -1);
+                        GameCanvas.menuCursor.drawItems(graphics, GameCanvas.selectorOnImage, GameCanvas.selectorOffImage, GameCanvas.centerX, GameCanvas.titleImage.getHeight() + (this.scrollY - GameCanvas.titleImage.getHeight() >> 1), 10, 2, -1);
                         this.drawSoftKeys(graphics, getText(14), getText(20));
                         break;
                     }
                     case 1: {
-                        if (GameCanvas.controller.menuType == -1) {
+                        if (GameCanvas.menuCursor.menuType == -1) {
                             break;
                         }
                         // Button layout is computed once. categoriesImage holds four icons side by
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     case 2: {
-                        if (GameCanvas.controller.menuType == -1) {
+                        if (GameCanvas.menuCursor.menuType == -1) {
                             break;
                         }
                         graphics.setColor(15063551);
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         fillGradient(graphics, 13935429, 15059087, 6, 20, GameCanvas.dialogBounds[0] + 5, GameCanvas.dialogBounds[this.yIndex] + 5, GameCanvas.dialogBounds[this.widthIndex] - 10, GameCanvas.dialogBounds[this.heightIndex] - 10);
                         graphics.setColor(12826353);
                         graphics.drawRect(GameCanvas.dialogBounds[0] + 5, GameCanvas.dialogBounds[this.yIndex] + 5, GameCanvas.dialogBounds[this.widthIndex] - 10, GameCanvas.dialogBounds[this.heightIndex] - 10);
-                        GameCanvas.controller.drawAnimated(graphics, GameCanvas.dialogBounds[0] + 10, GameCanvas.dialogBounds[this.yIndex] + 10, GameCanvas.dialogBounds[this.widthIndex] - 20, 8, 2, 1, GameCanvas.listScrollSpeed);
+                        GameCanvas.menuCursor.drawAnimated(graphics, GameCanvas.dialogBounds[0] + 10, GameCanvas.dialogBounds[this.yIndex] + 10, GameCanvas.dialogBounds[this.widthIndex] - 20, 8, 2, 1, GameCanvas.listScrollSpeed);
                         this.drawSoftKeys(graphics, getText(16), getText(20));
                         break;
                     }
@@ -1383,13 +1383,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.selectorOnImage = null;
                     GameCanvas.scrollImage = null;
                     GameCanvas.titleImage = null;
-                    // Leaving the menus also clears the controller's item data, so the next use
+                    // Leaving the menus also clears the menu's item data, so the next use
                     // starts from empty lists.
-                    final ScrollMenu controller = GameCanvas.controller;
-                    controller.selectedIndex = 0;
-                    controller.firstVisible = controller.selectedIndex;
+                    final ScrollMenu menuCursor = GameCanvas.menuCursor;
+                    menuCursor.selectedIndex = 0;
+                    menuCursor.firstVisible = menuCursor.selectedIndex;
                     ScrollMenu.upArrowImage = null;
-                    controller.itemLabels = null;
+                    menuCursor.itemLabels = null;
                     GameCanvas.musicPlayer.stop();
                     break;
                 }
@@ -1404,9 +1404,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             System.gc();
         }
-        // The next screen's first tick sees -1 and selects its own controller list.
-        GameCanvas.controller.menuType = -1;
-        GameCanvas.controller.selectedIndex = -1;
+        // The next screen's first tick sees -1 and selects its own menu list.
+        GameCanvas.menuCursor.menuType = -1;
+        GameCanvas.menuCursor.selectedIndex = -1;
     }
     
     /**
@@ -1447,23 +1447,23 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Applies the controller's pending entry as the language index, so it must be a valid index
+     * Applies the menu's pending entry as the language index, so it must be a valid index
      * into languageIds. It then reloads both text files and saves the settings.
      */
     private static void applyLanguage() {
-        GameCanvas.languageIndex = GameCanvas.controller.selectedIndex;
+        GameCanvas.languageIndex = GameCanvas.menuCursor.selectedIndex;
         GameCanvas.textResource = new ResourceLines("/" + getLanguageCode() + "_main.txt");
-        GameCanvas.controller.refreshLabels();
+        GameCanvas.menuCursor.refreshLabels();
         GameCanvas.textResource.load("/" + getLanguageCode() + "_index.txt", false);
         persistSettings(true);
     }
     
     private void drawLanguageMenu(final Graphics graphics) {
-        if (GameCanvas.controller.menuType == -1) {
+        if (GameCanvas.menuCursor.menuType == -1) {
             return;
         }
         drawBackground(graphics);
-        GameCanvas.controller.drawItems(graphics, GameCanvas.selectorOnImage, GameCanvas.selectorOffImage, GameCanvas.centerX, GameCanvas.centerY, 10, 2, -1);
+        GameCanvas.menuCursor.drawItems(graphics, GameCanvas.selectorOnImage, GameCanvas.selectorOffImage, GameCanvas.centerX, GameCanvas.centerY, 10, 2, -1);
         this.drawSoftKeys(graphics, null, getText(20));
     }
     
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (subState) {
             case 0: {
                 loadTitleImage();
-                GameCanvas.controller.setMenu(1);
+                GameCanvas.menuCursor.setMenu(1);
                 if (GameCanvas.selectorOnImage == null) {
                     GameCanvas.selectorOnImage = loadImage("/selector_on.png");
                 }
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 6: {
-                GameCanvas.controller.setMenu(0);
+                GameCanvas.menuCursor.setMenu(0);
                 break;
             }
         }
