@@ -1385,19 +1385,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.titleImage = null;
                     // Leaving the menus also clears the menu's item data, so the next use
                     // starts from empty lists.
-                    final ScrollMenu menuCursor = GameCanvas.menuCursor;
-                    menuCursor.selectedIndex = 0;
-                    menuCursor.firstVisible = menuCursor.selectedIndex;
-                    ScrollMenu.upArrowImage = null;
-                    menuCursor.itemLabels = null;
+                    GameCanvas.menuCursor.reset();
                     GameCanvas.musicPlayer.stop();
                     break;
                 }
                 case 5: {
                     GameCanvas.musicPlayer.stop();
-                    final RecipeView recipeInfo = GameCanvas.recipeInfo;
-                    recipeInfo.receiptNames = null;
-                    recipeInfo.receiptTexts = null;
+                    GameCanvas.recipeInfo.clear();
                     GameCanvas.recipeInfo = null;
                     break;
                 }
